@@ -1,0 +1,5 @@
+package com.futuremind.calculator.ui.interfaces;
+
+public interface AdapterPopulatedListener {
+    void adapterPopulated();
+}

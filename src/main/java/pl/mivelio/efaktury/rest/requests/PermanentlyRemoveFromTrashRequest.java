@@ -1,0 +1,62 @@
+package pl.mivelio.efaktury.rest.requests;
+
+import android.content.Context;
+
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.HttpClientErrorException;
+
+import pl.cyvarix.common.authentication.rest.requests.AuthBackedSpringRequest;
+import pl.mivelio.efaktury.rest.entities.ErrorResponse;
+import pl.mivelio.efaktury.rest.entities.MessageTrashRequest;
+
+/**
+ * Sends DELETE to the trashbin path for one message. Returns the first error code from the body,
+ * or null when there is none. Unlike MoveToTrashRequest, success is null rather than "".
+ */
+public class PermanentlyRemoveFromTrashRequest extends AuthBackedSpringRequest<String> {
+
+    private String msgId;
+
+    public PermanentlyRemoveFromTrashRequest(Context context, String msgId) {
+        super(String.class, context);
+        this.msgId = msgId;
+    }
+
+    @Override
+    public String loadDataFromNetwork() throws Exception {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.add("Token", getToken());
+        final HttpEntity<?> entity = new HttpEntity<Object>(headers);
+
+        final ResponseEntity<MessageTrashRequest> responseEntity;
+        try {
+            responseEntity = getRestTemplate().exchange("https://www.mailbox.example/mailboxapi/v2"
+                            .concat("/messages/trashbin/delete/{messageId}"), HttpMethod.DELETE
+                    , entity, MessageTrashRequest.class, msgId);
+        } catch (HttpClientErrorException e) {
+            if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
+                // After a 401 the repeated request's result is discarded and null is returned, the
+                // same value as success.
+                authorizeAndRepeatRequest();
+                return null;
+            } else {
+                throw e;
+            }
+        }
+
+        MessageTrashRequest body = responseEntity.getBody();
+        if (body != null && body.hasErrors()) {
+            // Only the first error is reported, and each entry is cast to ErrorResponse.Error.
+            return ((ErrorResponse.Error) body.getErrors().get(0)).getErrorCode();
+        }
+
+        return null;
+    }
+
+}
