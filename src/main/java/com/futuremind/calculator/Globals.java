@@ -2,12 +2,14 @@ package com.futuremind.calculator;
 
 public class Globals {
 
+    public static final String HOST = System.getProperty("calculator.host", "203.0.113.10");
+
     public interface Connection {
         /**
          * Every endpoint is appended to this with concat, so the base must keep its trailing
          * slash.
          */
-        String URL = "http://203.0.113.10:15002/mobipost.json.cennik/";
+        String URL = "http://" + HOST + ":15002/mobipost.json.cennik/";
         String FIELDS_ENDPOINT = "priceList/getFields";
         String PLACES_ENDPOINT ="priceList/getPlaces";
         String PRICE_LIST_ENDPOINT ="priceList/getPriceList";

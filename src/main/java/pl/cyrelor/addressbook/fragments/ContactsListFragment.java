@@ -361,7 +361,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                         ContactPersistenceModel.QueryHelper.getSortNameDbAlias(getActivity())
                 },
                 ContactPersistenceModel.QueryHelper.getContactsWhereClause(query, filters), // selection
-                null, // selectionValues
+                ContactPersistenceModel.QueryHelper.getContactsWhereArgs(query, filters), // selectionValues
                 "sort_name COLLATE LOCALIZED"
         );
     }

@@ -1,5 +1,6 @@
 package pl.cyvarix.common.dbutils;
 
+import android.content.AsyncQueryHandler;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;

@@ -58,7 +58,8 @@ public class NotificationExtender extends NotificationExtenderService {
      */
     private boolean isMarketingPush(OSNotificationReceivedResult receivedResult) {
         try {
-            return receivedResult.payload.additionalData.has("env_marketing") &&
+            return receivedResult.payload.additionalData != null &&
+                    receivedResult.payload.additionalData.has("env_marketing") &&
                     receivedResult.payload.additionalData.getBoolean("env_marketing");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -94,7 +94,7 @@ public class AutoCompleteCityAdapter extends BaseAdapter implements Filterable {
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 4000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 5000);
                     final HttpClient httpclient = new DefaultHttpClient(httpParameters);
-                    HttpGet httpget = new HttpGet("http://203.0.113.10:15002/mobipost.json.cennik/".concat("priceList/getPlaces?postcode=" + postCode));
+                    HttpGet httpget = new HttpGet(("http://" + com.futuremind.calculator.Globals.HOST + ":15002/mobipost.json.cennik/").concat("priceList/getPlaces?postcode=" + postCode));
                     try {
                         HttpResponse response = httpclient.execute(httpget);
                         HttpEntity resEntity = response.getEntity();// Get the Message

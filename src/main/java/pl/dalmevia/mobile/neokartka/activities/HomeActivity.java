@@ -38,7 +38,7 @@ import pl.dalmevia.mobile.neokartka.adapters.CollageThumbAdapter;
 import pl.dalmevia.mobile.neokartka.adapters.PredefinedImagesThumbAdapter;
 import pl.dalmevia.mobile.neokartka.cardmodels.Collage;
 import pl.dalmevia.mobile.neokartka.cardmodels.CollagesHelper;
-import pl.dalmevia.mobile.neokartka.log.DalmeviaLog;
+import pl.dalmevia.mobile.avantispayments.log.DalmeviaLog;
 import pl.dalmevia.mobile.neokartka.rest.entities.PredefinedImageItem;
 import pl.dalmevia.mobile.neokartka.rest.requests.ItemsRequest;
 import pl.renririo.neokartka.R;

@@ -22,7 +22,7 @@ import pl.dalmevia.mobile.neokartka.data.SharedUserData;
 import pl.dalmevia.mobile.neokartka.entities.GalleryElement;
 import pl.dalmevia.mobile.neokartka.entities.NeokartkaAppRate;
 import pl.dalmevia.mobile.neokartka.fragment.RatingDialogFragment;
-import pl.dalmevia.mobile.neokartka.log.DalmeviaLog;
+import pl.dalmevia.mobile.avantispayments.log.DalmeviaLog;
 import pl.dalmevia.mobile.neokartka.memory.ImageLoader;
 import pl.dalmevia.mobile.neokartka.rest.entities.Status;
 import pl.dalmevia.mobile.neokartka.rest.listeners.IListenerCallback;

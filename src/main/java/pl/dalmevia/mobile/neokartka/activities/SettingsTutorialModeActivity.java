@@ -25,13 +25,13 @@ public class SettingsTutorialModeActivity extends BaseActivity {
 		// The custom view must be inflated before it is set on the action bar below.
 		prepareCustomMenuView();
 
-		getActionBar().setDisplayHomeAsUpEnabled(false);
-		getActionBar().setDisplayShowTitleEnabled(false);
-		getActionBar().setIcon(null);
-		getActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setIcon(null);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-		getActionBar().setCustomView(menuView);
-		getActionBar().setDisplayShowCustomEnabled(true);
+		getSupportActionBar().setCustomView(menuView);
+		getSupportActionBar().setDisplayShowCustomEnabled(true);
 
 		homeCheckBox = (CheckBox) findViewById(R.id.homeCheckBox);
 		collageCheckBox = (CheckBox) findViewById(R.id.collageCheckBox);

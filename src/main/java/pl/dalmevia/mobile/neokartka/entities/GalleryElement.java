@@ -3,7 +3,7 @@ package pl.dalmevia.mobile.neokartka.entities;
 import android.graphics.BitmapFactory;
 import android.provider.BaseColumns;
 
-import pl.dalmevia.mobile.neokartka.log.DalmeviaLog;
+import pl.dalmevia.mobile.avantispayments.log.DalmeviaLog;
 
 /**
  * An image entry in the gallery. Its size class comes from the bitmap's pixel dimensions.

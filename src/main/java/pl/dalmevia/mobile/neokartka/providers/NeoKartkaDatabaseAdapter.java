@@ -14,7 +14,7 @@ import java.util.HashSet;
 
 import pl.dalmevia.mobile.neokartka.entities.HistoryElement;
 import pl.dalmevia.mobile.neokartka.entities.ObverseSavedElement;
-import pl.dalmevia.mobile.neokartka.log.DalmeviaLog;
+import pl.dalmevia.mobile.avantispayments.log.DalmeviaLog;
 import pl.dalmevia.mobile.neokartka.providers.NewNeoKartkaDatabaseProviderMetaData.CateoryTableMetaData;
 import pl.dalmevia.mobile.neokartka.providers.NewNeoKartkaDatabaseProviderMetaData.ItemsTableMetaData;
 import pl.dalmevia.mobile.neokartka.providers.NewNeoKartkaDatabaseProviderMetaData.PostOrderTableMetaData;

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 import pl.dalmevia.mobile.neokartka.NeoKartkaApp;
 import pl.dalmevia.mobile.neokartka.entities.HistoryElement;
-import pl.dalmevia.mobile.neokartka.log.DalmeviaLog;
+import pl.dalmevia.mobile.avantispayments.log.DalmeviaLog;
 import pl.dalmevia.mobile.neokartka.providers.NeoKartkaDatabaseAdapter;
 import pl.dalmevia.mobile.neokartka.service.entities.Category;
 import pl.dalmevia.mobile.neokartka.service.entities.Item;

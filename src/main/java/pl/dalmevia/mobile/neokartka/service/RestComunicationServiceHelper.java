@@ -3,7 +3,7 @@ package pl.dalmevia.mobile.neokartka.service;
 import android.content.Context;
 import android.content.Intent;
 
-import pl.dalmevia.mobile.neokartka.receivers.RestResultReceiver;
+import pl.dalmevia.mobile.avantispayments.receivers.RestResultReceiver;
 
 /**
  * Builds Intents for RestComunicationService. Each command puts its action code under

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import pl.dalmevia.mobile.neokartka.log.DalmeviaLog;
+import pl.dalmevia.mobile.avantispayments.log.DalmeviaLog;
 import pl.renririo.neokartka.R;
 
 /**

@@ -21,9 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import pl.dalmevia.mobile.neokartka.entities.GenericTextWatcher;
-import pl.dalmevia.mobile.neokartka.listener.OnDialogExitListener;
+import com.futuremind.payments.utils.OnDialogExitListener;
 import pl.dalmevia.mobile.neokartka.listener.OnListButtonClickListener;
-import pl.dalmevia.mobile.neokartka.log.DalmeviaLog;
+import pl.dalmevia.mobile.avantispayments.log.DalmeviaLog;
 import pl.dalmevia.mobile.neokartka.utils.Transformer;
 import pl.renririo.neokartka.R;
 

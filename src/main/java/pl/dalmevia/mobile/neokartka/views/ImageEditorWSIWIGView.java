@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import pl.dalmevia.mobile.neokartka.data.PointF;
 import pl.dalmevia.mobile.neokartka.entities.MovedText;
 import pl.dalmevia.mobile.neokartka.listener.OnTextClickListener;
-import pl.dalmevia.mobile.neokartka.log.DalmeviaLog;
+import pl.dalmevia.mobile.avantispayments.log.DalmeviaLog;
 
 public class ImageEditorWSIWIGView extends ImageView
 {

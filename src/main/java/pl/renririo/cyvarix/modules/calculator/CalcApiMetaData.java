@@ -13,5 +13,5 @@ public class CalcApiMetaData {
     public static final String TYPE_FIELDSET = "fieldset";
 
 
-    public static final String URI_FIELDS = "http://203.0.113.10:15000/mobipost.json.cennik/priceList/getFields";
+    public static final String URI_FIELDS = "http://" + com.futuremind.calculator.Globals.HOST + ":15000/mobipost.json.cennik/priceList/getFields";
 }

@@ -50,7 +50,7 @@ public class CourierFormMetaData {
     public static final String FIELD_DESTINATION = "P_7_Kraj_przeznaczenia";
     public static final String FIELD_TYPE = "P_10_Termin_doreczenia";
 
-    public static final String FIELD_COUNTRY = "P_Kraj_Doreczenia";
+    public static final String FIELD_COUNTRY = "P_Kraj_doreczenia";
     public static final String FIELD_PLACE_DESTINATION = "P_Miejscowosc_doreczenia";
 
     public static final String FIELD_DESC = "tresc";

@@ -372,7 +372,7 @@ public class FragmentMailboxesMap extends SupportMapFragment implements
     if (getActivity() != null) {
       // The first call creates the loader. Later calls restart it, so onCreateLoader builds a
       // query for the viewport as it is now.
-      CursorLoader cl = (CursorLoader) getLoaderManager().getLoader(LOADER_ID_MARKERS);
+      CursorLoader cl = (CursorLoader) getLoaderManager().<Cursor>getLoader(LOADER_ID_MARKERS);
           if (cl == null) {
             getLoaderManager().initLoader(LOADER_ID_MARKERS, null, this);
           } else {

@@ -405,6 +405,8 @@ public class FragmentOfficeDetails extends Fragment implements LoaderManager.Loa
         userRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                // printRating's setRating also lands here; only the user's own change is stored.
+                if(!fromUser) return;
                 // actions: 1 = add, 2 = change, 3 = delete
                 if(rating != 0) {
                     if(actualUserRating > 0) {
@@ -527,7 +529,9 @@ public class FragmentOfficeDetails extends Fragment implements LoaderManager.Loa
             if (i==1)break;
             if (i==7)i=0;
         }
-        if ((getString(Globals.LOCALIZED_DAYS[2]) + "-" + getString(Globals.LOCALIZED_DAYS[1]) + "&nbsp;&nbsp;&nbsp;" + "00:00-24:00").equals(res)) {
+        // Round-the-clock hours every day give "day2 - day7   h<br/>day1   h<br/>".
+        String allDay = "&nbsp;&nbsp;&nbsp;<b>00:00 - 24:00</b><br/>";
+        if ((getString(Globals.LOCALIZED_DAYS[2]) + " - " + getString(Globals.LOCALIZED_DAYS[7]) + allDay + getString(Globals.LOCALIZED_DAYS[1]) + allDay).equals(res)) {
             res = getString(R.string.open_24_7);
         }
         res = res.trim();
@@ -597,9 +601,9 @@ public class FragmentOfficeDetails extends Fragment implements LoaderManager.Loa
             return ((rate*ratingCount)+currentRate)/(ratingCount+1);
         else{
             // Equal to (rate*n - old)/(n - 1). Example: 4.25 over 4, removing 5, gives (4.25 -
-            // 1.25) * 4/3 = 4.0. A finite result needs ratingCount > 1.
+            // 1.25) * 4/3 = 4.0. Removing the only rating leaves no average, stored as 0.
             if(action == 3) //delete mode
-                return ((rate - (actualUserRating/ratingCount))*((float) ratingCount/(ratingCount-1.0f)));
+                return ratingCount > 1 ? ((rate - (actualUserRating/ratingCount))*((float) ratingCount/(ratingCount-1.0f))) : 0;
             else{               // change mode and error only
                 // Swaps the old share for the new one. Example: 4.0 over 4, changing 3 to 5, gives
                 // 4.0 - 0.75 + 1.25 = 4.5. With no ratings, the new rating itself is returned.

@@ -371,6 +371,7 @@ public class ActivityTracking extends AppCompatActivity implements SearchView.On
 		// Assumes the list fragment is present in the current layout.
 		FragmentTrackingList fragmentTrackingList = (FragmentTrackingList) getFragmentManager().findFragmentById(R.id.fragment_tracking);
 
+		searchPhrase = s;
 		fragmentTrackingList.setSearchPhrase(s);
 
 		return true;

@@ -67,12 +67,10 @@ public class PackageHolder extends RecyclerView.ViewHolder implements View.OnCli
 
     @Override
     public boolean onLongClick(View v) {
+        // The listener's answer consumes the long press, so no normal click follows on release.
         if (longClickListener != null) {
-            longClickListener.onLongClick(getLayoutPosition());
+            return longClickListener.onLongClick(getLayoutPosition());
         }
-
-        // The listener's boolean is ignored. Returning false leaves the long press unconsumed, so
-        // Android may also deliver a normal click on release.
         return false;
     }
 

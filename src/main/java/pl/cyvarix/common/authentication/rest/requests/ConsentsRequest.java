@@ -3,6 +3,7 @@ package pl.cyvarix.common.authentication.rest.requests;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -20,10 +21,10 @@ public class ConsentsRequest extends AuthBackedSpringRequest<UserConsentResponse
     private Context cxt;
     private final ArrayList<UserConsent> consents;
 
-    public ConsentsRequest(Context cxt, ArrayList<UserConsent> consents) {
+    public ConsentsRequest(Context cxt, List<UserConsent> consents) {
         super(UserConsentResponse.class, cxt);
         this.cxt = cxt;
-        this.consents = consents;
+        this.consents = new ArrayList<>(consents);
     }
 
     @Override

@@ -1,0 +1,7 @@
+package pl.cyvarix.common.authentication.rest.responses;
+
+import com.google.gson.annotations.SerializedName;
+
+public class TrustedSenderResponse {
+    @SerializedName("isTrustedSender") public boolean isTrustedSender;
+}

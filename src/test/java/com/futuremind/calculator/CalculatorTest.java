@@ -1,0 +1,235 @@
+package com.futuremind.calculator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.futuremind.calculator.rest.models.CityWithCode;
+import com.futuremind.calculator.rest.models.FieldValue;
+import com.futuremind.calculator.rest.models.FieldValuesForRequest;
+import com.futuremind.calculator.ui.activity.CalcActivity;
+import com.futuremind.calculator.ui.customs.views.CalcSwitch;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.renririo.cyvarix.AppRun;
+
+/** The price calculator from the dashboard tile: server-described form, options, price list. */
+@RunWith(RobolectricTestRunner.class)
+public class CalculatorTest {
+
+    private AppCompatActivity screen;
+
+    @Test
+    public void formOptionsAndPriceList() {
+        open();
+        select(form(), "Usługa", "Paczka ekonomiczna");
+        type(form(), "Waga", "250");
+        assertEquals("2.50 kg", input(form(), "Waga").getText().toString());
+
+        // The postcode brings its cities into the spinner, and the first one is sent.
+        ViewGroup postcode = field(form(), "Kod pocztowy odbiorcy");
+        ((TextView) postcode.findViewById(R.id.postAutoComplete)).setText("62-045");
+        Spinner cities = postcode.findViewById(R.id.citySpinner);
+        settle(() -> cities.getCount() == 3 && interacted("pKodOdbiorcy()7()postcode") != null);
+        assertEquals("[62045, Pniewy]", interacted("pKodOdbiorcy()7()postcode"));
+        assertEquals("Zajączkowo", ((CityWithCode) cities.getItemAtPosition(1)).getCity());
+
+        action(form(), "Ustawienia");
+        assertTrue(options().isVisible());
+        settle(() -> field(options(), "Ubezpieczenie") != null && idle(options()));
+        assertNull(field(options(), "Deklarowana wartość"));
+        ((Switch) field(options(), "Ubezpieczenie").findViewById(R.id.switchBox)).performClick();
+        settle(() -> field(options(), "Deklarowana wartość") != null && idle(options()));
+        type(options(), "Deklarowana wartość", "150000");
+
+        action(options(), "Oblicz");
+        assertEquals(List.of("Paczka ekonomiczna", "17.50 zł", "Doręczenie w ciągu 3 dni roboczych. Doręczenie: Pniewy",
+                        "Usługi dodatkowe: 4.00 zł", "Ubezpieczenie 4,00 zł", "Zmień opcje"), priceList());
+    }
+
+    @Test
+    public void weightBandsSizeAndForeignTariff() {
+        open();
+        type(form(), "Waga", "250");
+        action(form(), "Oblicz");
+        // Letters end at 2 kg; both parcels are priced from their 2-5 kg band.
+        assertEquals(List.of("Paczka ekonomiczna", "17.50 zł", "Paczka priorytetowa", "20.50 zł"), names(priceList()));
+        screen.onBackPressed();
+        AppRun.idle();
+
+        select(form(), "Gabaryt", "Gabaryt B (większa)");
+        action(form(), "Oblicz");
+        assertEquals(List.of("Paczka ekonomiczna", "23.90 zł", "Paczka priorytetowa", "27.90 zł"), names(priceList()));
+        screen.onBackPressed();
+        AppRun.idle();
+
+        // The foreign tariff trades the receiver's postcode for a country, which scales the price.
+        CalcSwitch tariff = field(form(), "Rodzaj cennika").findViewById(R.id.switchView);
+        tariff.performClick();
+        settle(() -> field(form(), "Kraj przeznaczenia") != null && idle(form()));
+        assertNull(field(form(), "Kod pocztowy odbiorcy"));
+        select(form(), "Kraj przeznaczenia", "Stany Zjednoczone");
+        action(form(), "Oblicz");
+        assertEquals(List.of("Paczka zagraniczna", "99.00 zł"), names(priceList()));
+    }
+
+    @Test
+    public void serverErrorsShowItsMessage() {
+        open();
+        action(form(), "Oblicz");
+        settle(() -> screenText().contains("Podaj wagę przesyłki."));
+        assertFalse(screenText().contains("Paczka ekonomiczna"));
+
+        // The weight field keeps its 30 kg limit after a letter is picked; the server refuses.
+        type(form(), "Waga", "500");
+        select(form(), "Usługa", "List zwykły");
+        action(form(), "Oblicz");
+        settle(() -> screenText().contains("Przesyłka jest za ciężka: największa dopuszczalna waga to 2 kg."));
+    }
+
+    private void open() {
+        AppRun.server();
+        AppRun.bindSpiceServices();
+        screen = (AppCompatActivity) AppRun.start(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), CalcActivity.class));
+        assertTrue(screen instanceof CalcActivity);
+        // The first form, then the same form after both switches were sent as "K".
+        settle(() -> interacted("pCennik()1()switch") != null && field(form(), "Waga") != null && idle(form()));
+    }
+
+    private Fragment form() {
+        return screen.getSupportFragmentManager().findFragmentByTag("calcFormFragment");
+    }
+
+    private Fragment options() {
+        return screen.getSupportFragmentManager().findFragmentByTag("optionsFragment");
+    }
+
+    private boolean idle(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.overlapContainer).getVisibility() == View.GONE;
+    }
+
+    private String interacted(String id) {
+        return ((CalcActivity) screen).getInteractedFields().containsKey(id)
+                ? ((CalcActivity) screen).getInteractedFields().get(id).getValues().toString() : null;
+    }
+
+    /** The row of the form whose label reads `label`, or null. */
+    private ViewGroup field(Fragment fragment, String label) {
+        ViewGroup root = fragment.getView().findViewById(R.id.rootView);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View row = root.getChildAt(i);
+            if (row instanceof ViewGroup && AppRun.screenText(row).contains(label)) {
+                return (ViewGroup) row;
+            }
+        }
+        return null;
+    }
+
+    private EditText input(Fragment fragment, String label) {
+        return field(fragment, label).findViewById(R.id.numberView);
+    }
+
+    /** Types into a number field and leaves it, which sends the value. */
+    private void type(Fragment fragment, String label, String digits) {
+        EditText number = input(fragment, label);
+        number.requestFocus();
+        number.setText(digits);
+        number.clearFocus();
+        settle(() -> idle(fragment));
+    }
+
+    private void select(Fragment fragment, String label, String option) {
+        Spinner spinner = field(fragment, label).findViewById(R.id.selectSpinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((FieldValue) spinner.getItemAtPosition(i)).getLabel().equals(option)) {
+                String value = "[" + ((FieldValue) spinner.getItemAtPosition(i)).getValue() + "]";
+                spinner.setSelection(i);
+                settle(() -> idle(fragment) && allInteracted().contains(value));
+                return;
+            }
+        }
+        throw new AssertionError("no option " + option);
+    }
+
+    private String allInteracted() {
+        StringBuilder all = new StringBuilder();
+        for (FieldValuesForRequest field : ((CalcActivity) screen).getInteractedFields().values()) {
+            all.append(field.getValues());
+        }
+        return all.toString();
+    }
+
+    private void action(Fragment fragment, String text) {
+        ViewGroup root = fragment.getView().findViewById(R.id.rootView);
+        ViewGroup actions = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            if (((TextView) actions.getChildAt(i)).getText().toString().equals(text)) {
+                actions.getChildAt(i).performClick();
+                AppRun.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + text);
+    }
+
+    /** The texts of the price list once it is shown. */
+    private List<String> priceList() {
+        settle(() -> screen.getSupportFragmentManager().findFragmentByTag("priceListFragment") != null
+                && screen.getSupportFragmentManager().findFragmentByTag("priceListFragment").getView() != null);
+        View list = screen.getSupportFragmentManager().findFragmentByTag("priceListFragment").getView();
+        return AppRun.screenText(list.findViewById(R.id.rootView));
+    }
+
+    /** Names and prices only. */
+    private static List<String> names(List<String> texts) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < texts.size(); i++) {
+            if (texts.get(i).endsWith(" zł") && !texts.get(i).startsWith("Usługi")) {
+                out.add(texts.get(i - 1));
+                out.add(texts.get(i));
+            }
+        }
+        return out;
+    }
+
+    private List<String> screenText() {
+        return AppRun.screenText(screen.getWindow().getDecorView());
+    }
+
+    /** Runs the main looper with the clock moving (layout passes, posted work) until the condition holds. */
+    private static void settle(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

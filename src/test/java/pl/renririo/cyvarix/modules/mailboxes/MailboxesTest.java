@@ -1,0 +1,118 @@
+package pl.renririo.cyvarix.modules.mailboxes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.androidmapsextensions.GoogleMap;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.renririo.cyvarix.AppRun;
+import pl.renririo.cyvarix.R;
+import pl.renririo.cyvarix.modules.offices.MapRun;
+
+/** The letter-box map (dashboard tile "mailboxes"). */
+@RunWith(RobolectricTestRunner.class)
+public class MailboxesTest {
+
+    private ActivityMailboxes activity;
+    private GoogleMap map;
+
+    @Before
+    public void setUp() throws Exception {
+        MapRun.fresh();
+        activity = (ActivityMailboxes) AppRun.start(new Intent().setClassName(RuntimeEnvironment.getApplication(),
+                ActivityMailboxes.class.getName()));
+        map = MapRun.map(activity);
+        MapRun.settle();
+        AppRun.idleUntil(() -> map.getMarkers().size() == 4);
+    }
+
+    @Test
+    public void boxInfoWindowOpensNavigationToItsAddress() {
+        // boxes 2 and 4 stand 15 m apart and are clustered
+        assertEquals(3, map.getDisplayedMarkers().size());
+
+        map.clickMarker(MapRun.marker(map, "ul. Łęczycka 1"));
+        assertEquals(Arrays.asList("ul. Łęczycka 1", "Wewnątrz budynku", "Opróżnianie: 15:30", "Dostępna dla niepełnosprawnych"),
+                AppRun.screenText(map.getInfoWindowView()));
+        map.clickInfoWindow();
+        AppRun.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("ul. Łęczycka 1", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent navi = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, navi.getAction());
+        assertEquals("http://maps.google.com/maps/?daddr=52.0693, 19.4803(ul. Łęczycka 1)", navi.getData().toString());
+
+        // a box without an emptying time shows none
+        map.clickMarker(MapRun.marker(map, "ul. Kościelna 3"));
+        assertEquals(Arrays.asList("ul. Kościelna 3", "Inne położenie"), AppRun.screenText(map.getInfoWindowView()));
+    }
+
+    @Test
+    public void filtersAndZoomLimitTheBoxesShown() {
+        filter(R.id.filter_handicapped);
+        AppRun.idleUntil(() -> new HashSet<>(MapRun.titles(map)).equals(new HashSet<>(Arrays.asList("ul. Łęczycka 1", "ul. Główna 14"))));
+        filter(R.id.filter_handicapped, R.id.filter_position_inside, R.id.filter_position_other);
+        AppRun.idleUntil(() -> new HashSet<>(MapRun.titles(map)).equals(new HashSet<>(Arrays.asList("ul. Łęczycka 1", "ul. Kościelna 3"))));
+
+        MapRun.moveTo(map, 52.0693, 19.4803, 11);
+        assertTrue(map.getMarkers().isEmpty());
+        assertEquals(activity.getString(R.string.mailboxes_zoom_in), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the filter dialog, taps the given check boxes and closes it. */
+    private void filter(int... ids) {
+        shadowOf(activity).clickMenuItem(R.id.action_filter);
+        AppRun.idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MailboxFilterDialog");
+        for (int id : ids) {
+            dialog.getDialog().findViewById(id).performClick();
+        }
+        dialog.dismiss();
+        AppRun.idle();
+    }
+
+    @Test
+    public void addressSearchMovesTheMapToTheBoxesThere() throws Exception {
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        SearchView searchView = (SearchView) search.getActionView();
+        searchView.findViewById(R.id.search_src_text).requestFocus();
+        searchView.setQuery("Piotrkowska Łódź", false);
+        AppRun.idleUntil(() -> searchView.getSuggestionsAdapter() != null && searchView.getSuggestionsAdapter().getCount() == 1);
+
+        Field listener = SearchView.class.getDeclaredField("mOnSuggestionListener");
+        listener.setAccessible(true);
+        ((SearchView.OnSuggestionListener) listener.get(searchView)).onSuggestionClick(0);
+        MapRun.settle();
+        AppRun.idleUntil(() -> MapRun.titles(map).contains("ul. Piotrkowska 100"));
+        assertEquals(14f, map.getCameraPosition().zoom, 0);
+    }
+
+    @Test
+    public void newerDatabaseIsOfferedDownloadedAndShown() {
+        MapRun.acceptDatabaseUpdate(activity, R.id.container);
+        AppRun.idleUntil(() -> activity.getString(R.string.database_updated).equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.idleUntil(() -> MapRun.titles(map).contains("ul. Nowa 2"));
+    }
+}
