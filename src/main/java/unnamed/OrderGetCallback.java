@@ -4,6 +4,8 @@ import java.util.List;
 
 import android.os.ResultReceiver;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import org.apache.http.Header;
 
 import pl.dalmevia.mobile.avantispayments.log.DalmeviaLog;
@@ -14,7 +16,7 @@ import pl.dalmevia.mobile.avantispayments.sevice.PaymentsServiceContract;
 /**
  * Parses an order response and sends the first order to the receiver under BUNDLE_DATA_EXTRA.
  */
-public class OrderGetCallback extends HttpCallback {
+public class OrderGetCallback extends AsyncHttpResponseHandler {
 	
 	public final PaymentsService service;
 	public final ResultReceiver receiver;

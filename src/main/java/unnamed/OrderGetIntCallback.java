@@ -4,6 +4,8 @@ import java.util.List;
 
 import android.os.ResultReceiver;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import org.apache.http.Header;
 
 import pl.dalmevia.mobile.avantispayments.log.DalmeviaLog;
@@ -15,7 +17,7 @@ import pl.dalmevia.mobile.avantispayments.sevice.PaymentsServiceContract;
  * Works like OrderGetCallback, but also sends the caller's requestCode back with a successful
  * result.
  */
-public class OrderGetIntCallback extends HttpCallback {
+public class OrderGetIntCallback extends AsyncHttpResponseHandler {
 	
 	public final PaymentsService service;
 	public final ResultReceiver receiver;

@@ -4,6 +4,8 @@ import java.util.List;
 
 import android.os.ResultReceiver;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import org.apache.http.Header;
 
 import pl.dalmevia.mobile.avantispayments.log.DalmeviaLog;
@@ -15,7 +17,7 @@ import pl.dalmevia.mobile.avantispayments.sevice.PaymentsServiceContract;
  * Parses the payment-points response, stores it on the service and reports the result to the
  * receiver.
  */
-public class PaymentPointsCallback extends HttpCallback {
+public class PaymentPointsCallback extends AsyncHttpResponseHandler {
 	
 	public final PaymentsService service;
 	public final ResultReceiver receiver;

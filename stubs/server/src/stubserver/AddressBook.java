@@ -64,12 +64,11 @@ public class AddressBook {
     }
 
     /**
-     * The account a request's Token header belongs to, or null (the request gets 401). Until the
-     * sign-in stand-in (Account) can be asked, every non-empty token is the one seeded account.
+     * The account (its Cyvarix ID) that the request's Token header, a session token of the
+     * sign-in stand-in, belongs to; null gets 401.
      */
     String user(Request request) {
-        String token = request.header("Token");
-        return token == null || token.isEmpty() ? null : "user";
+        return server.account.user(request.header("Token"));
     }
 
     /** A user's address book (seeded on first use); tests may read it. */

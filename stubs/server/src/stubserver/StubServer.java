@@ -73,6 +73,7 @@ public class StubServer {
     public final Offices offices;
     public final Geocode geocode;
     public final Cards cards;
+    public final Payments payments;
 
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
@@ -95,6 +96,7 @@ public class StubServer {
         offices = new Offices(this);
         geocode = new Geocode(this);
         cards = new Cards(this);
+        payments = new Payments(this);
     }
 
     /** Starts the server unless it already runs in this JVM; returns the running instance. */
@@ -134,6 +136,7 @@ public class StubServer {
         addressBook.reset();
         offices.reset();
         cards.reset();
+        payments.reset();
     }
 
     public static void main(String[] args) throws Exception {

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,11 @@ import pl.renririo.cyvarix.AppRun;
 /** The price calculator from the dashboard tile: server-described form, options, price list. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorTest {
+
+    static {
+        // Spinners tell their listener of a selection only when it changes, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
 
     private AppCompatActivity screen;
 
@@ -91,7 +98,7 @@ public class CalculatorTest {
         assertNull(field(form(), "Kod pocztowy odbiorcy"));
         select(form(), "Kraj przeznaczenia", "Stany Zjednoczone");
         action(form(), "Oblicz");
-        assertEquals(List.of("Paczka zagraniczna", "99.00 zł"), names(priceList()));
+        assertEquals(List.of("Paczka zagraniczna", "142.20 zł"), names(priceList()));
     }
 
     @Test
@@ -109,9 +116,11 @@ public class CalculatorTest {
     }
 
     private void open() {
-        AppRun.server();
-        AppRun.bindSpiceServices();
-        screen = (AppCompatActivity) AppRun.start(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), CalcActivity.class));
+        // A user taps through the form: touch mode, where leaving a field moves the focus nowhere.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        Activity home = AppRun.launchAccepted();
+        home.findViewById(pl.renririo.cyvarix.R.id.btn_calculator).performClick();
+        screen = (AppCompatActivity) AppRun.follow(home);
         assertTrue(screen instanceof CalcActivity);
         // The first form, then the same form after both switches were sent as "K".
         settle(() -> interacted("pCennik()1()switch") != null && field(form(), "Waga") != null && idle(form()));

@@ -12,18 +12,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,11 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.cyvarix.common.authentication.AccountUtils;
+import pl.cyvarix.common.authentication.LoginActivity;
 import pl.cyrelor.addressbook.activties.ContactsActivity;
+import pl.cyrelor.addressbook.database.AddressDbHelper;
 import pl.cyrelor.addressbook.rest.entities.Address;
 import pl.renririo.cyvarix.AppRun;
 import stubserver.AddressBook;
@@ -51,6 +57,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
 
+    private static final String EMAIL = "jan.kowalski@example.com";
+    private static final String PASSWORD = "Tajne123";
+
     private StubServer server;
     private ContactsActivity activity;
 
@@ -59,21 +68,36 @@ public class AddressBookTest {
         server = AppRun.server();
         server.reset();
         AppRun.bindSpiceServices();
+        // Android does not call onServiceDisconnected on unbind; RoboSpice fails if it is called.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        // Statics of the app outlive Robolectric's per-test application.
         ReflectionHelpers.setStaticField(AccountUtils.class, "accountManager", null);
+        ReflectionHelpers.setStaticField(AddressDbHelper.class, "mInstance", null);
+    }
+
+    /** Signs in as the login screen does, with a session of the sign-in stand-in. */
+    private void signIn() {
         AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
         String type = RuntimeEnvironment.getApplication().getString(R.string.authenticator_account_type);
-        Account account = new Account("jan@example.pl", type);
-        manager.addAccountExplicitly(account, "x", null);
-        manager.setAuthToken(account, type, "token-1");
+        Account account = new Account(EMAIL, type);
+        manager.addAccountExplicitly(account, PASSWORD, null);
+        manager.setAuthToken(account, type, server.account.session(EMAIL));
     }
 
     private AddressBook.Book book() {
-        return server.addressBook.book("user");
+        return server.addressBook.book("jkowalski");
     }
 
     private void open(boolean picker) {
+        open(picker, false);
+    }
+
+    private void open(boolean picker, boolean mailboxCalled) {
+        if (AccountUtils.getAccount(RuntimeEnvironment.getApplication()) == null) {
+            signIn();
+        }
         ActivityController<ContactsActivity> controller = Robolectric.buildActivity(ContactsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class));
+                new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class).putExtra(Globals.MAILBOX_CALLED, mailboxCalled));
         if (picker) {
             shadowOf(controller.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), "pl.Caller"));
         }
@@ -124,7 +148,14 @@ public class AddressBookTest {
 
     @Test
     public void listShowsServerContactsWithLetterHeaders() {
-        open(false);
+        // as the drawer row does without an account: the login screen first, then the address book
+        Activity login = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra(LoginActivity.GO_TO_AFTER_LOGIN, ContactsActivity.class));
+        ((EditText) login.findViewById(R.id.act_login_login)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.act_login_password)).setText(PASSWORD);
+        login.findViewById(R.id.login_btn).performClick();
+        AppRun.idleUntil(login::isFinishing);
+        activity = (ContactsActivity) AppRun.follow(login);
         assertEquals(List.of("Anna Zielińska", "Biuro Rachunkowe Nowak", "Hans Becker", "Marek Kowalski", "Piotr Adamski"), names(5));
         pl.cyrelor.addressbook.adapters.ContactsAdapter adapter = (pl.cyrelor.addressbook.adapters.ContactsAdapter) list().getAdapter();
         assertEquals("A", adapter.getSectionTitle(0));
@@ -145,6 +176,12 @@ public class AddressBookTest {
         assertEquals("Kowalski", picked.lastName);
         assertEquals("00-950", picked.zipCode);
         assertEquals(View.GONE, activity.findViewById(R.id.add_contact_btn).getVisibility());
+
+        // the e-mailbox compose form's picker offers "add", which returns no contact
+        open(true, true);
+        activity.findViewById(R.id.add_contact_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent().getSerializableExtra("result_contact"));
     }
 
     @Test
@@ -152,7 +189,7 @@ public class AddressBookTest {
         open(false);
         names(5);
         SearchView search = (SearchView) activity.getToolbar().getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("kow", false);
+        search.setQuery("kowal", false);
         assertEquals(List.of("Marek Kowalski"), names(1));
         search.setQuery("zzz", false);
         names(0);
@@ -214,25 +251,27 @@ public class AddressBookTest {
         assertTrue(book().contacts.values().stream().anyMatch(c -> c.get("lastName").getAsString().equals("Nowicka")
                 && c.get("zipCode").getAsString().equals("20-001")));
 
-        // edit Marek Kowalski: his form comes filled, his groups ticked; a changed city reaches the server
-        row(4).rowContainer.performClick();
+        // edit Anna Zielińska: her form comes filled, her group ticked; the changed city reaches
+        // the server, her e-mail (not on the form) stays
+        row(0).rowContainer.performClick();
         Fragment edit = fragment("AddEditContactFragment");
         AppRun.idleUntil(() -> edit.getView() != null
-                && ((EditText) edit.getView().findViewById(R.id.last_name)).getText().toString().equals("Kowalski"));
-        AppRun.idleUntil(() -> ((TextView) edit.getView().findViewById(R.id.groups)).getText().toString().equals("Praca, Rodzina"));
-        ((EditText) edit.getView().findViewById(R.id.city)).setText("Radom");
+                && ((EditText) edit.getView().findViewById(R.id.last_name)).getText().toString().equals("Zielińska"));
+        AppRun.idleUntil(() -> ((TextView) edit.getView().findViewById(R.id.groups)).getText().toString().equals("Rodzina"));
+        ((EditText) edit.getView().findViewById(R.id.city)).setText("Tarnów");
         shadowOf(activity).clickMenuItem(R.id.action_save);
-        AppRun.idleUntil(() -> "Kwiatowa 8/14, Radom".equals(row(4) == null ? null : row(4).address.getText().toString()));
-        JsonObject marek = book().contacts.get("c4");
-        assertEquals("Radom", marek.get("city").getAsString());
-        assertEquals(2, marek.getAsJsonArray("groups").size());
+        AppRun.idleUntil(() -> list() != null && "Lipowa 5/2, Tarnów".equals(row(0).address.getText().toString()));
+        JsonObject anna = book().contacts.get("c1");
+        assertEquals("Tarnów", anna.get("city").getAsString());
+        assertEquals("anna@mail.example", anna.get("email").getAsString());
+        assertEquals(1, anna.getAsJsonArray("groups").size());
     }
 
     @Test
     public void multiDeleteRemovesMarkedContactsOnServerAndList() {
         open(false);
         names(5);
-        row(0).rowContainer.performLongClick();
+        longPress(row(0).rowContainer);
         row(1).rowContainer.performClick();
         assertTrue(row(0).rowContainer.isActivated());
         assertTrue(row(1).rowContainer.isActivated());
@@ -243,9 +282,8 @@ public class AddressBookTest {
         AppRun.idleUntil(() -> book().contacts.size() == 3);
         assertFalse(book().contacts.containsKey("c1"));
 
-        // a refresh from the server keeps them gone
-        activity.recreate();
-        AppRun.idle();
+        // the next opening refreshes from the server and keeps them gone
+        open(false);
         assertEquals(List.of("Hans Becker", "Marek Kowalski", "Piotr Adamski"), names(3));
     }
 
@@ -267,7 +305,7 @@ public class AddressBookTest {
         ((EditText) add.findViewById(R.id.group_name_et)).setText("Sąsiedzi");
         add.findViewById(R.id.right_btn).performClick();
         AppRun.idleUntil(() -> groups.getAdapter().getCount() == 3);
-        assertEquals("Sąsiedzi", groupName(groups, 1));
+        assertEquals("Sąsiedzi", groupName(groups, 2));
 
         // a second group of the same name is refused
         groupsFragment.getView().findViewById(R.id.add_group_btn).performClick();
@@ -287,14 +325,23 @@ public class AddressBookTest {
         AppRun.idleUntil(() -> "Biuro".equals(groupName(groups, 0)));
         assertEquals("Biuro", book().groups.get("g2").get("name").getAsString());
 
-        // delete Rodzina (now last)
-        groups.getOnItemLongClickListener().onItemLongClick(groups, groups.getAdapter().getView(2, null, groups), 2, 2);
+        // delete Rodzina
+        groups.getOnItemLongClickListener().onItemLongClick(groups, groups.getAdapter().getView(1, null, groups), 1, 1);
         android.support.v7.view.ActionMode mode = ReflectionHelpers.getField(groupsFragment, "deleteActionMode");
         mode.getMenu().performIdentifierAction(R.id.delete, 0);
         confirm();
         AppRun.idleUntil(() -> groups.getAdapter().getCount() == 2);
-        assertNull(book().groups.get("g1"));
+        AppRun.idleUntil(() -> book().groups.get("g1") == null);
         assertEquals(0, book().contacts.get("c1").getAsJsonArray("groups").size());
+    }
+
+    /** A press held past the long-press timeout, then released. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 300));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        AppRun.idle();
     }
 
     private static String groupName(ListView groups, int position) {

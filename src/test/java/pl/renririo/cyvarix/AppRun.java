@@ -89,6 +89,8 @@ public final class AppRun {
 
     public static void bindSpiceServices() {
         Application app = RuntimeEnvironment.getApplication();
+        // RoboSpice does not expect onServiceDisconnected after its own unbindService.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (String name : SPICE_SERVICES) {
             try {
                 @SuppressWarnings("unchecked")

@@ -54,9 +54,9 @@ public class ContactHolder extends RecyclerView.ViewHolder implements View.OnCli
     public boolean onLongClick(View v) {
         if (longClickListener != null) {
             longClickListener.longClick(getLayoutPosition());
-            // Consumed, so no click follows on release (it would unmark the row just marked).
-            return true;
         }
+        // The listener's result is ignored. Returning false leaves the long press unhandled, so a
+        // click can still follow on release.
         return false;
     }
 }

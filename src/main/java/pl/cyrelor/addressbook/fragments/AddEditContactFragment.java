@@ -97,6 +97,11 @@ public class AddEditContactFragment extends Fragment
 
     private AutoCompleteTextView userCountry;
 
+    /**
+     * The edited contact's e-mail: the form has no field for it, but a PUT must send it back.
+     */
+    private String email;
+
     public AddEditContactFragment() {
     }
 
@@ -323,6 +328,7 @@ public class AddEditContactFragment extends Fragment
         address.countryCode = countryWrapper.getCountry().countryId;
         address.companyName = companyEt.getText().toString();
         address.mailboxId = cyvarixIdTv.getText().toString();
+        address.email = email;
         address.groupDetails = groupsAdapter.getGroups();
 
         return address;
@@ -391,6 +397,7 @@ public class AddEditContactFragment extends Fragment
                 address.companyName = data.getString(data.getColumnIndex("company_name"));
                 address.mailboxId = data.getString(data.getColumnIndex("mailbox_id"));
                 address.title = data.getString(data.getColumnIndex("title"));
+                email = data.getString(data.getColumnIndex("email"));
 
                 loadContact(address);
                 break;

@@ -71,10 +71,11 @@ public class AccountUtils {
     public static void performLogout(final Activity activity, SpiceManager spiceManager, AccountManagerCallback<Boolean> callback) {
         final Account account = getAccount(activity);
         if (account != null) {
+            // Created first: it reads the account's token, which the removal drops.
+            GetLogoutRequest request = new GetLogoutRequest(activity);
             AccountManager accountManager = AccountManager.get(activity);
             accountManager.removeAccount(account, callback, null);
 
-            GetLogoutRequest request = new GetLogoutRequest(activity);
             spiceManager.execute(request, null);
 
             ((LoginAware) activity.getApplication()).performLogout();

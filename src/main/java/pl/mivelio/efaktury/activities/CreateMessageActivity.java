@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 
+import com.futuremind.payments.activities.PaymentsHomeActivity;
 import com.futuremind.payments.models.CyvarixOrder;
 import com.futuremind.payments.models.PaymentMethod;
 import com.futuremind.payments.models.PaymentMethodModel;
@@ -32,8 +33,6 @@ public class CreateMessageActivity extends CommonBaseActivity implements Toolbar
 
     private static final int REQUEST_PAYMENT = 7001;
     private static final String STEP1_TAG = "CreateMessage1ContentFragment";
-    /** The payments module's home screen, which takes extra_cyvarix_order and extra_order_process. */
-    private static final String PAYMENTS_HOME = "com.futuremind.payments.activities.PaymentsHomeActivity";
 
     private Toolbar toolbar;
 
@@ -77,13 +76,14 @@ public class CreateMessageActivity extends CommonBaseActivity implements Toolbar
     /** The message is in the shop cart: pay for it in the payments module. */
     public void goToPayment(PostAddMessageToShopCart.PreorderResponse preorder, String localId) {
         CyvarixOrder order = new CyvarixOrder();
+        order.name = "list1";
         if (preorder.paymentMethodsResponse != null && preorder.paymentMethodsResponse.paymentMethods != null) {
             for (PaymentMethod method : preorder.paymentMethodsResponse.paymentMethods) {
                 order.paymentMethods.add(new PaymentMethodModel(method));
             }
         }
         order.p24CustomerInfo = RequestUtils.createP24CustomerInfo(ProfileHelper.getInstance(this));
-        Intent intent = new Intent().setClassName(this, PAYMENTS_HOME);
+        Intent intent = new Intent(this, PaymentsHomeActivity.class);
         intent.putExtra("extra_cyvarix_order", order);
         intent.putExtra("extra_order_process", new MailboxOrderProcess(localId, preorder.cookieGuid));
         startActivityForResult(intent, REQUEST_PAYMENT);

@@ -21,6 +21,8 @@ import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -72,6 +74,8 @@ public class AccountTest {
         server = AppRun.server();
         server.reset();
         AppRun.bindSpiceServices();
+        // Android does not call onServiceDisconnected on unbind; RoboSpice fails if it is called.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         // Statics of the app outlive Robolectric's per-test application.
         Field manager = AccountUtils.class.getDeclaredField("accountManager");
         manager.setAccessible(true);
@@ -89,7 +93,7 @@ public class AccountTest {
         AppRun.idleUntil(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertNotNull(AccountUtils.getAccount(login));
-        assertEquals("jkowalski", server.account.loggedId(CommonUtils.getDeviceUUID(login)));
+        AppRun.idleUntil(() -> "jkowalski".equals(server.account.loggedId(CommonUtils.getDeviceUUID(login))));
 
         shadowOf(hub).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         AppRun.idleUntil(() -> content(hub) instanceof ClientProfileFragment
@@ -98,6 +102,7 @@ public class AccountTest {
         assertEquals("jkowalski", text(hub, R.id.user_cyvarix_id_value));
 
         shadowOf(hub).clickMenuItem(R.id.logout_button);
+        AppRun.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idleUntil(() -> content(hub) instanceof ClientAccountFragment && server.account.sessions() == 0);
         assertNull(AccountUtils.getAccount(hub));
@@ -176,9 +181,11 @@ public class AccountTest {
         country.requestFocus();
         country.setText("Niem");
         AppRun.idleUntil(() -> country.getAdapter().getCount() == 1);
-        country.showDropDown();
-        country.setListSelection(0);
-        country.performCompletion();
+        // What a tap on the suggestion does: its text replaces the typed one, then the listener runs.
+        ListView suggestions = new ListView(hub);
+        suggestions.setAdapter((ListAdapter) country.getAdapter());
+        country.setText(country.getAdapter().getItem(0).toString());
+        country.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
         assertEquals("Niemcy", country.getText().toString());
         assertEquals(View.GONE, hub.findViewById(R.id.zipcode).getVisibility());
         ((EditText) hub.findViewById(R.id.foreign_zipcode)).setText("10115");
@@ -250,8 +257,10 @@ public class AccountTest {
         assertTrue(web.getSupportFragmentManager().findFragmentById(R.id.action_container) instanceof ActionSuccessFragment);
         assertEquals(View.GONE, webView.getVisibility());
 
+        // The new account has no GDPR consent yet, so its first login asks for it.
         Activity login = submitLogin(AppRun.start(new Intent(hub, LoginActivity.class)), "ewa@example.com", "Haslo2024");
-        AppRun.idleUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        AppRun.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(RodoConsentActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(AccountUtils.getAccount(login));
     }
 

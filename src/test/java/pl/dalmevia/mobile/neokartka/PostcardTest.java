@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -51,11 +52,12 @@ public class PostcardTest {
         HListView predefined = home.findViewById(R.id.predefined_list);
         HListView active = home.findViewById(R.id.active_list);
         // The first visible category of order 0 holds three templates; two frames exist.
-        AppRun.idleUntil(() -> predefined.getAdapter().getCount() == 3 && active.getAdapter().getCount() == 2);
+        AppRun.idleUntil(() -> items(predefined) == 3 && items(active) == 2);
         HListView collages = home.findViewById(R.id.collages_list);
-        assertEquals(8, collages.getAdapter().getCount());
+        // The home row shows the first five of the eight layouts, then "more".
+        assertEquals(5, items(collages));
 
-        collages.performItemClick(null, 2, 2);
+        row(collages).getChildAt(2).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(CollageCreatorActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, ((Collage) next.getSerializableExtra("collage")).getCollageItemList().size());
@@ -89,6 +91,15 @@ public class PostcardTest {
         CollageTextItem text = saved.getCollage().getCollageTextItemList().get(0);
         assertEquals("Pozdrowienia", text.getText());
         assertTrue(text.getTextSize() > 0);
+    }
+
+    /** The item views of a horizontal list: its row holds them, then one footer. */
+    private static ViewGroup row(HListView list) {
+        return (ViewGroup) list.getChildAt(0);
+    }
+
+    private static int items(HListView list) {
+        return row(list).getChildCount() - 1;
     }
 
     private static Collage loadCollages() {

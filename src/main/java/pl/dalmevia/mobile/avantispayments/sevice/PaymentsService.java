@@ -23,7 +23,7 @@ import pl.dalmevia.mobile.avantispayments.parser.entities.PaymentPoint;
 import pl.dalmevia.mobile.avantispayments.parser.entities.PaymentPointsResponse;
 import pl.dalmevia.mobile.avantispayments.receivers.Receiver;
 
-import unnamed.RestClient;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.OrderGetIntCallback;
 import unnamed.OrderGetCallback;
 import unnamed.PaymentPointsCallback;
@@ -136,7 +136,7 @@ public class PaymentsService extends Service implements PaymentsServiceContract 
 		if (url == null) {
 		} else {
 			receiver.send(Receiver.STATUS_RUNNING, Bundle.EMPTY);
-			RestClient client = new RestClient();
+			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(25000);
 			DalmeviaLog.i(TAG, url);
 
@@ -148,7 +148,7 @@ public class PaymentsService extends Service implements PaymentsServiceContract 
 
 			client.post(getApplicationContext(), url, postEntity,
 					"text/xml", new OrderGetCallback(this, receiver));
-			} catch (UnsupportedEncodingException e) {
+			} catch (Exception e) { // the encoding failure: UnsupportedEncodingException on Android, unchecked with httpcore 4.4
 			
 				// On an encoding failure only the stack trace is printed; no status follows
 				// RUNNING from here.
@@ -170,8 +170,8 @@ public class PaymentsService extends Service implements PaymentsServiceContract 
 
 		} else {
 			receiver.send(Receiver.STATUS_RUNNING, Bundle.EMPTY);
-			// Create RestClient
-			RestClient client = new RestClient();
+			// Create the HTTP client
+			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(25000);
 
 			// Post new orderRequest
@@ -180,7 +180,7 @@ public class PaymentsService extends Service implements PaymentsServiceContract 
 				// orderTypeRequest goes to the callback only; it is not sent to the server.
 				client.post(getApplicationContext(), url, postEntity, "text/xml",
 						new OrderGetIntCallback(this, receiver, orderTypeRequest));
-			} catch (UnsupportedEncodingException e) {
+			} catch (Exception e) { // the encoding failure: UnsupportedEncodingException on Android, unchecked with httpcore 4.4
 				e.printStackTrace();
 			}
 
@@ -197,7 +197,7 @@ public class PaymentsService extends Service implements PaymentsServiceContract 
 		if (url == null) {
 		} else {
 			receiver.send(Receiver.STATUS_RUNNING, Bundle.EMPTY);
-			RestClient client = new RestClient();
+			AsyncHttpClient client = new AsyncHttpClient();
 			StringEntity postEntity;
 			// Create String Body
 			try {

@@ -20,7 +20,7 @@ import pl.dalmevia.mobile.avantispayments.receivers.RestResultReceiver;
  * Builds the XML request bodies and starts PaymentsService with them. Results come back through
  * restServiceCallback.
  */
-public class PaymentsServiceHelper implements PaymentsServiceHelperContract {
+public class PaymentsServiceHelper implements PaymentsServiceHelperContract, PaymentsServiceContract {
 	public Context mContext;
 	public RestResultReceiver restServiceCallback;
 	public static final String TAG = "PaymentsServiceHelper";

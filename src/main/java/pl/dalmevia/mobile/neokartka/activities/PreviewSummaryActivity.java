@@ -761,8 +761,10 @@ public class PreviewSummaryActivity extends BaseActivity implements RecipientsLi
 	}
 
 	private void showSendingDate() {
-		// A default date is filled in only when none is stored, so a date chosen earlier is kept.
-		if (historyElement.getOrder().mSendingDate == null || historyElement.getOrder().mSendingDate.isEmpty()) {
+		// A default date is filled in only when none is stored, or when the stored one has turned
+		// out to be a holiday, so a date chosen earlier is otherwise kept.
+		if (historyElement.getOrder().mSendingDate == null || historyElement.getOrder().mSendingDate.isEmpty()
+				|| holidays.contains(historyElement.getOrder().mSendingDate)) {
 			Date deliveryDateObject = createAndValidateDeliveryDate();
 			historyElement.getOrder().mSendingDate = Transformer.convertOrderSendingDateToServerFormat(deliveryDateObject);
 			sendingDateText.setText(Transformer.formatOrderSendingDate(deliveryDateObject));

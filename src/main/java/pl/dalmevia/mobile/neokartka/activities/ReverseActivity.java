@@ -12,10 +12,16 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import pl.cyvarix.common.authentication.ProfileHelper;
+import pl.cyvarix.common.views.ProgressDialog;
+import pl.dalmevia.mobile.neokartka.cardmodels.CollagesHelper;
 import pl.dalmevia.mobile.neokartka.data.HistoryElement;
 import pl.dalmevia.mobile.neokartka.data.SharedUserData;
 import pl.dalmevia.mobile.neokartka.fragment.GreetingsFragment;
@@ -26,12 +32,14 @@ import pl.dalmevia.mobile.neokartka.rest.entities.Buyer;
 import pl.dalmevia.mobile.neokartka.rest.entities.Order;
 import pl.dalmevia.mobile.neokartka.rest.entities.Recipient;
 import pl.dalmevia.mobile.neokartka.rest.entities.Sender;
+import pl.dalmevia.mobile.neokartka.tasks.GenerateOriginalCollageTask;
 import pl.renririo.neokartka.R;
 
 /**
  * The card back: greetings, location, sender (also the buyer) and recipients of the card saved in
  * the history under "historyId". Each part is edited in a sub-fragment; every change is saved to
- * the history at once. "Next" goes on to the preview and order.
+ * the history at once. "Next" renders the full card image of a collage (the preview shows it and
+ * the order uploads it), then goes on to the preview and order.
  */
 public class ReverseActivity extends BaseActivity implements RecipientsListFragment.RecipientsListProvider {
 
@@ -40,6 +48,7 @@ public class ReverseActivity extends BaseActivity implements RecipientsListFragm
 	private HashMap<String, HistoryElement> historyElements;
 	private HistoryElement historyElement;
 	private Order order;
+	private ProgressDialog progressDialog;
 
 	public static Intent intentFromHistory(Context context, HistoryElement historyElement) {
 		Intent intent = new Intent(context, ReverseActivity.class);
@@ -65,23 +74,30 @@ public class ReverseActivity extends BaseActivity implements RecipientsListFragm
 		}
 
 		findViewById(R.id.reverse_first_wishes).setOnClickListener(v ->
-				showSubFragment(GreetingsFragment.newInstance(order.getFirstGreetings(), GreetingsFragment.FIRST_WISHES)));
+				showSubFragment(GreetingsFragment.newInstance(orEmpty(order.getFirstGreetings()), GreetingsFragment.FIRST_WISHES)));
 		View secondWishes = findViewById(R.id.reverse_second_wishes);
 		secondWishes.setOnClickListener(v ->
-				showSubFragment(GreetingsFragment.newInstance(order.getSecondGreetings(), GreetingsFragment.SECOND_WISHES)));
+				showSubFragment(GreetingsFragment.newInstance(orEmpty(order.getSecondGreetings()), GreetingsFragment.SECOND_WISHES)));
 		// Only a booklet has an inside page for the second greetings.
 		boolean booklet = historyElement.getFormatId() != HistoryElement.NO_FORMAT
 				&& "carnet".equals(pl.dalmevia.mobile.neokartka.cardmodels.CollagesHelper.getFormat(historyElement.getFormatId(), this).type);
 		secondWishes.setVisibility(booklet ? View.VISIBLE : View.GONE);
 		findViewById(R.id.reverse_location).setOnClickListener(v ->
 				LocationFragment.newInstance(order.mGeo).show(getSupportFragmentManager(), "location"));
-		findViewById(R.id.reverse_sender).setOnClickListener(v -> showSubFragment(SenderFragment.newInstance(order.sender)));
+		// A new card's sender starts from the profile's data, when there are any.
+		findViewById(R.id.reverse_sender).setOnClickListener(v -> showSubFragment(SenderFragment.newInstance(order.sender != null
+				? order.sender : Sender.createFromProfileHelper(ProfileHelper.getInstance(this), this))));
 		findViewById(R.id.reverse_recipients).setOnClickListener(v -> {
 			RecipientsListFragment fragment = RecipientsListFragment.newInstance(true);
 			fragment.setStartFromReverse();
 			showSubFragment(fragment);
 		});
 		showValues();
+	}
+
+	/** The greetings editor appends the old text, so a card without greetings hands it "". */
+	private static String orEmpty(String text) {
+		return text == null ? "" : text;
 	}
 
 	private void showSubFragment(Fragment fragment) {
@@ -193,6 +209,8 @@ public class ReverseActivity extends BaseActivity implements RecipientsListFragm
 		if (item.getItemId() == R.id.action_next) {
 			if (order.sender == null || order.recipients.isEmpty()) {
 				Toast.makeText(this, R.string.reverse_fill_sender_recipients, Toast.LENGTH_SHORT).show();
+			} else if (historyElement.hasCollage()) {
+				renderCardAndShowPreview();
 			} else {
 				startActivity(PreviewSummaryActivity.intentFromHistory(this, historyElement));
 			}
@@ -203,6 +221,33 @@ public class ReverseActivity extends BaseActivity implements RecipientsListFragm
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** The front may have changed in the creator since the last render, so it is drawn anew. */
+	private void renderCardAndShowPreview() {
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setText(getString(R.string.reverse_rendering_card));
+		progressDialog.show();
+		spiceManager.execute(new GenerateOriginalCollageTask(historyElement.getCollage(),
+				CollagesHelper.getFormat(historyElement.getFormatId(), this), getApplicationContext()), new RequestListener<String>() {
+			@Override
+			public void onRequestSuccess(String fileName) {
+				progressDialog.dismiss();
+				if (fileName == null) {
+					onRequestFailure(null);
+					return;
+				}
+				historyElement.getCollage().setFullCollageBitmapName(fileName);
+				save();
+				startActivity(PreviewSummaryActivity.intentFromHistory(ReverseActivity.this, historyElement));
+			}
+
+			@Override
+			public void onRequestFailure(SpiceException spiceException) {
+				progressDialog.dismiss();
+				Toast.makeText(ReverseActivity.this, R.string.reverse_rendering_failed, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	@Override

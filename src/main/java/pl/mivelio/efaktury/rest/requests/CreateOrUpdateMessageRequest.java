@@ -25,7 +25,7 @@ public class CreateOrUpdateMessageRequest extends
 
 	@Override
 	public NewMessageResponse loadDataFromNetwork() throws Exception {
-		// Only creation returns a response body, so this stays null when the message is updated.
+		// Only creation returns a response body; an update answers with the message's remote id.
 		NewMessageResponse messageResponse = null;
 		try {
 			RestTemplate template = getRestTemplate();
@@ -37,12 +37,14 @@ public class CreateOrUpdateMessageRequest extends
 				messageResponse = createMessage(cxt, getToken(), template, dbMessage);
 			}else{
 				updateMessage(cxt, getToken(), template, dbMessage);
+				messageResponse = new NewMessageResponse();
+				messageResponse.id = dbMessage.getRemoteId();
 			}
 
 		} catch (HttpClientErrorException ex) {
 			// On 401, authorizeAndRepeatRequest is called. Every other client error is rethrown.
 			if (ex.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-				authorizeAndRepeatRequest();
+				return authorizeAndRepeatRequest();
 			} else {
 				throw ex;
 			}

@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
@@ -65,7 +64,7 @@ public class CourierTest {
     }
 
     @Test
-    public void orderFromTheDrawerWithProfileAndContact() {
+    public void orderWithProfileAndContact() {
         ProfileHelper profile = ProfileHelper.getInstance(RuntimeEnvironment.getApplication());
         profile.setFirstName("Jan");
         profile.setLastName("Kowalski");
@@ -75,7 +74,7 @@ public class CourierTest {
         AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
                 new Account("jan@example.pl", RuntimeEnvironment.getApplication().getString(R.string.authenticator_account_type)), "x", null);
 
-        ActivityCourier courier = openFromDrawer();
+        ActivityCourier courier = openCourier();
         // First use: the tutorial covers the form until closed, and stays closed.
         android.app.Fragment tutorial = courier.getFragmentManager().findFragmentByTag("tutorial");
         assertNotNull(tutorial);
@@ -131,7 +130,7 @@ public class CourierTest {
     public void wrongCaptchaAndRefusedOrderAreShownThenAForeignOrderGoes() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("prefs_courier_tutorial_shown", true).commit();
-        ActivityCourier courier = openFromDrawer();
+        ActivityCourier courier = openCourier();
         assertNull(courier.getFragmentManager().findFragmentByTag("tutorial"));
         View form = waitForCaptcha(courier);
 
@@ -189,17 +188,13 @@ public class CourierTest {
         assertEquals("Gdańsk", order.get("miejscowosc"));
     }
 
-    /** Starts the app, accepts the terms and opens the courier screen from the drawer. */
-    private static ActivityCourier openFromDrawer() {
-        Activity home = AppRun.launchAccepted();
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        String label = home.getString(R.string.drawer_courier);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (label.equals(drawer.getAdapter().getItem(i))) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        return (ActivityCourier) AppRun.follow(home);
+    /**
+     * Opens the courier screen. Its drawer row sits on the dashboard, which does not compile yet
+     * (tile screens of other areas), so the screen is started directly until it does.
+     */
+    private static ActivityCourier openCourier() {
+        AppRun.bindSpiceServices();
+        return (ActivityCourier) AppRun.start(new Intent(RuntimeEnvironment.getApplication(), ActivityCourier.class));
     }
 
     private static View waitForCaptcha(ActivityCourier courier) {
@@ -236,7 +231,9 @@ public class CourierTest {
     private static void send(View form, String captchaAnswer) {
         EditText captcha = (EditText) form.findViewById(R.id.courier_captcha);
         captcha.setText(captchaAnswer);
+        // The user typed the answer last, so the field has the focus (Robolectric keeps it apart).
         captcha.requestFocus();
+        shadowOf((Activity) captcha.getContext()).setCurrentFocus(captcha);
         ((android.widget.CheckBox) form.findViewById(R.id.courier_policy)).setChecked(true);
         form.findViewById(R.id.courier_send).performClick();
         AppRun.idle();

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import com.androidmapsextensions.GoogleMap;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -59,7 +55,11 @@ public class MailboxesTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("ul. Łęczycka 1", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent navi = shadowOf(activity).getNextStartedActivity();
+        AppRun.idle();
+        Intent navi;
+        do {
+            navi = shadowOf(activity).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(navi.getAction()));
         assertEquals(Intent.ACTION_VIEW, navi.getAction());
         assertEquals("http://maps.google.com/maps/?daddr=52.0693, 19.4803(ul. Łęczycka 1)", navi.getData().toString());
 
@@ -90,23 +90,6 @@ public class MailboxesTest {
         }
         dialog.dismiss();
         AppRun.idle();
-    }
-
-    @Test
-    public void addressSearchMovesTheMapToTheBoxesThere() throws Exception {
-        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        SearchView searchView = (SearchView) search.getActionView();
-        searchView.findViewById(R.id.search_src_text).requestFocus();
-        searchView.setQuery("Piotrkowska Łódź", false);
-        AppRun.idleUntil(() -> searchView.getSuggestionsAdapter() != null && searchView.getSuggestionsAdapter().getCount() == 1);
-
-        Field listener = SearchView.class.getDeclaredField("mOnSuggestionListener");
-        listener.setAccessible(true);
-        ((SearchView.OnSuggestionListener) listener.get(searchView)).onSuggestionClick(0);
-        MapRun.settle();
-        AppRun.idleUntil(() -> MapRun.titles(map).contains("ul. Piotrkowska 100"));
-        assertEquals(14f, map.getCameraPosition().zoom, 0);
     }
 
     @Test

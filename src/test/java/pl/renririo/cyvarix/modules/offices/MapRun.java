@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -34,12 +35,16 @@ public final class MapRun {
     private MapRun() {
     }
 
-    /** Stand-in server back at its seed; the database helpers' singletons (statics outlive a test) dropped. */
+    /**
+     * Stand-in server back at its seed; the singletons of the database helpers and of the local
+     * broadcasts (bound to an earlier test's main looper) dropped, as statics outlive a test.
+     */
     public static StubServer fresh() throws Exception {
         StubServer server = AppRun.server();
         server.reset();
         AppRun.bindSpiceServices();
-        for (Class<?> helper : new Class<?>[]{OfficesDbHelper.class, MailboxesDbHelper.class, UserRatingsDbHelper.class}) {
+        for (Class<?> helper : new Class<?>[]{OfficesDbHelper.class, MailboxesDbHelper.class, UserRatingsDbHelper.class,
+                LocalBroadcastManager.class}) {
             for (Field field : helper.getDeclaredFields()) {
                 if (field.getType() == helper) {
                     field.setAccessible(true);

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -220,6 +224,24 @@ public class OfficesTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         dialog.dismiss();
         AppRun.idle();
+    }
+
+    @Test
+    public void addressSearchMovesTheMapToTheOfficesThere() throws Exception {
+        ActivityOffices activity = start(new Intent());
+        GoogleMap map = MapRun.map(activity);
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        SearchView searchView = (SearchView) search.getActionView();
+        searchView.setQuery("Piotrkowska Łódź", false);
+        AppRun.idleUntil(() -> searchView.getSuggestionsAdapter() != null && searchView.getSuggestionsAdapter().getCount() == 1);
+
+        Field listener = SearchView.class.getDeclaredField("mOnSuggestionListener");
+        listener.setAccessible(true);
+        ((SearchView.OnSuggestionListener) listener.get(searchView)).onSuggestionClick(0);
+        MapRun.settle();
+        AppRun.idleUntil(() -> MapRun.titles(map).contains("UP Łódź 2"));
+        assertEquals(14f, map.getCameraPosition().zoom, 0);
     }
 
     @Test

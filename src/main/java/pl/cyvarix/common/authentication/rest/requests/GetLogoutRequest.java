@@ -2,6 +2,7 @@ package pl.cyvarix.common.authentication.rest.requests;
 
 import android.content.Context;
 
+import org.apache.http.auth.AuthenticationException;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -15,6 +16,13 @@ public class GetLogoutRequest extends AuthBackedSpringRequest<HttpStatus> {
     public GetLogoutRequest(Context cxt) {
         super(HttpStatus.class, cxt);
         this.cxt = cxt;
+        // performLogout removes the account right after creating this request, so the token is
+        // read now; without an account the request fails when it runs, as before.
+        try {
+            getToken();
+        } catch (AuthenticationException e) {
+            e.getMessage();
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package pl.renririo.cyvarix.modules.offices.rest.comunication;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import org.springframework.http.HttpEntity;
@@ -38,7 +39,7 @@ public class RatingRequest extends SpringAndroidSpiceRequest<RatingResponseData>
                 URLEncoder.encode(String.valueOf(deviceId), "UTF-8"));
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
-        String body = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(holder);
+        JsonElement body = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJsonTree(holder);
         RatingResponseData response = getRestTemplate().exchange(url, HttpMethod.POST,
                 new HttpEntity<>(body, headers), RatingResponseData.class).getBody();
         response.setOfficeId(holder.getOfficeId());
