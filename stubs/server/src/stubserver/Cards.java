@@ -6,9 +6,9 @@
  * The card orders on the same service: the upload of a card image (multipart, checked against its
  * md5; answers a new GUID), the pre-order (checks the card and prices it per format, delivery type
  * and recipient with the payment methods of the data file), the order of a pre-ordered project
- * (checks price and terms; a new order number) and the order status, which stays "P0" unpaid
- * until the payment gateway (Payments) has accepted a payment for that order number - it never
- * does unless a test sets it paid. The calendar API on mobile.api-host.example gives the
+ * (checks price and terms; a new order number) and the order status, which stays "P0" (waiting
+ * for payment) until the payment gateway (Payments) has accepted a payment for that order number,
+ * then "X0" (processed) - the gateway never does unless a test sets it paid. The calendar API on mobile.api-host.example gives the
  * non-working days (Polish public holidays: fixed dates and Easter-based ones) of this and next
  * year.
  */
@@ -69,13 +69,14 @@ public class Cards {
     public static final class CardOrder {
         public final String orderNr;
         public final Project project;
-        public final JsonObject buyer;
+        /** The order request as sent. */
+        public final JsonObject order;
         public final String createDate;
 
-        CardOrder(String orderNr, Project project, JsonObject buyer, String createDate) {
+        CardOrder(String orderNr, Project project, JsonObject order, String createDate) {
             this.orderNr = orderNr;
             this.project = project;
-            this.buyer = buyer;
+            this.order = order;
             this.createDate = createDate;
         }
     }
@@ -259,7 +260,7 @@ public class Cards {
         }
         String orderNr = String.format("NK%06d", nextOrder++);
         String created = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date());
-        orders.put(orderNr, new CardOrder(orderNr, project, buyer, created));
+        orders.put(orderNr, new CardOrder(orderNr, project, order, created));
         JsonObject body = answerBody("0", "OK");
         body.addProperty("orderNr", orderNr);
         body.addProperty("orderStatus", "P0");
@@ -269,8 +270,8 @@ public class Cards {
     }
 
     /**
-     * {orderNrs: [...]}: each known order's status, "P0" (in processing) with paymentState OK
-     * once the gateway accepted a payment for it, else NOK.
+     * {orderNrs: [...]}: each known order's status: "P0" with paymentState NOK while unpaid; "X0"
+     * (processed) with OK once the gateway accepted a payment for it.
      */
     private Response status(Request request) {
         if (!request.method.equals("POST")) {
@@ -290,8 +291,9 @@ public class Cards {
                 if (order != null) {
                     JsonObject status = new JsonObject();
                     status.addProperty("orderNr", order.orderNr);
-                    status.addProperty("statusCode", "P0");
-                    status.addProperty("paymentState", paid.contains(order.orderNr) ? "OK" : "NOK");
+                    boolean isPaid = paid.contains(order.orderNr);
+                    status.addProperty("statusCode", isPaid ? "X0" : "P0");
+                    status.addProperty("paymentState", isPaid ? "OK" : "NOK");
                     statuses.add(status);
                 }
             }
@@ -314,7 +316,7 @@ public class Cards {
         return Response.json(days.toString());
     }
 
-    private synchronized Set<String> nonWorkingDays() {
+    public synchronized Set<String> nonWorkingDays() {
         Set<String> days = new java.util.TreeSet<>(extraHolidays);
         JsonObject holidays = seed.getAsJsonObject("holidays");
         int year = LocalDate.now().getYear();

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,7 @@ public class AddressBookTest {
 
     private StubServer server;
     private ContactsActivity activity;
+    private final List<ActivityController<ContactsActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -73,6 +75,15 @@ public class AddressBookTest {
         // Statics of the app outlive Robolectric's per-test application.
         ReflectionHelpers.setStaticField(AccountUtils.class, "accountManager", null);
         ReflectionHelpers.setStaticField(AddressDbHelper.class, "mInstance", null);
+    }
+
+    /** Ends the screens, so their loaders don't deliver into the next test. */
+    @After
+    public void tearDown() {
+        for (ActivityController<ContactsActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        AppRun.idle();
     }
 
     /** Signs in as the login screen does, with a session of the sign-in stand-in. */
@@ -96,8 +107,12 @@ public class AddressBookTest {
         if (AccountUtils.getAccount(RuntimeEnvironment.getApplication()) == null) {
             signIn();
         }
-        ActivityController<ContactsActivity> controller = Robolectric.buildActivity(ContactsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class).putExtra(Globals.MAILBOX_CALLED, mailboxCalled));
+        open(new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class).putExtra(Globals.MAILBOX_CALLED, mailboxCalled), picker);
+    }
+
+    private void open(Intent intent, boolean picker) {
+        ActivityController<ContactsActivity> controller = Robolectric.buildActivity(ContactsActivity.class, intent);
+        opened.add(controller);
         if (picker) {
             shadowOf(controller.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), "pl.Caller"));
         }
@@ -155,7 +170,7 @@ public class AddressBookTest {
         ((EditText) login.findViewById(R.id.act_login_password)).setText(PASSWORD);
         login.findViewById(R.id.login_btn).performClick();
         AppRun.idleUntil(login::isFinishing);
-        activity = (ContactsActivity) AppRun.follow(login);
+        open(shadowOf(login).getNextStartedActivity(), false);
         assertEquals(List.of("Anna Zielińska", "Biuro Rachunkowe Nowak", "Hans Becker", "Marek Kowalski", "Piotr Adamski"), names(5));
         pl.cyrelor.addressbook.adapters.ContactsAdapter adapter = (pl.cyrelor.addressbook.adapters.ContactsAdapter) list().getAdapter();
         assertEquals("A", adapter.getSectionTitle(0));

@@ -172,6 +172,9 @@ public class AddressProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
 
+		// Watched from the query on, so a change notified before the loader delivers the cursor
+		// still makes it reload.
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
 

@@ -283,9 +283,9 @@ public class CreateMessage1ContentFragment extends BaseFragment implements Loade
         NotifyingQueryHandler.SimpleQueryListener listener = new NotifyingQueryHandler.SimpleQueryListener() {
             @Override
             public void onInsertComplete(int token, Object cookie, Uri uri) {
-                // When the fragment is not visible, everything below is skipped, including taking
-                // the new row's id.
-                if (!isVisible()) return;
+                // Skipped only once the fragment has left its activity; the insert may complete
+                // before the fragment's view is shown, and the new row's id must be taken then.
+                if (!isAdded()) return;
                 // The local id is the last path segment of the URI returned by the insert.
                 message.setId(uri.getLastPathSegment());
                 initLoaders();

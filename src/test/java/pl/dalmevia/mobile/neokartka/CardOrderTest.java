@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -21,25 +23,46 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.futuremind.payments.activities.PaymentsHomeActivity;
+import com.futuremind.payments.activities.Przelewy24Activity;
+import com.futuremind.payments.models.CyvarixOrder;
+import com.google.gson.JsonObject;
+
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import pl.cyrelor.addressbook.activties.ContactsActivity;
+import pl.cyrelor.addressbook.rest.entities.Address;
+import pl.cyvarix.common.authentication.AccountUtils;
+import pl.cyvarix.common.authentication.LoginActivity;
+import pl.cyvarix.common.db.countries.Country;
+import pl.dalmevia.mobile.avantispayments.sevice.PaymentsService;
 import pl.dalmevia.mobile.neokartka.activities.CollageCreatorActivity;
+import pl.dalmevia.mobile.neokartka.activities.OrderSummaryActivity;
+import pl.dalmevia.mobile.neokartka.activities.PreviewSummaryActivity;
 import pl.dalmevia.mobile.neokartka.activities.ReverseActivity;
 import pl.dalmevia.mobile.neokartka.cardmodels.Collage;
 import pl.dalmevia.mobile.neokartka.cardmodels.CollagesHelper;
 import pl.dalmevia.mobile.neokartka.data.HistoryElement;
 import pl.dalmevia.mobile.neokartka.data.SharedUserData;
 import pl.dalmevia.mobile.neokartka.rest.entities.Order;
+import pl.dalmevia.mobile.neokartka.fragment.GreetingsFragment;
 import pl.dalmevia.mobile.neokartka.rest.entities.Recipient;
+import pl.dalmevia.mobile.neokartka.rest.entities.Sender;
+import pl.dalmevia.mobile.neokartka.rest.requests.OrderStatusRequest;
 import pl.renririo.cyvarix.AppRun;
 import pl.renririo.neokartka.R;
+import stubserver.Cards;
 
 /**
  * The postcard back, preview, order, order summary and history, from the creator's "next".
@@ -51,6 +74,8 @@ public class CardOrderTest {
     public void setUp() {
         AppRun.server().reset();
         AppRun.bindSpiceServices();
+        // Statics of the app outlive Robolectric's per-test application.
+        ReflectionHelpers.setStaticField(AccountUtils.class, "accountManager", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -109,7 +134,26 @@ public class CardOrderTest {
         ListView list = sub(reverse).getView().findViewById(R.id.recipients_list);
         shadowOf(list).performItemClick(0);
         AppRun.idle();
-        addRecipient(reverse, "Piotr", "Zieliński");
+        // The next one from the address book, which asks a guest to sign in first.
+        sub(reverse).getView().findViewById(R.id.add_from_contacts).performClick();
+        Intent login = shadowOf(reverse).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        signIn();
+        shadowOf(reverse).receiveResult(login, Activity.RESULT_OK, null);
+        Intent contacts = shadowOf(reverse).getNextStartedActivity();
+        assertEquals(ContactsActivity.class.getName(), contacts.getComponent().getClassName());
+        Address contact = new Address();
+        contact.firstName = "Piotr";
+        contact.lastName = "Zieliński";
+        contact.street = "Łęczycka";
+        contact.houseNo = "10";
+        contact.zipCode = "99-120";
+        contact.city = "Piątek";
+        contact.countryCode = "PL";
+        shadowOf(reverse).receiveResult(contacts, Activity.RESULT_OK, new Intent().putExtra("result_contact", contact));
+        AppRun.idle();
+        shadowOf(reverse).clickMenuItem(R.id.accept);
+        AppRun.idle();
         list = sub(reverse).getView().findViewById(R.id.recipients_list);
         shadowOf(list).performItemClick(1);
         AppRun.idle();
@@ -118,7 +162,8 @@ public class CardOrderTest {
         AppRun.idle();
         list = sub(reverse).getView().findViewById(R.id.recipients_list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
-        shadowOf(reverse).clickMenuItem(R.id.delete);
+        android.support.v7.view.ActionMode deleteMode = ReflectionHelpers.getField(sub(reverse), "deleteActionMode");
+        deleteMode.getMenu().performIdentifierAction(R.id.delete, 0);
         AppRun.idle();
         shadowOf(reverse).clickMenuItem(R.id.accept);
         AppRun.idle();
@@ -131,6 +176,94 @@ public class CardOrderTest {
         assertEquals("Warszawa, Polska", order.mGeo);
         assertEquals("jan@example.com", order.buyer.email);
         assertEquals("Agnieszka Kowalska", text(reverse.getWindow().getDecorView(), R.id.reverse_recipients_text));
+    }
+
+    @Test
+    public void previewPaysThroughUploadPreOrderAndOrderThenSummaryShowsUnpaidStatus() {
+        ReverseActivity reverse = reverse();
+        reverse.setWishes("Pozdrowienia z Piątku", GreetingsFragment.FIRST_WISHES);
+        Sender sender = new Sender();
+        sender.firstName = "Jan";
+        sender.lastName = "Nowak";
+        sender.email = "jan@example.com";
+        sender.street = "Długa";
+        sender.bldNo = "5";
+        sender.code = "00-950";
+        sender.city = "Warszawa";
+        reverse.setSender(sender);
+        Recipient recipient = new Recipient();
+        recipient.firstName = "Anna";
+        recipient.lastName = "Kowalska";
+        recipient.street = "Polna";
+        recipient.bldNo = "1";
+        recipient.code = "99-120";
+        recipient.city = "Piątek";
+        recipient.countryCode = "PL";
+        recipient.country = Country.getPoland();
+        reverse.addRecipient(recipient);
+        shadowOf(reverse).clickMenuItem(R.id.action_next);
+        AppRun.idleUntil(() -> shadowOf(reverse).peekNextStartedActivity() != null);
+        Activity preview = AppRun.follow(reverse);
+        assertTrue(preview instanceof PreviewSummaryActivity);
+        assertNotNull(stored(preview).getCollage().getFullCollageBitmapName());
+        assertEquals("1", text(preview.getWindow().getDecorView(), R.id.recipients_text));
+
+        // A guest pays only with the personal data consent.
+        preview.findViewById(R.id.pay_button).performClick();
+        AppRun.idle();
+        assertEquals(preview.getString(R.string.rodo_not_checked_error), ShadowToast.getTextOfLatestToast());
+        preview.findViewById(R.id.basic_processing_consent).performClick();
+        preview.findViewById(R.id.pay_button).performClick();
+        AppRun.idleUntil(() -> shadowOf(preview).peekNextStartedActivity() != null);
+
+        Cards.Project project = AppRun.server().cards.projects().get(0);
+        String guid = project.preOrder.get("itemSymbol").getAsString();
+        assertTrue(AppRun.server().cards.upload(guid).length > 0);
+        // Only the pre-order's fields go out: no project id, no card texts but the recipients'.
+        assertFalse(project.preOrder.has("chosenProjectId") || project.preOrder.has("buyerDetail")
+                || project.preOrder.has("cardFirstGreetings"));
+        JsonObject sent = project.preOrder.getAsJsonArray("recipient").get(0).getAsJsonObject();
+        assertEquals("Pozdrowienia z Piątku", sent.get("cardContents").getAsString());
+        assertFalse(sent.has("country"));
+
+        Activity home = AppRun.follow(preview);
+        assertTrue(home instanceof PaymentsHomeActivity);
+        CyvarixOrder cyvarixOrder = (CyvarixOrder) home.getIntent().getSerializableExtra("extra_cyvarix_order");
+        assertEquals(6, cyvarixOrder.paymentMethods.size());
+        waitFor(() -> home.findViewById(R.id.payment_p24_cc).isShown());
+        home.findViewById(R.id.payment_p24_cc).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Cards.CardOrder order = AppRun.server().cards.orders().get(0);
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("shopcode", "buyerDetail", "invoice",
+                "termsAcceptance", "orderPrice")), order.order.keySet());
+        assertEquals("499", order.order.get("orderPrice").getAsString());
+
+        // The payment screen ends; the gateway has not been paid.
+        Intent payment = shadowOf(home).getNextStartedActivity();
+        assertEquals(Przelewy24Activity.class.getName(), payment.getComponent().getClassName());
+        OrderStatusRequest.max_retries = 0;
+        try {
+            shadowOf(home).receiveResult(payment, Activity.RESULT_OK, null);
+            Activity summary = AppRun.follow(home);
+            assertTrue(summary instanceof OrderSummaryActivity);
+            AppRun.idleUntil(() -> text(summary.getWindow().getDecorView(), R.id.progressTxtInfo)
+                    .equals(summary.getString(R.string.waiting_for_order_payment)));
+            assertEquals(order.orderNr, stored(summary).getOrderResponse().orderNo);
+            assertEquals("pending", stored(summary).getOrderResponse().status);
+        } finally {
+            OrderStatusRequest.max_retries = 5;
+        }
+    }
+
+    /** Runs the payment gateway requests the payments screen started until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) {
+        AppRun.idleUntil(() -> {
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Robolectric.buildService(PaymentsService.class, started).create().startCommand(0, 1);
+            }
+            return condition.getAsBoolean();
+        });
     }
 
     /** Starts the creator with an empty collage and follows its "next" to the card back. */
@@ -148,6 +281,15 @@ public class CardOrderTest {
             AppRun.idle();
         }
         return (ReverseActivity) AppRun.follow(creator);
+    }
+
+    /** Signs in as the login screen does, with a session of the sign-in stand-in. */
+    private static void signIn() {
+        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+        String type = RuntimeEnvironment.getApplication().getString(R.string.authenticator_account_type);
+        Account account = new Account("jan.kowalski@example.com", type);
+        manager.addAccountExplicitly(account, "Tajne123", null);
+        manager.setAuthToken(account, type, AppRun.server().account.session("jan.kowalski@example.com"));
     }
 
     private static void addRecipient(ReverseActivity reverse, String firstName, String lastName) {

@@ -54,11 +54,10 @@ public class CodesearchTest {
         screen.onBackPressed();
         AppRun.idle();
         ListView history = screen.findViewById(R.id.history_list);
-        AppRun.idleUntil(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
-        View row = history.getAdapter().getView(0, null, history);
-        assertEquals(List.of("Kraków", "Długa"), AppRun.screenText(row));
+        AppRun.idleUntil(() -> historyRow(history, List.of("Kraków", "Długa")) >= 0);
+        int position = historyRow(history, List.of("Kraków", "Długa"));
         city.setText("Gdańsk");
-        history.performItemClick(row, 0, 0);
+        history.performItemClick(history.getAdapter().getView(position, null, history), position, 0);
         AppRun.idle();
         assertEquals(expected, results());
     }
@@ -93,11 +92,13 @@ public class CodesearchTest {
     }
 
     @Test
-    public void historyKeepsNineOlderSearchesPlusTheNewOne() {
+    public void historyKeepsNineNewestBeforeAddingASearch() {
         open();
+        // Twelve searches dated after anything stored so far (the history may hold earlier runs').
+        long later = System.currentTimeMillis() / 1000 + 1000;
         for (int i = 1; i <= 12; i++) {
             ContentValues values = new ContentValues();
-            values.put("datetime", i);
+            values.put("datetime", later + i);
             values.put("city_id", "");
             values.put("city_name", "Miasto " + i);
             values.put("street_name", "");
@@ -107,14 +108,22 @@ public class CodesearchTest {
         search("Pniewy", "", "");
         screen.onBackPressed();
         ListView history = screen.findViewById(R.id.history_list);
-        AppRun.idleUntil(() -> history.getAdapter() != null && history.getAdapter().getCount() == 10
-                && AppRun.screenText(history.getAdapter().getView(0, null, history)).get(0).equals("Pniewy"));
+        AppRun.idleUntil(() -> history.getAdapter() != null && history.getAdapter().getCount() == 10);
         List<String> cities = new ArrayList<>();
-        for (int i = 1; i < 10; i++) {
+        for (int i = 0; i < 10; i++) {
             cities.add(AppRun.screenText(history.getAdapter().getView(i, null, history)).get(0));
         }
         assertEquals(List.of("Miasto 12", "Miasto 11", "Miasto 10", "Miasto 9", "Miasto 8", "Miasto 7",
-                "Miasto 6", "Miasto 5", "Miasto 4"), cities);
+                "Miasto 6", "Miasto 5", "Miasto 4", "Pniewy"), cities);
+    }
+
+    private static int historyRow(ListView history, List<String> texts) {
+        for (int i = 0; history.getAdapter() != null && i < history.getAdapter().getCount(); i++) {
+            if (AppRun.screenText(history.getAdapter().getView(i, null, history)).equals(texts)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void open() {

@@ -2,15 +2,12 @@ package pl.renririo.cyvarix.modules.master;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -94,9 +91,9 @@ public class DashboardTest {
         Activity home = AppRun.launchAccepted();
         for (int i = 0; i < TILES.length; i++) {
             home.findViewById(TILES[i]).performClick();
-            Intent started = shadowOf(home).getNextStartedActivity();
-            assertNotNull(started);
-            assertTrue(started.getComponent().getClassName().endsWith(screens[i]));
+            Activity screen = AppRun.follow(home);
+            assertTrue(screen.getClass().getName().endsWith(screens[i]));
+            assertFalse(screen.isFinishing());
         }
     }
 

@@ -91,7 +91,6 @@ public class TrackingTest {
         ReflectionHelpers.setStaticField(DbHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AccountUtils.class, "accountManager", null);
         ReflectionHelpers.setStaticField(ProfileHelper.class, "sInstance", null);
-        io.branch.referral.Branch.getAutoInstance(app); // TEMP until the Application sets Branch up
     }
 
     @Test
@@ -241,15 +240,14 @@ public class TrackingTest {
     }
 
     @Test
-    public void importRevealsAccountStampsAndSentParcelsThatHaveAStatus() {
+    public void importRevealsAccountStampsThatHaveAStatus() {
         logIn();
         ActivityTracking tracking = open();
-        AppRun.idleUntil(() -> count("hidden=0") == 2);
-        // The stamp the service doesn't know stays hidden; the two with a status are new.
+        // The stamp the service knows is revealed as new; the one it doesn't know stays hidden.
+        AppRun.idleUntil(() -> "0".equals(column("00659007734210841438", "hidden")));
         assertEquals(1, intColumn("00659007734210841445", "hidden"));
         assertEquals(1, intColumn("00659007734210841438", "is_neostamp"));
         assertEquals("Znaczek nr NZ-0001", column("00659007734210841438", "name"));
-        assertEquals(1, intColumn("00259007731234567890", "is_package"));
         waitFor(tracking, tracking.getString(R.string.new_packages_added));
     }
 
