@@ -295,6 +295,13 @@ public class Cards {
                     status.addProperty("statusCode", isPaid ? "X0" : "P0");
                     status.addProperty("paymentState", isPaid ? "OK" : "NOK");
                     statuses.add(status);
+                } else if (server.mailbox.orderStatus(nr.getAsString()) != null) {
+                    // the e-mailbox's shop-cart orders are asked for here too (PendingStatusHelper)
+                    JsonObject status = new JsonObject();
+                    status.addProperty("orderNr", nr.getAsString());
+                    status.addProperty("statusCode", server.mailbox.orderStatus(nr.getAsString()));
+                    status.addProperty("paymentState", paid.contains(nr.getAsString()) ? "OK" : "NOK");
+                    statuses.add(status);
                 }
             }
         }

@@ -3,8 +3,8 @@
  * POST /scmobile/order/clientRegisteredStamps?token=&maxSearchResults=[&lastRNumber=]
  * (NeoStampsTrackingProcessor). It pages the account's stamps from data/stamps.json: at most
  * maxSearchResults stamps after the one numbered lastRNumber, with "more" telling whether others
- * follow. A missing or empty token gets 401. Until the sign-in stand-in can be asked, every
- * non-empty token is the one seeded account ("user"), as in Mailbox.
+ * follow. The token is a session of the sign-in stand-in (Account), whose account's stamps are
+ * listed (by Cyvarix ID); any other token gets 401.
  */
 package stubserver;
 
@@ -42,11 +42,11 @@ public class Stamps {
         if (!request.method.equals("POST")) {
             return Response.status(405);
         }
-        String token = request.query("token");
-        if (token == null || token.isEmpty()) {
+        String user = server.account.user(request.query("token"));
+        if (user == null) {
             return Response.status(401);
         }
-        JsonArray all = of("user");
+        JsonArray all = of(user);
         int max = Integer.parseInt(request.query("maxSearchResults"));
         String last = request.query("lastRNumber");
         int from = 0;

@@ -110,6 +110,8 @@ public class ComposeTest {
                 .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf)));
         try { AppRun.idleUntil(() -> AppRun.screenText(compose.getWindow().getDecorView()).contains("umowa.pdf")); } finally {
             System.out.println("DBG " + AppRun.screenText(compose.getWindow().getDecorView()));
+            android.view.ViewGroup g = (android.view.ViewGroup) compose.findViewById(R.id.new_message_attachments);
+            System.out.println("DBG2 " + g.getChildCount() + " " + compose.findViewById(R.id.new_message_attachments_row).getVisibility());
             try (Cursor c = app.getContentResolver().query(MailboxProvider.URI.QUERY_ATTACHMENTS, null, null, null, null)) {
                 System.out.println("ATT " + android.database.DatabaseUtils.dumpCursorToString(c));
             }

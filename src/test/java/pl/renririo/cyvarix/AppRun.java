@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -85,6 +86,18 @@ public final class AppRun {
             throw new AssertionError("no activity started from " + from);
         }
         return start(next);
+    }
+
+    /** Taps the home screen's drawer row with the given label; returns the screen it started. */
+    public static Activity openDrawerRow(Activity home, int label) {
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (home.getString(label).equals(drawer.getAdapter().getItem(i))) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+                return follow(home);
+            }
+        }
+        throw new AssertionError("no drawer row " + home.getString(label));
     }
 
     public static void bindSpiceServices() {

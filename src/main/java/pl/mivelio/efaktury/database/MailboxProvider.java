@@ -398,6 +398,9 @@ public class MailboxProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI");
 		}
+		// Watched from the query on, so a change notified before a loader has delivered the cursor
+		// still reloads it.
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
 

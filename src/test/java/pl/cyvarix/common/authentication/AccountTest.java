@@ -85,7 +85,7 @@ public class AccountTest {
 
     @Test
     public void loginFromAccountScreenShowsProfileAndLogoutReturnsToGuestHub() {
-        FragmentActivity hub = (FragmentActivity) AppRun.start(new Intent(RuntimeEnvironment.getApplication(), ClientAccountActivity.class));
+        FragmentActivity hub = (FragmentActivity) AppRun.openDrawerRow(AppRun.launchAccepted(), R.string.drawer_account);
         assertTrue(content(hub) instanceof ClientAccountFragment);
         hub.findViewById(R.id.login_btn).performClick();
         ShadowActivity.IntentForResult request = shadowOf(hub).peekNextStartedActivityForResult();

@@ -28,6 +28,12 @@ import com.futuremind.payments.activities.Przelewy24Activity;
 import com.futuremind.payments.models.CyvarixOrder;
 import com.google.gson.JsonObject;
 
+import com.google.gson.Gson;
+import com.squareup.timessquare.CalendarPickerView;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -46,8 +52,10 @@ import pl.cyrelor.addressbook.rest.entities.Address;
 import pl.cyvarix.common.authentication.AccountUtils;
 import pl.cyvarix.common.authentication.LoginActivity;
 import pl.cyvarix.common.db.countries.Country;
+import pl.cyvarix.common.utils.SharedPreferencesHelper;
 import pl.dalmevia.mobile.avantispayments.sevice.PaymentsService;
 import pl.dalmevia.mobile.neokartka.activities.CollageCreatorActivity;
+import pl.dalmevia.mobile.neokartka.activities.HistoryActivity;
 import pl.dalmevia.mobile.neokartka.activities.OrderSummaryActivity;
 import pl.dalmevia.mobile.neokartka.activities.PreviewSummaryActivity;
 import pl.dalmevia.mobile.neokartka.activities.ReverseActivity;
@@ -57,6 +65,7 @@ import pl.dalmevia.mobile.neokartka.data.HistoryElement;
 import pl.dalmevia.mobile.neokartka.data.SharedUserData;
 import pl.dalmevia.mobile.neokartka.rest.entities.Order;
 import pl.dalmevia.mobile.neokartka.fragment.GreetingsFragment;
+import pl.dalmevia.mobile.neokartka.rest.entities.PredefinedImageItem;
 import pl.dalmevia.mobile.neokartka.rest.entities.Recipient;
 import pl.dalmevia.mobile.neokartka.rest.entities.Sender;
 import pl.dalmevia.mobile.neokartka.rest.requests.OrderStatusRequest;
@@ -253,6 +262,98 @@ public class CardOrderTest {
         } finally {
             OrderStatusRequest.max_retries = 5;
         }
+    }
+
+    @Test
+    public void previewBlocksHolidaysForTheSendingDate() {
+        // The first working day after today becomes a holiday at the calendar service.
+        Calendar day = Calendar.getInstance();
+        SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd");
+        do {
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        } while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
+                || AppRun.server().cards.nonWorkingDays().contains(server.format(day.getTime())));
+        String holiday = server.format(day.getTime());
+        AppRun.server().cards.addNonWorkingDay(holiday);
+
+        HistoryElement card = card(null);
+        Activity preview = AppRun.start(PreviewSummaryActivity.intentFromHistory(RuntimeEnvironment.getApplication(), card));
+        // The default date, first taken before the calendar answered, moves past the new holiday.
+        AppRun.idleUntil(() -> Arrays.asList(SharedPreferencesHelper.getInstance(preview).getHolidays()).contains(holiday));
+        String sending = ReflectionHelpers.<HistoryElement>getField(preview, "historyElement").getOrder().mSendingDate;
+        assertTrue(sending.compareTo(holiday) > 0);
+
+        preview.findViewById(R.id.calendar_icon).performClick();
+        AppRun.idle();
+        CalendarPickerView picker = ReflectionHelpers.getField(preview, "sendingDatePickerView");
+        assertFalse(picker.selectDate(day.getTime()));
+        assertTrue(picker.selectDate(server.parse(sending, new java.text.ParsePosition(0))));
+    }
+
+    @Test
+    public void historyReopensProjectsInTheCreatorAndOrdersInTheirSummary() {
+        OrderStatusRequest.max_retries = 0;
+        try {
+            HistoryElement project = card(null);
+            HistoryElement ordered = card("pending");
+            ordered.getOrderResponse().orderNo = "NK000001";
+            HistoryElement left = card("pre_payment");
+            HashMap<String, HistoryElement> history = new HashMap<>();
+            for (HistoryElement element : new HistoryElement[] {project, ordered, left}) {
+                history.put(element.getId(), element);
+            }
+            SharedUserData.getInstance(RuntimeEnvironment.getApplication()).saveHistoryElements(history);
+
+            Activity activity = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
+            ListView list = activity.findViewById(R.id.history_list);
+            assertEquals(3, list.getAdapter().getCount());
+            HashMap<String, String> opens = new HashMap<>();
+            for (int i = 0; i < 3; i++) {
+                String id = ((HistoryElement) list.getAdapter().getItem(i)).getId();
+                list.getAdapter().getView(i, null, list).findViewById(R.id.hl_body_button).performClick();
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                assertEquals(id, next.getStringExtra("historyId"));
+                opens.put(id, next.getComponent().getShortClassName());
+            }
+            assertTrue(opens.get(project.getId()).endsWith("CollageCreatorActivity"));
+            assertTrue(opens.get(ordered.getId()).endsWith("OrderSummaryActivity"));
+            assertTrue(opens.get(left.getId()).endsWith("PreviewSummaryActivity"));
+
+            list.getAdapter().getView(0, null, list).findViewById(R.id.hl_button_menu).performClick();
+            AppRun.idle();
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(2, SharedUserData.getInstance(activity).getHistoryElements().size());
+            assertEquals(2, list.getAdapter().getCount());
+        } finally {
+            OrderStatusRequest.max_retries = 5;
+        }
+    }
+
+    /** A catalogue card with a sender and one recipient; with a status, pre-ordered or ordered. */
+    private static HistoryElement card(String status) {
+        HistoryElement card = new HistoryElement();
+        PredefinedImageItem item = new Gson().fromJson("{\"imageGuid\":\"T101\",\"miniURL\":\"cards/mini/T101.png\","
+                + "\"largeURL\":\"cards/large/T101.png\"}", PredefinedImageItem.class);
+        card.setPredefinedImageItem(item);
+        card.setFormatId(0);
+        Order order = new Order();
+        Recipient recipient = new Recipient();
+        recipient.firstName = "Anna";
+        recipient.lastName = "Kowalska";
+        recipient.countryCode = "PL";
+        recipient.country = Country.getPoland();
+        order.recipients.add(recipient);
+        card.setOrder(order);
+        if (status != null) {
+            Order response = new Order();
+            response.status = status;
+            card.setOrderResponse(response);
+        }
+        HashMap<String, HistoryElement> history = SharedUserData.getInstance(RuntimeEnvironment.getApplication()).getHistoryElements();
+        history.put(card.getId(), card);
+        SharedUserData.getInstance(RuntimeEnvironment.getApplication()).saveHistoryElements(history);
+        return card;
     }
 
     /** Runs the payment gateway requests the payments screen started until the condition holds. */

@@ -8,11 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import it.sephiroth.android.library.widget.HListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -22,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import pl.dalmevia.mobile.neokartka.activities.CollageCreatorActivity;
+import pl.dalmevia.mobile.neokartka.activities.HistoryActivity;
 import pl.dalmevia.mobile.neokartka.activities.HomeActivity;
 import pl.dalmevia.mobile.neokartka.activities.ReverseActivity;
 import pl.dalmevia.mobile.neokartka.cardmodels.Collage;
@@ -29,6 +44,8 @@ import pl.dalmevia.mobile.neokartka.cardmodels.CollageTextItem;
 import pl.dalmevia.mobile.neokartka.cardmodels.CollagesHelper;
 import pl.dalmevia.mobile.neokartka.data.HistoryElement;
 import pl.dalmevia.mobile.neokartka.data.SharedUserData;
+import pl.dalmevia.mobile.neokartka.views.CollageArea;
+import pl.dalmevia.mobile.neokartka.views.StickerContainerLayout;
 import pl.renririo.cyvarix.AppRun;
 import pl.renririo.neokartka.R;
 
@@ -48,7 +65,8 @@ public class PostcardTest {
 
     @Test
     public void homeListsCatalogueAndCollagesAndPickOpensCreator() {
-        Activity home = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        Activity home = AppRun.openDrawerRow(AppRun.launchAccepted(), R.string.drawer_postcard);
+        assertTrue(home instanceof HomeActivity);
         HListView predefined = home.findViewById(R.id.predefined_list);
         HListView active = home.findViewById(R.id.active_list);
         // The first visible category of order 0 holds three templates; two frames exist.
@@ -91,6 +109,174 @@ public class PostcardTest {
         CollageTextItem text = saved.getCollage().getCollageTextItemList().get(0);
         assertEquals("Pozdrowienia", text.getText());
         assertTrue(text.getTextSize() > 0);
+    }
+
+    @Test
+    public void collagesAndFormatsLoadFromAssets() {
+        CollagesHelper.load(RuntimeEnvironment.getApplication());
+        assertEquals(8, CollagesHelper.getCollages().size());
+        for (int id = 0; id < 8; id++) {
+            assertEquals(id, CollagesHelper.getFormat(id, RuntimeEnvironment.getApplication()).id);
+        }
+    }
+
+    @Test
+    public void sourcesFillFieldsAndSlidersChangePhoto() throws Exception {
+        CollageCreatorActivity creator = startCreator();
+        CollageArea area = creator.findViewById(R.id.collageArea);
+        Collage collage = area.getCollage();
+        // colour: the empty field offers the sources, "colour" opens the palette
+        area.editCollageItem(0);
+        AppRun.idle();
+        creator.findViewById(R.id.source_color).performClick();
+        creator.findViewById(R.id.pickerBtn3).performClick();
+        assertEquals(color(R.color.color_picker_3), collage.getCollageItemList().get(0).getBackgroundColor());
+        // gallery: the picked picture is copied and fills the field
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(creator.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        area.editCollageItem(1);
+        AppRun.idle();
+        creator.findViewById(R.id.source_gallery).performClick();
+        File picture = png(new File(creator.getCacheDir(), "picked.png"));
+        shadowOf(creator).receiveResult(shadowOf(creator).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AppRun.idle();
+        assertNotNull(collage.getCollageItemList().get(1).getBitmapFileName());
+        creator.findViewById(R.id.brightnessBtn).performClick();
+        ((SeekBar) creator.findViewById(R.id.seekBar)).setProgress(177);
+        assertEquals(50f, area.getCollageItemBrightness(), 0.01f);
+        creator.findViewById(R.id.contrastBtn).performClick();
+        ((SeekBar) creator.findViewById(R.id.seekBar)).setProgress(150);
+        assertEquals(1.5f, area.getCollageItemContrast(), 0.01f);
+        // camera: after the permission, the photo written to the given file fills the field
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(creator.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        area.editCollageItem(2);
+        AppRun.idle();
+        creator.findViewById(R.id.source_photo).performClick();
+        AppRun.idle();
+        Intent camera = shadowOf(creator).getNextStartedActivityForResult().intent;
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        png(new File(creator.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment()));
+        shadowOf(creator).receiveResult(camera, Activity.RESULT_OK, null);
+        AppRun.idle();
+        assertNotNull(collage.getCollageItemList().get(2).getBitmapFileName());
+    }
+
+    @Test
+    public void overlaysChangeCollageAndFormat() {
+        CollageCreatorActivity creator = startCreator();
+        CollageArea area = creator.findViewById(R.id.collageArea);
+        area.getCollage().getCollageItemList().get(0).setBackgroundColor(color(R.color.color_picker_1));
+        shadowOf(creator).clickMenuItem(R.id.action_collages);
+        AppRun.idle();
+        GridView grid = creator.findViewById(R.id.collages_grid);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        AppRun.idle();
+        Collage changed = area.getCollage();
+        assertEquals(((Collage) grid.getAdapter().getItem(1)).id, changed.id);
+        // the fields carry over by position
+        assertEquals(color(R.color.color_picker_1), changed.getCollageItemList().get(0).getBackgroundColor());
+        shadowOf(creator).clickMenuItem(R.id.action_formats);
+        AppRun.idle();
+        int other = creator.findViewById(R.id.format1).isSelected() ? R.id.format2 : R.id.format1;
+        creator.findViewById(other).performClick();
+        AppRun.idle();
+        shadowOf(creator).clickMenuItem(R.id.action_formats);
+        AppRun.idle();
+        assertTrue(creator.findViewById(other).isSelected());
+    }
+
+    @Test
+    public void stickerTextAndBackgroundKeptThroughHistory() {
+        CollageCreatorActivity creator = startCreator();
+        CollageArea area = creator.findViewById(R.id.collageArea);
+        creator.findViewById(R.id.changeBgColorBtn).performClick();
+        creator.findViewById(R.id.pickerBtn5).performClick();
+        creator.findViewById(R.id.changeBgColorBtn).performClick();
+        for (int i = 0; i < 2; i++) { // the sticker menu opens a second time
+            creator.findViewById(R.id.addStickerBtn).performClick();
+            AppRun.idle();
+        }
+        HListView stickers = creator.findViewById(R.id.sticker_list);
+        AppRun.idleUntil(() -> stickers.getChildCount() > 0 && row(stickers).getChildCount() > 0);
+        row(stickers).getChildAt(0).performClick();
+        AppRun.idle();
+        StickerContainerLayout stickerLayer = creator.findViewById(R.id.stickerContainerLayout);
+        View sticker = stickerLayer.getStickersList().get(0);
+        sticker.setTranslationX(40);
+        sticker.setRotation(30);
+        creator.findViewById(R.id.addTextBtn).performClick();
+        AppRun.idle();
+        ((EditText) creator.findViewById(R.id.editText)).setText("Hej");
+        ViewGroup texts = creator.findViewById(R.id.collageTextView);
+        View text = texts.getChildAt(texts.getChildCount() - 1);
+        text.setTranslationY(-25);
+        text.setRotation(-15);
+        shadowOf(creator).clickMenuItem(R.id.action_next);
+        shadowOf(creator).clickMenuItem(R.id.action_next);
+        AppRun.idle();
+        acceptEmptyFields(creator);
+        assertEquals(ReverseActivity.class.getName(), shadowOf(creator).getNextStartedActivity().getComponent().getClassName());
+
+        Activity history = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
+        ListView list = history.findViewById(R.id.history_list);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.hl_body_button).performClick();
+        CollageCreatorActivity reopened = (CollageCreatorActivity) AppRun.follow(history);
+        assertTrue(reopened.getIntent().getBooleanExtra("run_from_history", false));
+        Collage card = ((CollageArea) reopened.findViewById(R.id.collageArea)).getCollage();
+        assertEquals(color(R.color.color_picker_5), card.getBackgroundColor());
+        View sticker2 = ((StickerContainerLayout) reopened.findViewById(R.id.stickerContainerLayout)).getStickersList().get(0);
+        assertEquals(40f, sticker2.getTranslationX(), 0.5f);
+        assertEquals(30f, sticker2.getRotation(), 0.5f);
+        ViewGroup texts2 = reopened.findViewById(R.id.collageTextView);
+        TextView text2 = (TextView) texts2.getChildAt(texts2.getChildCount() - 1);
+        assertEquals("Hej", text2.getText().toString());
+        assertEquals(-25f, text2.getTranslationY(), 0.5f);
+        assertEquals(-15f, text2.getRotation(), 0.5f);
+    }
+
+    private static CollageCreatorActivity startCreator() {
+        CollagesHelper.load(RuntimeEnvironment.getApplication());
+        return (CollageCreatorActivity) AppRun.start(new Intent(RuntimeEnvironment.getApplication(), CollageCreatorActivity.class)
+                .putExtra("collage", Collage.getCleanCollage(CollagesHelper.getCollages().get(2))));
+    }
+
+    private static void acceptEmptyFields(CollageCreatorActivity creator) {
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+                creator.getSupportFragmentManager().findFragmentByTag("AcceptDeclineOnNext");
+        if (dialog != null) {
+            dialog.getDialog().findViewById(android.R.id.button1).performClick();
+            AppRun.idle();
+        }
+    }
+
+    private static Activity drawerRow(Activity dashboard, int label) {
+        ListView drawer = dashboard.findViewById(pl.renririo.cyvarix.R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (dashboard.getString(label).equals(drawer.getAdapter().getItem(i))) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        return dashboard;
+    }
+
+    private static int color(int res) {
+        return RuntimeEnvironment.getApplication().getResources().getColor(res);
+    }
+
+    private static File png(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     /** The item views of a horizontal list: its row holds them, then one footer. */

@@ -17,7 +17,8 @@ import pl.renririo.neokartka.R;
 
 /**
  * The saved cards and orders. A card still in project opens in the creator again (and back from
- * there returns here); an ordered card opens its order summary. The row's menu button deletes it.
+ * there returns here), a pre-ordered one whose payment was left opens its order to pay, an ordered
+ * card opens its order summary. The row's menu button deletes it.
  */
 public class HistoryActivity extends BaseActivity {
 
@@ -57,11 +58,14 @@ public class HistoryActivity extends BaseActivity {
 	private void open(HistoryElement element) {
 		Intent intent;
 		if (element.isInProjectState()) {
-			intent = new Intent(this, CollageCreatorActivity.class).putExtra("run_from_history", true);
+			intent = CollageCreatorActivity.intentFromHistory(this, element).putExtra("run_from_history", true);
+		} else if ("pre_payment".equals(element.getOrderResponse().status)) {
+			// Pre-ordered but not paid (the payment was left): back to the order, to pay again.
+			intent = PreviewSummaryActivity.intentFromHistory(this, element);
 		} else {
-			intent = new Intent(this, OrderSummaryActivity.class);
+			intent = new Intent(this, OrderSummaryActivity.class).putExtra("historyId", element.getId());
 		}
-		startActivity(intent.putExtra("historyId", element.getId()));
+		startActivity(intent);
 		finish();
 	}
 

@@ -188,13 +188,9 @@ public class CourierTest {
         assertEquals("Gdańsk", order.get("miejscowosc"));
     }
 
-    /**
-     * Opens the courier screen. Its drawer row sits on the dashboard, which does not compile yet
-     * (tile screens of other areas), so the screen is started directly until it does.
-     */
+    /** Opens the courier screen from the launcher's drawer row. */
     private static ActivityCourier openCourier() {
-        AppRun.bindSpiceServices();
-        return (ActivityCourier) AppRun.start(new Intent(RuntimeEnvironment.getApplication(), ActivityCourier.class));
+        return (ActivityCourier) AppRun.openDrawerRow(AppRun.launchAccepted(), R.string.drawer_courier);
     }
 
     private static View waitForCaptcha(ActivityCourier courier) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -17,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +25,7 @@ import pl.renririo.cyvarix.AppRun;
 import pl.renririo.cyvarix.R;
 import pl.renririo.cyvarix.modules.offices.MapRun;
 
-/** The letter-box map (dashboard tile "mailboxes"). */
+/** The letter-box map, opened from the dashboard tile "mailboxes". */
 @RunWith(RobolectricTestRunner.class)
 public class MailboxesTest {
 
@@ -35,8 +35,9 @@ public class MailboxesTest {
     @Before
     public void setUp() throws Exception {
         MapRun.fresh();
-        activity = (ActivityMailboxes) AppRun.start(new Intent().setClassName(RuntimeEnvironment.getApplication(),
-                ActivityMailboxes.class.getName()));
+        Activity home = AppRun.launchAccepted();
+        home.findViewById(R.id.btn_mailboxes).performClick();
+        activity = (ActivityMailboxes) AppRun.follow(home);
         map = MapRun.map(activity);
         MapRun.settle();
         AppRun.idleUntil(() -> map.getMarkers().size() == 4);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -177,7 +178,9 @@ public class OfficesTest {
 
     @Test
     public void zoomingOutGroupsOfficesByCityCommuneCountyAndVoivodeship() {
-        ActivityOffices activity = start(new Intent());
+        Activity home = AppRun.launchAccepted();
+        home.findViewById(R.id.btn_map).performClick();
+        ActivityOffices activity = (ActivityOffices) AppRun.follow(home);
         GoogleMap map = MapRun.map(activity);
         AppRun.idleUntil(() -> !map.getMarkers().isEmpty());
         // zoom 13 over Piątek: its three offices, two of them close enough to be clustered

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -17,6 +15,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
@@ -41,8 +41,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +58,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.cyvarix.common.authentication.AccountUtils;
-import pl.cyvarix.common.authentication.ProfileConstants;
+import pl.cyvarix.common.authentication.LoginActivity;
 import pl.cyvarix.common.authentication.ProfileHelper;
 import pl.cyvarix.common.utils.AppSettingsHelper;
 import pl.renririo.cyvarix.AppRun;
@@ -240,14 +242,17 @@ public class TrackingTest {
     }
 
     @Test
-    public void importRevealsAccountStampsThatHaveAStatus() {
+    public void importRevealsAccountStampsAndSentParcelsThatHaveAStatus() {
         logIn();
         ActivityTracking tracking = open();
-        // The stamp the service knows is revealed as new; the one it doesn't know stays hidden.
-        AppRun.idleUntil(() -> "0".equals(column("00659007734210841438", "hidden")));
+        // Stamp and sent parcel the service knows are revealed as new; the unknown stamp stays hidden.
+        AppRun.idleUntil(() -> "0".equals(column("00659007734210841438", "hidden"))
+                && "0".equals(column("00259007731234567890", "hidden")));
         assertEquals(1, intColumn("00659007734210841445", "hidden"));
         assertEquals(1, intColumn("00659007734210841438", "is_neostamp"));
         assertEquals("Znaczek nr NZ-0001", column("00659007734210841438", "name"));
+        assertEquals("Paczka do Gdańska", column("00259007731234567890", "name"));
+        assertEquals(1, intColumn("00259007731234567890", "is_package"));
         waitFor(tracking, tracking.getString(R.string.new_packages_added));
     }
 
@@ -314,6 +319,14 @@ public class TrackingTest {
         assertFalse(process(extender, "{\"env_marketing\":true}").isEmpty());
     }
 
+    /** A list reload still running at the end would deliver into the next test, after the provider is gone. */
+    @After
+    public void finishLoads() {
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        AppRun.idleUntil(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     // ---- helpers ----
 
     private static List<ShadowLog.LogItem> process(NotificationExtender extender, String data) throws Exception {
@@ -332,15 +345,14 @@ public class TrackingTest {
         return payload;
     }
 
-    /** A signed-in account that has given the consent the dashboard checks. */
+    /** Signs in on the login screen as the app does, with an account of the sign-in stand-in. */
     private void logIn() {
-        Account account = new Account("user", app.getString(R.string.authenticator_account_type));
-        AccountManager.get(app).addAccountExplicitly(account, "x", null);
-        AccountManager.get(app).setAuthToken(account, app.getString(R.string.authenticator_account_type), "token-1");
-        ProfileHelper profile = ProfileHelper.getInstance(app);
-        profile.setCustomerType(ProfileConstants.AccountType.INDIVIDUAL);
-        profile.setRodoConsentAccepted(true);
-        profile.saveProfile(true);
+        AppRun.bindSpiceServices();
+        Activity login = AppRun.start(new Intent(app, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.act_login_login)).setText("jan.kowalski@example.com");
+        ((EditText) login.findViewById(R.id.act_login_password)).setText("Tajne123");
+        login.findViewById(R.id.login_btn).performClick();
+        AppRun.idleUntil(login::isFinishing);
     }
 
     private static ActivityTracking open() {
