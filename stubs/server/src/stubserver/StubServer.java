@@ -53,6 +53,7 @@ public class StubServer {
 
     public static final Gson GSON = new Gson();
 
+    private static final String STOPPER = "stubserver.stopper";
     private static StubServer running;
 
     /** The stubs/ directory: server.p12 and server/data/ are read from it. */
@@ -102,6 +103,12 @@ public class StubServer {
     /** Starts the server unless it already runs in this JVM; returns the running instance. */
     public static synchronized StubServer start() {
         if (running == null) {
+            // Robolectric loads this class once per sandbox (e.g. per graphics mode); a server that
+            // another copy of the class started is stopped first, through a JDK type both share.
+            Object other = System.getProperties().get(STOPPER);
+            if (other instanceof Runnable) {
+                ((Runnable) other).run();
+            }
             StubServer server = new StubServer(new File(System.getProperty("stubserver.dir", "stubs")));
             try {
                 server.listen();
@@ -110,6 +117,7 @@ public class StubServer {
                 throw new IllegalStateException("stub server could not start: " + e, e);
             }
             running = server;
+            System.getProperties().put(STOPPER, (Runnable) server::stop);
         }
         return running;
     }
@@ -120,6 +128,7 @@ public class StubServer {
             closeServers();
             if (running == this) {
                 running = null;
+                System.getProperties().remove(STOPPER);
             }
         }
     }

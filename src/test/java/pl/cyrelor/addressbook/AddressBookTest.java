@@ -163,14 +163,14 @@ public class AddressBookTest {
 
     @Test
     public void listShowsServerContactsWithLetterHeaders() {
-        // as the drawer row does without an account: the login screen first, then the address book
-        Activity login = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .putExtra(LoginActivity.GO_TO_AFTER_LOGIN, ContactsActivity.class));
+        // the drawer row without an account: the login screen first, then the address book
+        Activity login = AppRun.openDrawerRow(AppRun.launchAccepted(), R.string.drawer_address_book);
+        assertTrue(login instanceof LoginActivity);
         ((EditText) login.findViewById(R.id.act_login_login)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.act_login_password)).setText(PASSWORD);
         login.findViewById(R.id.login_btn).performClick();
         AppRun.idleUntil(login::isFinishing);
-        open(shadowOf(login).getNextStartedActivity(), false);
+        activity = (ContactsActivity) AppRun.follow(login);
         assertEquals(List.of("Anna Zielińska", "Biuro Rachunkowe Nowak", "Hans Becker", "Marek Kowalski", "Piotr Adamski"), names(5));
         pl.cyrelor.addressbook.adapters.ContactsAdapter adapter = (pl.cyrelor.addressbook.adapters.ContactsAdapter) list().getAdapter();
         assertEquals("A", adapter.getSectionTitle(0));

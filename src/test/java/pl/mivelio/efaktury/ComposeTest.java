@@ -129,7 +129,11 @@ public class ComposeTest {
         AlertDialog type = (AlertDialog) ShadowDialog.getLatestDialog();
         type.findViewById(R.id.print_letter_container).performClick();
         type.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.idleUntil(() -> draft() != null && draft().getAsJsonArray("attachments").size() == 1);
+        try { AppRun.idleUntil(() -> draft() != null && draft().getAsJsonArray("attachments").size() == 1); } finally {
+            try (Cursor c = app.getContentResolver().query(MailboxProvider.URI.QUERY_ATTACHMENTS, null, null, null, null)) {
+                System.out.println("ATT2 " + android.database.DatabaseUtils.dumpCursorToString(c));
+            }
+        }
         System.out.println("STEP1 " + AppRun.screenText(compose.getWindow().getDecorView()));
         assertEquals("PPOST", draft().get("messageType").getAsString());
         assertEquals("Marek Kowalski", draft().get("to").getAsString());

@@ -45,6 +45,7 @@ import pl.cyvarix.common.authentication.AccountUtils;
 import pl.cyvarix.common.authentication.LoginActivity;
 import pl.mivelio.efaktury.activities.MessageDetailsActivity;
 import pl.mivelio.efaktury.activities.MessagesActivity;
+import pl.mivelio.efaktury.database.DbHelper;
 import pl.mivelio.efaktury.database.MailboxProvider;
 import pl.renririo.cyvarix.AppRun;
 import stubserver.StubServer;
@@ -61,7 +62,9 @@ public class MailboxTest {
         server = AppRun.server();
         server.reset();
         AppRun.bindSpiceServices();
+        // Statics of the app outlive Robolectric's per-test application.
         ReflectionHelpers.setStaticField(AccountUtils.class, "accountManager", null);
+        ReflectionHelpers.setStaticField(DbHelper.class, "mInstance", null);
     }
 
     @After
@@ -108,7 +111,12 @@ public class MailboxTest {
     /** The remote ids of the list's rows once it holds {@code n}. */
     private static List<String> rows(Activity activity, int n) {
         ListView list = list(activity);
-        AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == n);
+        try {
+            AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == n);
+        } catch (AssertionError e) {
+            System.out.println("ROWS " + (list.getAdapter() == null ? null : list.getAdapter().getCount()) + " footers " + list.getFooterViewsCount() + " " + screen(activity));
+            throw e;
+        }
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             Cursor c = (Cursor) list.getAdapter().getItem(i);
@@ -215,7 +223,7 @@ public class MailboxTest {
         }
         MessagesActivity activity = openMailbox();
         ListView list = list(activity);
-        AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 70);
+        AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 70);
         list.setSelection(list.getAdapter().getCount() - 1);
         List<String> rows = rows(activity, 79);
         assertEquals(List.of("m1", "m3", "m2", "m4", "p74"), rows.subList(0, 5));

@@ -950,7 +950,7 @@ public class MessageDetailsFragment extends BaseMessageFragment implements Loade
     public void onRequestSuccess(Object result) {
         if (isRegistered) {
             initUi(messageCursor);
-            getLoaderManager().restartLoader(ADDRESSES_LOADER_ID, getArguments(), this);
+            getLoaderManager().restartLoader(MESSAGE_LOADER_ID, getArguments(), this);
         }
         onMessageLoaded();
     }

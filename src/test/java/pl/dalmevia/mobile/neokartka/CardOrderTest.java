@@ -3,7 +3,6 @@ package pl.dalmevia.mobile.neokartka;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -292,42 +291,42 @@ public class CardOrderTest {
 
     @Test
     public void historyReopensProjectsInTheCreatorAndOrdersInTheirSummary() {
-        OrderStatusRequest.max_retries = 0;
-        try {
-            HistoryElement project = card(null);
-            HistoryElement ordered = card("pending");
-            ordered.getOrderResponse().orderNo = "NK000001";
-            HistoryElement left = card("pre_payment");
-            HashMap<String, HistoryElement> history = new HashMap<>();
-            for (HistoryElement element : new HistoryElement[] {project, ordered, left}) {
-                history.put(element.getId(), element);
-            }
-            SharedUserData.getInstance(RuntimeEnvironment.getApplication()).saveHistoryElements(history);
-
-            Activity activity = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
-            ListView list = activity.findViewById(R.id.history_list);
-            assertEquals(3, list.getAdapter().getCount());
-            HashMap<String, String> opens = new HashMap<>();
-            for (int i = 0; i < 3; i++) {
-                String id = ((HistoryElement) list.getAdapter().getItem(i)).getId();
-                list.getAdapter().getView(i, null, list).findViewById(R.id.hl_body_button).performClick();
-                Intent next = shadowOf(activity).getNextStartedActivity();
-                assertEquals(id, next.getStringExtra("historyId"));
-                opens.put(id, next.getComponent().getShortClassName());
-            }
-            assertTrue(opens.get(project.getId()).endsWith("CollageCreatorActivity"));
-            assertTrue(opens.get(ordered.getId()).endsWith("OrderSummaryActivity"));
-            assertTrue(opens.get(left.getId()).endsWith("PreviewSummaryActivity"));
-
-            list.getAdapter().getView(0, null, list).findViewById(R.id.hl_button_menu).performClick();
-            AppRun.idle();
-            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            assertEquals(2, SharedUserData.getInstance(activity).getHistoryElements().size());
-            assertEquals(2, list.getAdapter().getCount());
-        } finally {
-            OrderStatusRequest.max_retries = 5;
+        HistoryElement project = card(null);
+        HistoryElement ordered = card("pending");
+        HistoryElement left = card("pre_payment");
+        HistoryElement deleted = card(null);
+        HashMap<String, HistoryElement> history = new HashMap<>();
+        for (HistoryElement element : new HistoryElement[] {project, ordered, left, deleted}) {
+            history.put(element.getId(), element);
         }
+        SharedUserData.getInstance(RuntimeEnvironment.getApplication()).saveHistoryElements(history);
+
+        Activity activity = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
+        ListView list = activity.findViewById(R.id.history_list);
+        assertEquals(4, list.getAdapter().getCount());
+        int row = 0;
+        while (!((HistoryElement) list.getAdapter().getItem(row)).getId().equals(deleted.getId())) {
+            row++;
+        }
+        list.getAdapter().getView(row, null, list).findViewById(R.id.hl_button_menu).performClick();
+        AppRun.idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertFalse(SharedUserData.getInstance(activity).getHistoryElements().containsKey(deleted.getId()));
+        assertEquals(3, list.getAdapter().getCount());
+
+        HashMap<String, String> opens = new HashMap<>();
+        for (int i = 0; i < 3; i++) {
+            String id = ((HistoryElement) list.getAdapter().getItem(i)).getId();
+            list.getAdapter().getView(i, null, list).findViewById(R.id.hl_body_button).performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(id, next.getStringExtra("historyId"));
+            opens.put(id, next.getComponent().getShortClassName());
+        }
+        assertTrue(opens.get(project.getId()).endsWith("CollageCreatorActivity"));
+        assertTrue(opens.get(ordered.getId()).endsWith("OrderSummaryActivity"));
+        assertTrue(opens.get(left.getId()).endsWith("PreviewSummaryActivity"));
     }
 
     /** A catalogue card with a sender and one recipient; with a status, pre-ordered or ordered. */

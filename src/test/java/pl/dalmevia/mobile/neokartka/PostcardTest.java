@@ -46,6 +46,7 @@ import pl.dalmevia.mobile.neokartka.data.HistoryElement;
 import pl.dalmevia.mobile.neokartka.data.SharedUserData;
 import pl.dalmevia.mobile.neokartka.views.CollageArea;
 import pl.dalmevia.mobile.neokartka.views.StickerContainerLayout;
+import pl.dalmevia.mobile.neokartka.views.TextContainerLayout;
 import pl.renririo.cyvarix.AppRun;
 import pl.renririo.neokartka.R;
 
@@ -126,8 +127,7 @@ public class PostcardTest {
         CollageArea area = creator.findViewById(R.id.collageArea);
         Collage collage = area.getCollage();
         // colour: the empty field offers the sources, "colour" opens the palette
-        area.editCollageItem(0);
-        AppRun.idle();
+        openSources(creator, area, 0);
         creator.findViewById(R.id.source_color).performClick();
         creator.findViewById(R.id.pickerBtn3).performClick();
         assertEquals(color(R.color.color_picker_3), collage.getCollageItemList().get(0).getBackgroundColor());
@@ -138,8 +138,7 @@ public class PostcardTest {
         gallery.activityInfo.packageName = "gallery";
         gallery.activityInfo.name = "Gallery";
         shadowOf(creator.getPackageManager()).addResolveInfoForIntent(pick, gallery);
-        area.editCollageItem(1);
-        AppRun.idle();
+        openSources(creator, area, 1);
         creator.findViewById(R.id.source_gallery).performClick();
         File picture = png(new File(creator.getCacheDir(), "picked.png"));
         shadowOf(creator).receiveResult(shadowOf(creator).getNextStartedActivityForResult().intent,
@@ -155,8 +154,7 @@ public class PostcardTest {
         // camera: after the permission, the photo written to the given file fills the field
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(creator.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        area.editCollageItem(2);
-        AppRun.idle();
+        openSources(creator, area, 2);
         creator.findViewById(R.id.source_photo).performClick();
         AppRun.idle();
         Intent camera = shadowOf(creator).getNextStartedActivityForResult().intent;
@@ -198,7 +196,7 @@ public class PostcardTest {
         creator.findViewById(R.id.changeBgColorBtn).performClick();
         creator.findViewById(R.id.pickerBtn5).performClick();
         creator.findViewById(R.id.changeBgColorBtn).performClick();
-        for (int i = 0; i < 2; i++) { // the sticker menu opens a second time
+        for (int i = 0; i < 3; i++) { // the sticker menu opens, closes and opens again
             creator.findViewById(R.id.addStickerBtn).performClick();
             AppRun.idle();
         }
@@ -213,8 +211,9 @@ public class PostcardTest {
         creator.findViewById(R.id.addTextBtn).performClick();
         AppRun.idle();
         ((EditText) creator.findViewById(R.id.editText)).setText("Hej");
-        ViewGroup texts = creator.findViewById(R.id.collageTextView);
-        View text = texts.getChildAt(texts.getChildCount() - 1);
+        TextContainerLayout texts = creator.findViewById(R.id.collageTextView);
+        View text = texts.getActiveTransformView();
+        System.out.println("DBG2 children=" + texts.getChildCount() + " activeAttached=" + (text.getParent() == texts));
         text.setTranslationY(-25);
         text.setRotation(-15);
         shadowOf(creator).clickMenuItem(R.id.action_next);
@@ -245,6 +244,16 @@ public class PostcardTest {
         CollagesHelper.load(RuntimeEnvironment.getApplication());
         return (CollageCreatorActivity) AppRun.start(new Intent(RuntimeEnvironment.getApplication(), CollageCreatorActivity.class)
                 .putExtra("collage", Collage.getCleanCollage(CollagesHelper.getCollages().get(2))));
+    }
+
+    /** Selects an empty field, which toggles the sources overlay. */
+    private static void openSources(CollageCreatorActivity creator, CollageArea area, int field) {
+        area.editCollageItem(field);
+        AppRun.idle();
+        if (creator.findViewById(R.id.source_color) == null) {
+            area.editCollageItem(field);
+            AppRun.idle();
+        }
     }
 
     private static void acceptEmptyFields(CollageCreatorActivity creator) {

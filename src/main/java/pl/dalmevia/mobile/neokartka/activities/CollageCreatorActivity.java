@@ -1066,6 +1066,11 @@ public class CollageCreatorActivity
 	}
 
 	private void showStickersMenu() {
+		// The layout's <fragment> stays in the manager after the submenu is removed; drop it first.
+		Fragment stickersFragment = getSupportFragmentManager().findFragmentById(R.id.stickers_fragment);
+		if (stickersFragment != null) {
+			getSupportFragmentManager().beginTransaction().remove(stickersFragment).commitNow();
+		}
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View bottomMenu = layoutInflater.inflate(R.layout.submenu_stickers, bottomSubMenu, false);
 		bottomSubMenu.addView(bottomMenu);
@@ -1410,10 +1415,10 @@ public class CollageCreatorActivity
 			for (int i = 0; i < collage.getCollageItemList().size(); i++) {
 				// Each old item is stored under its position, so the new layout's item i reads
 				// what the old item i held.
-				savedCollageItems.setValueAt(i, new CollageItem.CollageItemTransferObject(collage.getCollageItemList().get(i)));
+				savedCollageItems.put(i, new CollageItem.CollageItemTransferObject(collage.getCollageItemList().get(i)));
 			}
 			for (int i = 0; i < col.getCollageItemList().size(); i++) {
-				col.getCollageItemList().get(i).retrieveDataFromTransferObject(savedCollageItems.valueAt(i));
+				col.getCollageItemList().get(i).retrieveDataFromTransferObject(savedCollageItems.get(i));
 			}
 			col.getCollageTextItemList().clear();
 			col.getCollageTextItemList().addAll(collage.getCollageTextItemList());

@@ -70,6 +70,7 @@ public class CourierTest {
         profile.setLastName("Kowalski");
         profile.setEmail("jan@example.pl");
         profile.setPhone("600100200");
+        profile.setRodoConsentAccepted(true); // the dashboard logs out an account without it
         profile.saveProfile(true);
         AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
                 new Account("jan@example.pl", RuntimeEnvironment.getApplication().getString(R.string.authenticator_account_type)), "x", null);
