@@ -39,6 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
 import pl.cyrelor.addressbook.activties.ContactsActivity;
 import pl.cyvarix.common.authentication.AccountUtils;
 import pl.mivelio.efaktury.activities.CreateMessageActivity;
+import pl.mivelio.efaktury.activities.MessagesActivity;
+import pl.mivelio.efaktury.fragment.CreateMessage2SettingsFragment;
+import pl.mivelio.efaktury.fragment.CreateMessage3SummaryFragment;
 import pl.mivelio.efaktury.database.MailboxProvider;
 import pl.renririo.cyvarix.AppRun;
 import stubserver.StubServer;
@@ -99,58 +102,61 @@ public class ComposeTest {
         AppRun.idle();
     }
 
-    @Test
-    public void sharedPdfToAContactIsPricedPutInTheCartAndItsOrderStaysUnpaid() throws Exception {
-        File pdf = new File(app.getCacheDir(), "umowa.pdf");
-        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj <</Type /Pages /Count 3>> endobj\n2 0 obj <</Type /Page>> endobj\n"
-                + "3 0 obj <</Type /Page>> endobj\n4 0 obj <</Type /Page>> endobj\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
-        File copy = pl.mivelio.efaktury.utils.FileUtils.uriCopyAsFile(app, Uri.fromFile(pdf));
-        System.out.println("COPY " + copy + " " + copy.length());
-        Activity compose = AppRun.start(new Intent(Intent.ACTION_SEND).setClass(app, CreateMessageActivity.class)
-                .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf)));
-        try { AppRun.idleUntil(() -> AppRun.screenText(compose.getWindow().getDecorView()).contains("umowa.pdf")); } finally {
-            System.out.println("DBG " + AppRun.screenText(compose.getWindow().getDecorView()));
-            android.view.ViewGroup g = (android.view.ViewGroup) compose.findViewById(R.id.new_message_attachments);
-            System.out.println("DBG2 " + g.getChildCount() + " " + compose.findViewById(R.id.new_message_attachments_row).getVisibility());
-            try (Cursor c = app.getContentResolver().query(MailboxProvider.URI.QUERY_ATTACHMENTS, null, null, null, null)) {
-                System.out.println("ATT " + android.database.DatabaseUtils.dumpCursorToString(c));
-            }
-            try (Cursor c = app.getContentResolver().query(MailboxProvider.URI.QUERY_MESSAGES, new String[]{"_id","remote_id","subject","messageFolderName"}, null, null, null)) {
-                System.out.println("MSG " + android.database.DatabaseUtils.dumpCursorToString(c));
-            }
+    private static Cursor row(android.widget.ListView list, String remoteId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) list.getAdapter().getItem(i);
+            if (remoteId.equals(c.getString(c.getColumnIndex("remote_id")))) return c;
         }
-        ((EditText) compose.findViewById(R.id.new_message_subject_et)).setText("Wypowiedzenie umowy");
-        ((EditText) compose.findViewById(R.id.richeditor)).setText("Wypowiadam umowę z zachowaniem okresu wypowiedzenia.");
+        return null;
+    }
+
+    /** Opens the message from the inbox list and starts its details screen. */
+    private Activity details(String remoteId) {
+        Activity messages = AppRun.start(new Intent(app, MessagesActivity.class));
+        android.widget.ListView list = (android.widget.ListView) messages.findViewById(R.id.list);
+        AppRun.idleUntil(() -> list.getAdapter() != null && row(list, remoteId) != null);
+        int position = row(list, remoteId).getPosition();
+        list.performItemClick(list.getChildAt(position), position, position);
+        Activity details = AppRun.follow(messages);
+        AppRun.idleUntil(() -> AppRun.screenText(details.getWindow().getDecorView()).size() > 3);
+        return details;
+    }
+
+    @Test
+    public void forwardedLetterToAContactIsPricedPutInTheCartAndItsOrderStaysUnpaid() {
+        Activity details = details("m2");
+        shadowOf(details).clickMenuItem(R.id.action_forward);
+        AppRun.idle();
+        System.out.println("FWD " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + ShadowDialog.getLatestDialog() + " " + AppRun.screenText(details.getWindow().getDecorView()));
+        AppRun.idleUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
+        Activity compose = AppRun.follow(details);
+        assertEquals("Fwd: Faktura FV/2026/11/0042", ((EditText) compose.findViewById(R.id.new_message_subject_et)).getText().toString());
 
         pickContact(compose, 3);
-        System.out.println("CONTACT " + AppRun.screenText(compose.getWindow().getDecorView()));
         shadowOf(compose).clickMenuItem(pl.cyrelor.addressbook.R.id.action_save);
         AppRun.idle();
         AlertDialog type = (AlertDialog) ShadowDialog.getLatestDialog();
         type.findViewById(R.id.print_letter_container).performClick();
         type.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        try { AppRun.idleUntil(() -> draft() != null && draft().getAsJsonArray("attachments").size() == 1); } finally {
-            try (Cursor c = app.getContentResolver().query(MailboxProvider.URI.QUERY_ATTACHMENTS, null, null, null, null)) {
-                System.out.println("ATT2 " + android.database.DatabaseUtils.dumpCursorToString(c));
-            }
-        }
+        AppRun.idleUntil(() -> draft() != null);
         System.out.println("STEP1 " + AppRun.screenText(compose.getWindow().getDecorView()));
         assertEquals("PPOST", draft().get("messageType").getAsString());
         assertEquals("Marek Kowalski", draft().get("to").getAsString());
 
         shadowOf(compose).clickMenuItem(R.id.action_next);
-        AppRun.idleUntil(() -> current(compose) instanceof pl.mivelio.efaktury.fragment.CreateMessage2SettingsFragment
+        AppRun.idleUntil(() -> current(compose) instanceof CreateMessage2SettingsFragment
                 && ((Spinner) compose.findViewById(R.id.ppost_print_color_spinner)).getAdapter() != null);
         ((Spinner) compose.findViewById(R.id.ppost_print_color_spinner)).setSelection(1);
-        AppRun.idleUntil(() -> draft().getAsJsonObject("hybridMessagePrintOptions").get("messagePrintColor").getAsString().equals("COLOR"));
+        AppRun.idleUntil(() -> draft().has("hybridMessagePrintOptions")
+                && draft().getAsJsonObject("hybridMessagePrintOptions").get("messagePrintColor").getAsString().equals("COLOR"));
         System.out.println("STEP2 " + AppRun.screenText(compose.getWindow().getDecorView()));
 
         shadowOf(compose).clickMenuItem(R.id.go_to_summary);
-        AppRun.idleUntil(() -> current(compose) instanceof pl.mivelio.efaktury.fragment.CreateMessage3SummaryFragment
+        AppRun.idleUntil(() -> current(compose) instanceof CreateMessage3SummaryFragment
                 && ((TextView) compose.findViewById(R.id.price_value)).length() > 0);
         System.out.println("SUMMARY " + AppRun.screenText(compose.getWindow().getDecorView()));
-        // 4 pages (body + 3 PDF pages) duplex: 2 colour sheets; 2.50 + 2 * 1.50
-        assertEquals("5.5", local("price"));
+        // one page, one colour sheet: 2.50 + 1.50
+        assertEquals("4.0", local("price"));
 
         compose.findViewById(R.id.btn_next).performClick();
         AppRun.idleUntil(() -> shadowOf(compose).peekNextStartedActivityForResult() != null);

@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,12 +110,7 @@ public class MailboxTest {
     /** The remote ids of the list's rows once it holds {@code n}. */
     private static List<String> rows(Activity activity, int n) {
         ListView list = list(activity);
-        try {
-            AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == n);
-        } catch (AssertionError e) {
-            System.out.println("ROWS " + (list.getAdapter() == null ? null : list.getAdapter().getCount()) + " footers " + list.getFooterViewsCount() + " " + screen(activity));
-            throw e;
-        }
+        AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == n);
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             Cursor c = (Cursor) list.getAdapter().getItem(i);
@@ -149,6 +143,14 @@ public class MailboxTest {
             }
         }
         throw new AssertionError("no drawer row " + activity.getString(title));
+    }
+
+    private static int count(String where) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MailboxProvider.URI.QUERY_MESSAGES, new String[]{"COUNT(*)"}, where, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     private JsonObject serverMessage(String id) {
@@ -202,9 +204,9 @@ public class MailboxTest {
         });
         Intent view = shadowOf(details).getNextStartedActivity();
         assertEquals("pl.renririo.neokartka.provider", view.getData().getAuthority());
-        try (InputStream in = details.getContentResolver().openInputStream(view.getData())) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("Taryfa 2027"));
-        }
+        // (not closed: Robolectric's descriptor close needs java.io opened to it)
+        InputStream in = details.getContentResolver().openInputStream(view.getData());
+        assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("Taryfa 2027"));
 
         // back in the list, the inbox counts one unread less
         controller.pause().resume();
@@ -213,7 +215,6 @@ public class MailboxTest {
 
     @Test
     public void pagingFetchesTheNextPageInDateOrder() {
-        signIn();
         List<JsonObject> box = server.mailbox.box("jkowalski");
         for (int i = 0; i < 75; i++) {
             JsonObject m = box.get(1).deepCopy();
@@ -231,12 +232,22 @@ public class MailboxTest {
     }
 
     @Test
+    public void searchNarrowsTheList() {
+        MessagesActivity activity = openMailbox();
+        rows(activity, 4);
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
+                activity.getToolbar().getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("taryf", false);
+        assertEquals(List.of("m1"), rows(activity, 1));
+    }
+
+    @Test
     public void trashRestoreAndDeleteForGoodWithFolderCounts() {
         MessagesActivity activity = openMailbox();
         tap(activity, rows(activity, 4), "m2");
         Activity details = AppRun.follow(activity);
         AppRun.idleUntil(() -> screen(details).contains("Faktura FV/2026/11/0042"));
-        details.onOptionsItemSelected(new RoboMenuItem(R.id.action_move_to_trash));
+        shadowOf(details).clickMenuItem(R.id.action_move_to_trash);
         AppRun.idleUntil(() -> serverMessage("m2").has("trash") && details.isFinishing());
         opened.get(0).pause().resume();
         AppRun.idleUntil(() -> folderCount("INBOX") == 3 && folderCount("TRASH") == 2);
@@ -247,14 +258,14 @@ public class MailboxTest {
         tap(activity, trash, "m2");
         Activity trashed = AppRun.follow(activity);
         AppRun.idleUntil(() -> screen(trashed).contains("Faktura FV/2026/11/0042"));
-        trashed.onOptionsItemSelected(new RoboMenuItem(R.id.action_recover));
+        shadowOf(trashed).clickMenuItem(R.id.action_recover);
         AppRun.idleUntil(() -> !serverMessage("m2").has("trash") && trashed.isFinishing());
         assertEquals(List.of("m8"), rows(activity, 1));
 
         tap(activity, List.of("m8"), "m8");
         Activity old = AppRun.follow(activity);
         AppRun.idleUntil(() -> screen(old).contains("Stara reklama"));
-        old.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_permanently));
+        shadowOf(old).clickMenuItem(R.id.action_delete_permanently);
         AppRun.idle();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idleUntil(() -> serverMessage("m8") == null && old.isFinishing());
@@ -277,35 +288,38 @@ public class MailboxTest {
 
     @Test
     public void registeredLetterRules() {
+        // a second letter awaiting accept/reject
+        JsonObject second = serverMessage("m3").deepCopy();
+        second.addProperty("id", "m9");
+        second.addProperty("receivedDate", 1767000000000L);
+        server.mailbox.box("jkowalski").add(second);
         MessagesActivity activity = openMailbox();
-        List<String> rows = rows(activity, 4);
+        List<String> rows = rows(activity, 5);
 
         // past the deadline: only a notice
         tap(activity, rows, "m4");
         assertEquals(activity.getString(R.string.message_expired_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // awaiting: accept unlocks it, opens it and files a confirmation
-        tap(activity, rows, "m3");
+        // rejected: it stays locked, and tapping it again only tells so
+        tap(activity, rows, "m9");
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRun.idleUntil(() -> "INCOMING_REJECTED".equals(serverMessage("m9").get("messageStatus").getAsString())
+                && count("remote_id='m9' AND subject='reg_rejected_message_subject'") == 1);
+        tap(activity, rows(activity, 5), "m9");
+        assertEquals(activity.getString(R.string.message_rejected_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // accepted: unlocked, opened, and a confirmation is filed
+        tap(activity, rows(activity, 5), "m3");
+        dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("")).getDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Activity details = AppRun.follow(activity);
         AppRun.idleUntil(() -> screen(details).contains("Wezwanie do uzupełnienia dokumentów"));
-        AppRun.idleUntil(() -> screen(details).contains("wezwanie.txt") || screen(details).contains("7 dni"));
+        AppRun.idleUntil(() -> screen(details).contains("wezwanie.txt"));
         drawerRow(activity, R.string.mailbox_confirmation, true);
         assertEquals(1, rows(activity, 1).size());
-
-        // a rejected letter stays locked: tapping it again only tells so
-        server.reset();
-        drawerRow(activity, R.string.mailbox_inbox, true);
-        List<String> again = rows(activity, 4);
-        tap(activity, again, "m3");
-        dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("")).getDialog();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppRun.idleUntil(() -> "INCOMING_REJECTED".equals(serverMessage("m3").get("messageStatus").getAsString()));
-        AppRun.idle();
-        tap(activity, rows(activity, 4), "m3");
-        assertEquals(activity.getString(R.string.message_rejected_info), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -213,7 +213,6 @@ public class PostcardTest {
         ((EditText) creator.findViewById(R.id.editText)).setText("Hej");
         TextContainerLayout texts = creator.findViewById(R.id.collageTextView);
         View text = texts.getActiveTransformView();
-        System.out.println("DBG2 children=" + texts.getChildCount() + " activeAttached=" + (text.getParent() == texts));
         text.setTranslationY(-25);
         text.setRotation(-15);
         shadowOf(creator).clickMenuItem(R.id.action_next);

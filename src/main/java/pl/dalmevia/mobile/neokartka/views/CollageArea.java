@@ -1032,7 +1032,7 @@ public class CollageArea extends FrameLayout {
         }
         if (mCollageTextView.getActiveTransformView() != null) {
             CollageTextItem collageTextItem = mCollage.getCollageTextItemList().get(editedTextItemPosition);
-            collageTextItem.getParamsFromTransformView(mCollageTextView.getActiveTransformView(), proportion);
+            collageTextItem.getParamsFromTransformView(mCollageTextView.getActiveTransformView(), mCollageTextView.getActiveTransformView().getProportion());
         } else {
             // No active view means the text was deleted, so its model entry is removed at the same
             // index.

@@ -65,6 +65,11 @@ public class TextTransformView extends TextView {
 		setRotation(0);
 	}
 
+	/** The proportion this view's translation and text size were set with. */
+	public float getProportion() {
+		return proportion;
+	}
+
 	public CollageTextItem getCollageTextItem() {
 		return collageTextItem;
 	}

@@ -59,6 +59,7 @@ public class PermanentlyRemoveFromTrashWorker extends TrashWorker {
         context.getContentResolver().delete(MailboxProvider.URI.DELETE_MESSAGE,
                 "messages.remote_id=?",
                 new String[]{id});
+        context.getContentResolver().notifyChange(MailboxProvider.URI.QUERY_MESSAGES, null);
         closeContextOnSuccess();
 
     }
