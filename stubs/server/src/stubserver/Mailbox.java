@@ -479,6 +479,7 @@ public class Mailbox {
 
     /** Copies what a draft update carries; a priced draft must be priced again after a change. */
     private static void applyDraft(JsonObject m, JsonObject body) {
+        JsonObject before = m.deepCopy();
         if (body.has("subject") && !body.get("subject").isJsonNull()) {
             m.addProperty("subject", body.get("subject").getAsString());
         }
@@ -491,7 +492,9 @@ public class Mailbox {
                 m.add(key, body.get(key));
             }
         }
-        m.remove("price");
+        if (!m.equals(before)) {
+            m.remove("price");
+        }
     }
 
     private Response deleteAttachment(Request request, List<JsonObject> box) {
