@@ -2,7 +2,6 @@ package pl.cyvarix.common.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -273,9 +272,8 @@ public class AccountTest {
         server.account.reset();
 
         FragmentActivity hub = (FragmentActivity) AppRun.start(new Intent(RuntimeEnvironment.getApplication(), ClientAccountActivity.class));
-        AppRun.idleUntil(() -> server.account.sessions() == 1);
+        AppRun.idleUntil(() -> server.account.sessions() == 1 && !oldToken.equals(manager.peekAuthToken(account, TYPE)));
         AppRun.idleUntil(() -> "jkowalski".equals(text(hub, R.id.user_cyvarix_id_value)));
-        assertNotEquals(oldToken, manager.peekAuthToken(account, TYPE));
 
         // The authenticator does the same for AccountManager.getAuthToken once the token is dropped.
         manager.invalidateAuthToken(TYPE, manager.peekAuthToken(account, TYPE));
