@@ -225,8 +225,8 @@ public class TrackingTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ActivityTracking tracking = open();
         shadowOf(tracking).clickMenuItem(R.id.action_add_package_no);
-        AppRun.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.qr) != null);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.qr).performClick();
         AppRun.idle();
         Intent scanIntent = shadowOf(tracking).getNextStartedActivityForResult().intent;
