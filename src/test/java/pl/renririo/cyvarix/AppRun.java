@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import pl.cyvarix.common.authentication.ProfileConstants;
 import stubserver.StubServer;
 
 /**
@@ -61,7 +64,10 @@ public final class AppRun {
     /** Starts the launcher activity and accepts the terms dialog it shows on a first start. */
     public static Activity launchAccepted() {
         Activity home = launch();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        SharedPreferences terms = home.getSharedPreferences(ProfileConstants.Agreement.TERMS_PREFS, Context.MODE_PRIVATE);
+        // Accepts once the server's terms version has arrived, so the gate does not show again.
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && terms.getLong(ProfileConstants.Agreement.TERMS_CURRENT_API_TIMESTAMP, -1) == server().terms.getVersion());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         return home;

@@ -49,7 +49,11 @@ public class DashboardTest {
     public void startShowsDashboardAndTermsGate() throws Exception {
         Activity home = AppRun.launch();
         assertTrue(home instanceof ActivityDashboard);
-        AppRun.idleUntil(() -> termsDialog() != null);
+        SharedPreferences prefs = home.getSharedPreferences(ProfileConstants.Agreement.TERMS_PREFS, Context.MODE_PRIVATE);
+        long served = AppRun.server().terms.getVersion();
+        // The gate shows at once; accepting waits for the server's terms version to arrive.
+        AppRun.idleUntil(() -> termsDialog() != null
+                && prefs.getLong(ProfileConstants.Agreement.TERMS_CURRENT_API_TIMESTAMP, -1) == served);
         print(home);
 
         for (int tile : TILES) {
@@ -57,8 +61,7 @@ public class DashboardTest {
         }
         termsDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
-        SharedPreferences prefs = home.getSharedPreferences(ProfileConstants.Agreement.TERMS_PREFS, Context.MODE_PRIVATE);
-        assertEquals(AppRun.server().terms.getVersion(),
+        assertEquals(served,
                 prefs.getLong(ProfileConstants.Agreement.TERMS_ACCEPTED_TIMESTAMP, -1));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 

@@ -363,7 +363,8 @@ public class TrackingTest {
 
     private void add(ActivityTracking tracking, String number) {
         shadowOf(tracking).clickMenuItem(R.id.action_add_package_no);
-        AppRun.idle();
+        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.edit) != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit)).setText(number);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
