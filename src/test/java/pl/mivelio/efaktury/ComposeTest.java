@@ -108,7 +108,7 @@ public class ComposeTest {
     }
 
     @Test
-    public void letterToAContactIsPricedPutInTheCartAndItsOrderStaysUnpaid() {
+    public void letterToAContactIsPricedPutInTheCartAndItsOrderStaysUnpaid() throws Exception {
         // as the details screen's forward opens it
         Activity compose = AppRun.start(new Intent(app, CreateMessageActivity.class)
                 .putExtra("extra_subject", "Fwd: Podziękowanie").putExtra("extra_content", "<p>Dziękuję za pomoc przy przeprowadzce.</p>"));
@@ -125,6 +125,20 @@ public class ComposeTest {
         assertEquals("PPOST", draft().get("messageType").getAsString());
         assertEquals("Marek Kowalski", draft().get("to").getAsString());
 
+        // an attachment picked from the device goes up to the draft
+        Files.write(new java.io.File(app.getCacheDir(), "faktura.pdf").toPath(), "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n%%EOF\n".getBytes(StandardCharsets.UTF_8));
+        shadowOf(compose).clickMenuItem(R.id.action_attachment);
+        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new java.io.File(app.getCacheDir(), "faktura.pdf"))));
+        AppRun.idleUntil(() -> draft().has("attachments") && draft().getAsJsonArray("attachments").size() == 1);
+
+        // while it is written, the draft is saved again every 20 seconds
+        ((EditText) compose.findViewById(R.id.new_message_subject_et)).setText("Fwd: Podziękowanie za pomoc");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+        AppRun.idleUntil(() -> draft().get("subject").getAsString().equals("Fwd: Podziękowanie za pomoc"));
+
         shadowOf(compose).clickMenuItem(R.id.action_next);
         AppRun.idleUntil(() -> current(compose) instanceof CreateMessage2SettingsFragment
                 && ((Spinner) compose.findViewById(R.id.ppost_print_color_spinner)).getAdapter() != null);
@@ -137,7 +151,7 @@ public class ComposeTest {
         AppRun.idleUntil(() -> current(compose) instanceof CreateMessage3SummaryFragment
                 && ((TextView) compose.findViewById(R.id.price_value)).length() > 0);
         System.out.println("SUMMARY " + AppRun.screenText(compose.getWindow().getDecorView()));
-        // one page, one colour sheet: 2.50 + 1.50
+        // the body's page and the PDF's page, duplex on one colour sheet: 2.50 + 1.50
         assertEquals("4.0", local("price"));
 
         compose.findViewById(R.id.btn_next).performClick();
@@ -158,7 +172,7 @@ public class ComposeTest {
         payments.findViewById(com.futuremind.payments.R.id.payment_p24_cc).performClick();
         AppRun.idleUntil(() -> {
             Intent started = shadowOf(payments).getNextStartedActivity();
-            return started != null && started.getComponent().getClassName().equals(Przelewy24Activity.class.getName());
+            return started != null && started.getComponent() != null && started.getComponent().getClassName().equals(Przelewy24Activity.class.getName());
         });
         String orderNr = local("order_nr");
         assertEquals("P0", server.mailbox.orderStatus(orderNr));
@@ -198,7 +212,15 @@ public class ComposeTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         System.out.println("FORM " + AppRun.screenText(subs.getWindow().getDecorView()));
-        // Sending is not run here: the form's hideKeyboard needs a focused view, which this run
-        // does not give (getCurrentFocus() stays null); see the report.
+        android.view.View city = subs.findViewById(R.id.city);
+        // Robolectric keeps the activity's current focus apart from the view tree
+        city.requestFocus();
+        shadowOf(subs).setCurrentFocus(city);
+        subs.findViewById(R.id.order_btn).performClick();
+        // back on the own list, which now holds the new, pending subscription
+        AppRun.idleUntil(() -> subs.findViewById(R.id.sub_id) == null
+                && ((android.widget.ListView) subs.findViewById(R.id.list)).getAdapter() != null
+                && ((android.widget.ListView) subs.findViewById(R.id.list)).getAdapter().getCount() == 2);
+        System.out.println("MINE " + AppRun.screenText(subs.getWindow().getDecorView()));
     }
 }

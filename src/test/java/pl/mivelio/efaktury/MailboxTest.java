@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import pl.cyvarix.common.authentication.AccountUtils;
 import pl.cyvarix.common.authentication.LoginActivity;
 import pl.mivelio.efaktury.activities.MessageDetailsActivity;
+import pl.mivelio.efaktury.rest.entities.MessageAddress;
 import pl.mivelio.efaktury.activities.MessagesActivity;
 import pl.mivelio.efaktury.database.DbHelper;
 import pl.mivelio.efaktury.database.MailboxProvider;
@@ -211,6 +212,34 @@ public class MailboxTest {
         // back in the list, the inbox counts one unread less
         controller.pause().resume();
         AppRun.idleUntil(() -> "2".equals(drawerRow(activity, R.string.mailbox_inbox, false)));
+    }
+
+    @Test
+    public void replyAndForwardFromDetailsOpenTheComposer() {
+        MessagesActivity activity = openMailbox();
+        List<String> rows = rows(activity, 4);
+
+        // a reply goes to the sender's mailbox once the message has loaded
+        tap(activity, rows, "m2");
+        Activity invoice = AppRun.follow(activity);
+        AppRun.idleUntil(() -> !invoice.findViewById(R.id.content_progress_bar).isShown());
+        shadowOf(invoice).clickMenuItem(R.id.action_reply);
+        Intent reply = shadowOf(invoice).getNextStartedActivity();
+        assertEquals("ENERGA-MIEJSKA", ((MessageAddress) reply.getSerializableExtra("extra_recipient")).mailboxId);
+        Activity replying = AppRun.start(reply);
+        assertTrue(((EditText) replying.findViewById(R.id.new_message_subject_et)).getText().toString().endsWith("Faktura FV/2026/11/0042"));
+
+        // forwarding first downloads the attachments, then hands their files on with the content
+        tap(activity, rows, "m1");
+        Activity notice = AppRun.follow(activity);
+        AppRun.idleUntil(() -> screen(notice).contains("taryfa.txt") && !notice.findViewById(R.id.content_progress_bar).isShown());
+        shadowOf(notice).clickMenuItem(R.id.action_forward);
+        AppRun.idleUntil(() -> shadowOf(notice).peekNextStartedActivity() != null);
+        Intent forward = shadowOf(notice).getNextStartedActivity();
+        assertTrue(forward.getStringExtra("extra_content").contains("taryf"));
+        List<String> files = forward.getStringArrayListExtra("extra_attachment_filepath");
+        assertEquals(1, files.size());
+        assertTrue(new java.io.File(files.get(0)).getName().endsWith("taryfa.txt"));
     }
 
     @Test
