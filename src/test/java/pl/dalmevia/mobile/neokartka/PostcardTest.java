@@ -15,10 +15,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -44,9 +46,11 @@ import pl.dalmevia.mobile.neokartka.cardmodels.CollageTextItem;
 import pl.dalmevia.mobile.neokartka.cardmodels.CollagesHelper;
 import pl.dalmevia.mobile.neokartka.data.HistoryElement;
 import pl.dalmevia.mobile.neokartka.data.SharedUserData;
+import pl.dalmevia.mobile.neokartka.rest.entities.PredefinedImageItem;
 import pl.dalmevia.mobile.neokartka.views.CollageArea;
 import pl.dalmevia.mobile.neokartka.views.StickerContainerLayout;
 import pl.dalmevia.mobile.neokartka.views.TextContainerLayout;
+import pl.dalmevia.mobile.neokartka.views.TextTransformView;
 import pl.renririo.cyvarix.AppRun;
 import pl.renririo.neokartka.R;
 
@@ -80,6 +84,31 @@ public class PostcardTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(CollageCreatorActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, ((Collage) next.getSerializableExtra("collage")).getCollageItemList().size());
+
+        // a frame and an image open the creator, whose menu overlays change them
+        row(active).getChildAt(0).performClick();
+        CollageCreatorActivity framed = (CollageCreatorActivity) AppRun.follow(home);
+        PredefinedImageItem frame = pick(framed, R.id.action_active_cards, R.id.active_cards_gridview);
+        assertEquals(frame.getSymbol(), ((CollageArea) framed.findViewById(R.id.collageArea)).getCollage().getActiveCardOverlay().getSymbol());
+        AppRun.idleUntil(() -> ((ImageView) framed.findViewById(R.id.active_card_overlay)).getDrawable() != null);
+        row(predefined).getChildAt(0).performClick();
+        CollageCreatorActivity imaged = (CollageCreatorActivity) AppRun.follow(home);
+        PredefinedImageItem image = pick(imaged, R.id.action_images, R.id.category_gridview);
+        assertEquals(image.getSymbol(), ((PredefinedImageItem) imaged.getIntent().getSerializableExtra("item")).getSymbol());
+        AppRun.idleUntil(() -> ((ImageView) imaged.findViewById(R.id.predefined_images_container)).getDrawable() != null);
+    }
+
+    /** Opens the overlay from the menu and picks its second item. */
+    private static PredefinedImageItem pick(CollageCreatorActivity creator, int menuItem, int grid) {
+        shadowOf(creator).clickMenuItem(menuItem);
+        AppRun.idle();
+        GridView items = creator.findViewById(grid);
+        AppRun.idleUntil(() -> items.getChildCount() > 1);
+        PredefinedImageItem item = (PredefinedImageItem) items.getAdapter().getItem(1);
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        AppRun.idle();
+        assertTrue(creator.findViewById(grid) == null); // the overlay closed
+        return item;
     }
 
     @Test
@@ -212,8 +241,12 @@ public class PostcardTest {
         AppRun.idle();
         ((EditText) creator.findViewById(R.id.editText)).setText("Hej");
         TextContainerLayout texts = creator.findViewById(R.id.collageTextView);
-        View text = texts.getActiveTransformView();
-        text.setTranslationY(-25);
+        TextTransformView text = texts.getActiveTransformView();
+        // a drag while editing moves the text on screen (the text menu has resized the area)
+        texts.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        texts.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 75, 0));
+        texts.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 75, 0));
+        assertEquals(-25f, texts.getChildAt(0).getTranslationY(), 0.5f);
         text.setRotation(-15);
         shadowOf(creator).clickMenuItem(R.id.action_next);
         shadowOf(creator).clickMenuItem(R.id.action_next);
@@ -235,7 +268,8 @@ public class PostcardTest {
         ViewGroup texts2 = reopened.findViewById(R.id.collageTextView);
         TextView text2 = (TextView) texts2.getChildAt(texts2.getChildCount() - 1);
         assertEquals("Hej", text2.getText().toString());
-        assertEquals(-25f, text2.getTranslationY(), 0.5f);
+        // kept in format units: -25 px at the editing proportion
+        assertEquals(-25f / text.getProportion(), text2.getTranslationY() / ((TextTransformView) text2).getProportion(), 0.5f);
         assertEquals(-15f, text2.getRotation(), 0.5f);
     }
 

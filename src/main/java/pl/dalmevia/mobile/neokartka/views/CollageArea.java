@@ -233,6 +233,13 @@ public class CollageArea extends FrameLayout {
             TextTransformView textView = new TextTransformView(getContext(), proportion, item);
             mCollageTextView.addTransformView(textView);
         }
+        // An edited text keeps its state and is made active again on its new view.
+        if (editedTextItemPosition != NONE_SELECTED && mCollageTextView.getActiveTransformView() != null) {
+            CollageTextItem item = collageTextItemList.get(editedTextItemPosition);
+            item.getParamsFromTransformView(mCollageTextView.getActiveTransformView(), mCollageTextView.getActiveTransformView().getProportion());
+            mCollageTextView.deactivateTransformTextView();
+            mCollageTextView.activateTransformTextView(editedTextItemPosition, item, proportion);
+        }
 
         stickerContainer.removeAllTransformViews();
         // stickers list

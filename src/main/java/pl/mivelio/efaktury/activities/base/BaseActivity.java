@@ -1,34 +1,16 @@
 package pl.mivelio.efaktury.activities.base;
 
-import android.support.v7.app.AppCompatActivity;
-
 import com.octo.android.robospice.SpiceManager;
 
-import pl.cyvarix.common.rest.CyvarixBaseSpiceService;
+import pl.cyvarix.common.activity.CommonBaseActivity;
 
 /**
- * Base of the e-mailbox screens: an AppCompat activity whose SpiceManager runs between onStart
- * and onStop.
+ * Base of the e-mailbox screens: the app's base screen, its SpiceManager under the name these
+ * screens call.
  */
-public class BaseActivity extends AppCompatActivity {
-
-    private final SpiceManager spiceManager = new SpiceManager(CyvarixBaseSpiceService.class);
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        spiceManager.start(this);
-    }
-
-    @Override
-    protected void onStop() {
-        if (spiceManager.isStarted()) {
-            spiceManager.shouldStop();
-        }
-        super.onStop();
-    }
+public class BaseActivity extends CommonBaseActivity {
 
     public SpiceManager getSpiceManager() {
-        return spiceManager;
+        return contentManager;
     }
 }
