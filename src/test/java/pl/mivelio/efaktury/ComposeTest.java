@@ -47,6 +47,8 @@ import pl.mivelio.efaktury.fragment.UserSubscriptionsListFragment;
 import pl.mivelio.efaktury.fragment.CreateMessage2SettingsFragment;
 import pl.mivelio.efaktury.fragment.MailboxFoldersDrawerFragment;
 import pl.mivelio.efaktury.fragment.CreateMessage3SummaryFragment;
+import pl.mivelio.efaktury.fragment.CreateMessage5SuccessFragment;
+import pl.mivelio.efaktury.rest.models.MailboxOrderProcess;
 import pl.mivelio.efaktury.database.MailboxProvider;
 import pl.renririo.cyvarix.AppRun;
 import stubserver.StubServer;
@@ -180,6 +182,15 @@ public class ComposeTest {
         // the gateway answers unpaid: the letter waits in the pending outbox, the order awaiting payment
         assertEquals("PENDING_OUTBOX", local("messageFolderName"));
         assertEquals("P1", local("order_status"));
+
+        // once the payments module reports it paid, the letter's success page shows
+        ShadowActivity.IntentForResult paying;
+        do {
+            paying = shadowOf(compose).getNextStartedActivityForResult();
+        } while (!paying.intent.getComponent().getClassName().equals(payments.getClass().getName()));
+        shadowOf(compose).receiveResult(paying.intent, Activity.RESULT_OK, new MailboxOrderProcess(local("_id"), null).getSuccessIntent());
+        AppRun.idleUntil(() -> current(compose) instanceof CreateMessage5SuccessFragment
+                && compose.getString(R.string.success_info_ppost).equals(((TextView) compose.findViewById(R.id.success_info)).getText().toString()));
     }
 
     @Test
