@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.futuremind.payments.activities.PaymentsHomeActivity;
 import com.futuremind.payments.activities.Przelewy24Activity;
 
 import pl.cyrelor.addressbook.activties.ContactsActivity;
@@ -67,6 +68,7 @@ public class ComposeTest {
         AppRun.bindSpiceServices();
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(AccountUtils.class, "accountManager", null);
+        ReflectionHelpers.setStaticField(pl.mivelio.efaktury.database.DbHelper.class, "mInstance", null);
         AccountManager manager = AccountManager.get(app);
         String type = app.getString(R.string.authenticator_account_type);
         Account account = new Account("jkowalski", type);
@@ -111,10 +113,32 @@ public class ComposeTest {
 
     @Test
     public void letterToAContactIsPricedPutInTheCartAndItsOrderStaysUnpaid() throws Exception {
-        // as the details screen's forward opens it
-        Activity compose = AppRun.start(new Intent(app, CreateMessageActivity.class)
-                .putExtra("extra_subject", "Fwd: Podziękowanie").putExtra("extra_content", "<p>Dziękuję za pomoc przy przeprowadzce.</p>"));
-        assertEquals("Fwd: Podziękowanie", ((EditText) compose.findViewById(R.id.new_message_subject_et)).getText().toString());
+        // forwarding a sent letter from its details
+        Activity mailbox = AppRun.start(new Intent(app, MessagesActivity.class));
+        ((android.support.v4.widget.DrawerLayout) mailbox.findViewById(R.id.drawer_layout)).openDrawer(android.support.v4.view.GravityCompat.START);
+        RecyclerView folders = (RecyclerView) mailbox.findViewById(R.id.mailbox_drawer_recycler);
+        AppRun.idleUntil(() -> {
+            for (int i = 0; i < folders.getChildCount(); i++) {
+                TextView title = (TextView) folders.getChildAt(i).findViewById(R.id.mailbox_folder_title);
+                if (title != null && mailbox.getString(R.string.mailbox_sent).contentEquals(title.getText())) {
+                    return folders.getChildAt(i).performClick();
+                }
+            }
+            return false;
+        });
+        android.widget.ListView messages = (android.widget.ListView) mailbox.findViewById(R.id.list);
+        AppRun.idleUntil(() -> {
+            Object second = messages.getAdapter() == null || messages.getAdapter().getCount() < 2 ? null : messages.getAdapter().getItem(1);
+            return second instanceof Cursor && "m6".equals(((Cursor) second).getString(((Cursor) second).getColumnIndex("remote_id")));
+        });
+        messages.performItemClick(null, 1, 1);
+        AppRun.idle();
+        Activity details = AppRun.follow(mailbox);
+        AppRun.idleUntil(() -> !details.findViewById(R.id.content_progress_bar).isShown());
+        shadowOf(details).clickMenuItem(R.id.action_forward);
+        AppRun.idleUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
+        Activity compose = AppRun.follow(details);
+        assertEquals("Prześlij dalej: Podziękowanie", ((EditText) compose.findViewById(R.id.new_message_subject_et)).getText().toString());
 
         pickContact(compose, 3);
         shadowOf(compose).clickMenuItem(pl.cyrelor.addressbook.R.id.action_save);
@@ -137,9 +161,9 @@ public class ComposeTest {
         AppRun.idleUntil(() -> draft().has("attachments") && draft().getAsJsonArray("attachments").size() == 1);
 
         // while it is written, the draft is saved again every 20 seconds
-        ((EditText) compose.findViewById(R.id.new_message_subject_et)).setText("Fwd: Podziękowanie za pomoc");
+        ((EditText) compose.findViewById(R.id.new_message_subject_et)).setText("Faktura do zapłaty");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
-        AppRun.idleUntil(() -> draft().get("subject").getAsString().equals("Fwd: Podziękowanie za pomoc"));
+        AppRun.idleUntil(() -> draft().get("subject").getAsString().equals("Faktura do zapłaty"));
 
         shadowOf(compose).clickMenuItem(R.id.action_next);
         AppRun.idleUntil(() -> current(compose) instanceof CreateMessage2SettingsFragment
@@ -157,9 +181,17 @@ public class ComposeTest {
         assertEquals("4.0", local("price"));
 
         compose.findViewById(R.id.btn_next).performClick();
-        AppRun.idleUntil(() -> shadowOf(compose).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult[] paying = new ShadowActivity.IntentForResult[1];
+        AppRun.idleUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(compose).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getClassName().equals(PaymentsHomeActivity.class.getName())) {
+                paying[0] = next;
+            }
+            return paying[0] != null;
+        });
         assertEquals("PENDING_OUTBOX", local("messageFolderName"));
-        Activity payments = AppRun.follow(compose);
+        Activity payments = AppRun.start(paying[0].intent);
         // the gateway's payment points, from the payments service the screen starts
         AppRun.idleUntil(() -> {
             Intent started;
@@ -184,11 +216,7 @@ public class ComposeTest {
         assertEquals("P1", local("order_status"));
 
         // once the payments module reports it paid, the letter's success page shows
-        ShadowActivity.IntentForResult paying;
-        do {
-            paying = shadowOf(compose).getNextStartedActivityForResult();
-        } while (!paying.intent.getComponent().getClassName().equals(payments.getClass().getName()));
-        shadowOf(compose).receiveResult(paying.intent, Activity.RESULT_OK, new MailboxOrderProcess(local("_id"), null).getSuccessIntent());
+        shadowOf(compose).receiveResult(paying[0].intent, Activity.RESULT_OK, new MailboxOrderProcess(local("_id"), null).getSuccessIntent());
         AppRun.idleUntil(() -> current(compose) instanceof CreateMessage5SuccessFragment
                 && compose.getString(R.string.success_info_ppost).equals(((TextView) compose.findViewById(R.id.success_info)).getText().toString()));
     }
