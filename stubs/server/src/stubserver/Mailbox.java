@@ -692,18 +692,24 @@ public class Mailbox {
         return user == null || cart == null || !user.equals(str(cart, "user")) ? null : cart;
     }
 
-    /** POST getShopCartDirectpayPrices?token&cookieGuid: the cart's price (in grosz) for each payment type of the tariff. */
-    private synchronized Response cartPrices(Request request) {
+    /** A shop-cart call's refusal: not a POST, no signed-in user, or no such cart of the user; else null. */
+    private Response cartRefusal(Request request) {
         if (!request.method.equals("POST")) {
             return Response.status(405);
         }
         if (server.account.user(request.query("token")) == null) {
             return Response.status(401);
         }
-        JsonObject cart = cart(request);
-        if (cart == null) {
-            return Response.json("{\"code\":\"1\",\"message\":\"No such shop cart\"}");
+        return cart(request) == null ? Response.json("{\"code\":\"1\",\"message\":\"No such shop cart\"}") : null;
+    }
+
+    /** POST getShopCartDirectpayPrices?token&cookieGuid: the cart's price (in grosz) for each payment type of the tariff. */
+    private synchronized Response cartPrices(Request request) {
+        Response refused = cartRefusal(request);
+        if (refused != null) {
+            return refused;
         }
+        JsonObject cart = cart(request);
         JsonArray items = new JsonArray();
         for (JsonElement type : seed.getAsJsonObject("tariff").getAsJsonArray("paymentTypes")) {
             JsonObject item = new JsonObject();
@@ -728,16 +734,11 @@ public class Mailbox {
      * it. A cart already ordered answers its order.
      */
     private synchronized Response createOrder(Request request) {
-        if (!request.method.equals("POST")) {
-            return Response.status(405);
-        }
-        if (server.account.user(request.query("token")) == null) {
-            return Response.status(401);
+        Response refused = cartRefusal(request);
+        if (refused != null) {
+            return refused;
         }
         JsonObject cart = cart(request);
-        if (cart == null) {
-            return Response.json("{\"code\":\"1\",\"message\":\"No such shop cart\"}");
-        }
         boolean known = false;
         for (JsonElement type : seed.getAsJsonObject("tariff").getAsJsonArray("paymentTypes")) {
             known |= type.getAsString().equals(request.query("selectedPaymentType"));

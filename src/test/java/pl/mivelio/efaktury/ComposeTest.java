@@ -111,21 +111,30 @@ public class ComposeTest {
         AppRun.idle();
     }
 
-    @Test
-    public void letterToAContactIsPricedPutInTheCartAndItsOrderStaysUnpaid() throws Exception {
-        // forwarding a sent letter from its details
+    /** Opens the e-mailbox and taps its drawer row with the given title; returns the e-mailbox. */
+    private Activity folderRow(int title) {
         Activity mailbox = AppRun.start(new Intent(app, MessagesActivity.class));
         ((android.support.v4.widget.DrawerLayout) mailbox.findViewById(R.id.drawer_layout)).openDrawer(android.support.v4.view.GravityCompat.START);
         RecyclerView folders = (RecyclerView) mailbox.findViewById(R.id.mailbox_drawer_recycler);
         AppRun.idleUntil(() -> {
+            // tall enough for every row
+            folders.measure(0, 0);
+            folders.layout(0, 0, 1000, 5000);
             for (int i = 0; i < folders.getChildCount(); i++) {
-                TextView title = (TextView) folders.getChildAt(i).findViewById(R.id.mailbox_folder_title);
-                if (title != null && mailbox.getString(R.string.mailbox_sent).contentEquals(title.getText())) {
+                TextView row = (TextView) folders.getChildAt(i).findViewById(R.id.mailbox_folder_title);
+                if (row != null && mailbox.getString(title).contentEquals(row.getText())) {
                     return folders.getChildAt(i).performClick();
                 }
             }
             return false;
         });
+        return mailbox;
+    }
+
+    @Test
+    public void letterToAContactIsPricedPutInTheCartAndItsOrderStaysUnpaid() throws Exception {
+        // forwarding a sent letter from its details
+        Activity mailbox = folderRow(R.string.mailbox_sent);
         android.widget.ListView messages = (android.widget.ListView) mailbox.findViewById(R.id.list);
         AppRun.idleUntil(() -> {
             Object second = messages.getAdapter() == null || messages.getAdapter().getCount() < 2 ? null : messages.getAdapter().getItem(1);
@@ -223,7 +232,8 @@ public class ComposeTest {
 
     @Test
     public void ownSubscriptionsCatalogueAndFormOfABiller() {
-        SubscriptionsActivity subs = (SubscriptionsActivity) AppRun.start(new Intent(app, SubscriptionsActivity.class));
+        // the subscriptions row of the e-mailbox's folder drawer
+        SubscriptionsActivity subs = (SubscriptionsActivity) AppRun.follow(folderRow(R.string.subscriptions_ab_title));
         android.widget.ListView mine = (android.widget.ListView) subs.findViewById(R.id.list);
         AppRun.idleUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
         System.out.println("MINE " + AppRun.screenText(subs.getWindow().getDecorView()));
