@@ -74,7 +74,7 @@ public class ActivityDrawer extends CommonBaseActivity {
             DrawerRow row = ROWS[position];
             if (row.needsLogin && !AccountUtils.isLogged(this)) {
                 // The login screen opens the row's screen once the user is logged in (the account screen
-                // first when the buyer data is incomplete).
+                // instead when the buyer data is incomplete).
                 startActivity(new Intent(this, LoginActivity.class)
                         .putExtra(LoginActivity.GO_TO_AFTER_LOGIN, row.target)
                         .putExtra(LoginActivity.GO_AFTER_LOGIN_WHEN_UNCOMPLETE_BUYERS_DATA, ClientAccountActivity.class));
