@@ -31,6 +31,8 @@ public class Calculator {
     static final String TARIFF = "pCennik()1()switch";
     static final String PICKUP = "pOdbior()2()switch";
     static final String SERVICE = "pUsluga()3()select";
+    // The foreign tariff's services get their own id, since the app reuses a field's view by its id.
+    static final String FOREIGN_SERVICE = "pUslugaZagraniczna()3()select";
     static final String WEIGHT = "pWaga()4()number";
     static final String SIZE = "pGabaryt()5()select";
     static final String COUNTRY = "pKraj()6()select";
@@ -63,6 +65,7 @@ public class Calculator {
         JsonArray fields = reply.getAsJsonArray("fields");
         JsonArray actions = reply.getAsJsonArray("actions");
         boolean domestic = !"Z".equals(first(values, TARIFF));
+        String serviceId = domestic ? SERVICE : FOREIGN_SERVICE;
         if (screen.equals("P")) {
             fields.add(field("pNaglowek()0()label", "label", "Przesyłka"));
             fields.add(select(TARIFF, "switch", "Rodzaj cennika", values("K", "Krajowy", "Z", "Zagraniczny")));
@@ -73,12 +76,12 @@ public class Calculator {
                 JsonObject service = e.getAsJsonObject();
                 if (service.get("domestic").getAsBoolean() == domestic) {
                     services.add(value(service.get("value").getAsString(), service.get("label").getAsString()));
-                    if (first(values, SERVICE) == null || first(values, SERVICE).equals(service.get("value").getAsString())) {
+                    if (first(values, serviceId) == null || first(values, serviceId).equals(service.get("value").getAsString())) {
                         maxKg = Math.max(maxKg, heaviest(service));
                     }
                 }
             }
-            fields.add(select(SERVICE, "select", "Usługa", services));
+            fields.add(select(serviceId, "select", "Usługa", services));
             JsonObject weight = field(WEIGHT, "number", "Waga");
             weight.addProperty("units", "kg");
             weight.addProperty("fraction", true);
@@ -180,7 +183,7 @@ public class Calculator {
         double heaviest = 0;
         for (JsonElement e : tariff.getAsJsonArray("services")) {
             JsonObject service = e.getAsJsonObject();
-            String chosen = first(values, SERVICE);
+            String chosen = first(values, domestic ? SERVICE : FOREIGN_SERVICE);
             if (service.get("domestic").getAsBoolean() != domestic
                     || (chosen != null && !chosen.equals(service.get("value").getAsString()))) {
                 continue;

@@ -91,14 +91,30 @@ public class CalculatorTest {
         screen.onBackPressed();
         AppRun.idle();
 
-        // The foreign tariff trades the receiver's postcode for a country, which scales the price.
+        type(form(), "Waga", "150");
+        select(form(), "Usługa", "List polecony");
+        action(form(), "Oblicz");
+        assertEquals(List.of("List polecony", "17.40 zł"), names(priceList()));
+        screen.onBackPressed();
+        AppRun.idle();
+
+        // The foreign tariff trades the receiver's postcode for a country, which scales the price,
+        // and its own services for the domestic ones.
         CalcSwitch tariff = field(form(), "Rodzaj cennika").findViewById(R.id.switchView);
         tariff.performClick();
         settle(() -> field(form(), "Kraj przeznaczenia") != null && idle(form()));
         assertNull(field(form(), "Kod pocztowy odbiorcy"));
+        assertEquals(List.of("List zagraniczny", "Paczka zagraniczna"), choices("Usługa"));
         select(form(), "Kraj przeznaczenia", "Stany Zjednoczone");
+        select(form(), "Usługa", "List zagraniczny");
         action(form(), "Oblicz");
-        assertEquals(List.of("Paczka zagraniczna", "142.20 zł"), names(priceList()));
+        assertEquals(List.of("List zagraniczny", "50.40 zł"), names(priceList()));
+        screen.onBackPressed();
+        AppRun.idle();
+
+        tariff.performClick();
+        settle(() -> field(form(), "Kod pocztowy odbiorcy") != null && idle(form()));
+        assertEquals(List.of("List zwykły", "List polecony", "Paczka ekonomiczna", "Paczka priorytetowa"), choices("Usługa"));
     }
 
     @Test
@@ -179,6 +195,16 @@ public class CalculatorTest {
             }
         }
         throw new AssertionError("no option " + option);
+    }
+
+    /** The options of a select of the form, without its empty first one. */
+    private List<String> choices(String label) {
+        Spinner spinner = field(form(), label).findViewById(R.id.selectSpinner);
+        List<String> out = new ArrayList<>();
+        for (int i = 1; i < spinner.getCount(); i++) {
+            out.add(((FieldValue) spinner.getItemAtPosition(i)).getLabel());
+        }
+        return out;
     }
 
     private String allInteracted() {
