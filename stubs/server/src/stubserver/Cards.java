@@ -4,8 +4,8 @@
  * frames ("active cards") and stickers listed by category and kind, and the image files they
  * point to, drawn as plain one-colour placeholders. Seeded from data/cards.json.
  * The card orders on the same service: the upload of a card image (multipart, checked against its
- * md5; answers a new GUID), the pre-order (checks the card and prices it per format, delivery type
- * and recipient with the payment methods of the data file), the order of a pre-ordered project
+ * md5; answers a new GUID), the pre-order (checks the card and prices it per card type, format,
+ * delivery type and recipient with the payment methods of the data file), the order of a pre-ordered project
  * (checks price and terms; a new order number) and the order status, which stays "P0" (waiting
  * for payment) until the payment gateway (Payments) has accepted a payment for that order number,
  * then "X0" (processed) - the gateway never does unless a test sets it paid. The calendar API on mobile.api-host.example gives the
@@ -166,7 +166,7 @@ public class Cards {
 
     /**
      * The pre-order of one card: an uploaded image or a catalogue image, a sender, recipients, a
-     * priced format and delivery type, a working sending day. Answers one project per payment
+     * priced card type, format and delivery type, a working sending day. Answers one project per payment
      * method: price per card (plus the method's surcharge) times the recipients, in grosze.
      */
     private synchronized Response preOrder(Request request) {
@@ -194,10 +194,11 @@ public class Cards {
         if (recipients.size() == 0) {
             return answer("4", "Brak adresatów.");
         }
-        JsonObject prices = seed.getAsJsonObject("prices").getAsJsonObject(String.valueOf(string(preOrder, "cardFormat")));
+        JsonObject sizes = seed.getAsJsonObject("prices").getAsJsonObject(String.valueOf(string(preOrder, "cardType")));
+        JsonObject prices = sizes == null ? null : sizes.getAsJsonObject(String.valueOf(string(preOrder, "cardFormat")));
         String delivery = string(preOrder, "deliveryType");
         if (prices == null || delivery == null || !prices.has(delivery)) {
-            return answer("5", "Nieobsługiwany format lub rodzaj przesyłki.");
+            return answer("5", "Nieobsługiwany typ, format lub rodzaj przesyłki.");
         }
         String sendingDate = string(preOrder, "sendingDate");
         if (sendingDate == null || !isWorkingDay(sendingDate)) {

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -89,7 +90,7 @@ public class CardOrderTest {
 
     @Test
     public void cardBackTakesGreetingsLocationSenderAndRecipients() {
-        ReverseActivity reverse = reverse();
+        ReverseActivity reverse = reverse(creator(false));
 
         reverse.findViewById(R.id.reverse_first_wishes).performClick();
         AppRun.idle();
@@ -188,7 +189,52 @@ public class CardOrderTest {
 
     @Test
     public void previewPaysThroughUploadPreOrderAndOrderThenSummaryShowsUnpaidStatus() {
-        ReverseActivity reverse = reverse();
+        Activity creator = creator(false);
+        Activity home = payments(creator);
+        Cards.Project project = AppRun.server().cards.projects().get(0);
+        String guid = project.preOrder.get("itemSymbol").getAsString();
+        assertTrue(AppRun.server().cards.upload(guid).length > 0);
+        // Only the pre-order's fields go out: no project id, no card texts but the recipients'.
+        assertFalse(project.preOrder.has("chosenProjectId") || project.preOrder.has("buyerDetail")
+                || project.preOrder.has("cardFirstGreetings"));
+        JsonObject sent = project.preOrder.getAsJsonArray("recipient").get(0).getAsJsonObject();
+        assertEquals("Pozdrowienia z Piątku", sent.get("cardContents").getAsString());
+        assertFalse(sent.has("country"));
+
+        CyvarixOrder cyvarixOrder = (CyvarixOrder) home.getIntent().getSerializableExtra("extra_cyvarix_order");
+        assertEquals(6, cyvarixOrder.paymentMethods.size());
+        assertListsShownPrice(creator, home);
+        home.findViewById(R.id.payment_p24_cc).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Cards.CardOrder order = AppRun.server().cards.orders().get(0);
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("shopcode", "buyerDetail", "invoice",
+                "termsAcceptance", "orderPrice")), order.order.keySet());
+        assertEquals("650", order.order.get("orderPrice").getAsString());
+
+        // The payment screen ends; the gateway has not been paid.
+        Intent payment = shadowOf(home).getNextStartedActivity();
+        assertEquals(Przelewy24Activity.class.getName(), payment.getComponent().getClassName());
+        OrderStatusRequest.max_retries = 0;
+        try {
+            shadowOf(home).receiveResult(payment, Activity.RESULT_OK, null);
+            Activity summary = AppRun.follow(home);
+            assertTrue(summary instanceof OrderSummaryActivity);
+            AppRun.idleUntil(() -> text(summary.getWindow().getDecorView(), R.id.progressTxtInfo)
+                    .equals(summary.getString(R.string.waiting_for_order_payment)));
+            assertEquals(order.orderNr, stored(summary).getOrderResponse().orderNo);
+            assertEquals("pending", stored(summary).getOrderResponse().status);
+        } finally {
+            OrderStatusRequest.max_retries = 5;
+        }
+
+        // A booklet of the same size is quoted at its own price, the one its creator shows.
+        Activity booklet = creator(true);
+        assertListsShownPrice(booklet, payments(booklet));
+    }
+
+    /** Follows the creator's card to the payment list: back, preview with the consent, "pay". */
+    private static Activity payments(Activity creator) {
+        ReverseActivity reverse = reverse(creator);
         reverse.setWishes("Pozdrowienia z Piątku", GreetingsFragment.FIRST_WISHES);
         Sender sender = new Sender();
         sender.firstName = "Jan";
@@ -223,44 +269,16 @@ public class CardOrderTest {
         preview.findViewById(R.id.basic_processing_consent).performClick();
         preview.findViewById(R.id.pay_button).performClick();
         AppRun.idleUntil(() -> shadowOf(preview).peekNextStartedActivity() != null);
-
-        Cards.Project project = AppRun.server().cards.projects().get(0);
-        String guid = project.preOrder.get("itemSymbol").getAsString();
-        assertTrue(AppRun.server().cards.upload(guid).length > 0);
-        // Only the pre-order's fields go out: no project id, no card texts but the recipients'.
-        assertFalse(project.preOrder.has("chosenProjectId") || project.preOrder.has("buyerDetail")
-                || project.preOrder.has("cardFirstGreetings"));
-        JsonObject sent = project.preOrder.getAsJsonArray("recipient").get(0).getAsJsonObject();
-        assertEquals("Pozdrowienia z Piątku", sent.get("cardContents").getAsString());
-        assertFalse(sent.has("country"));
-
         Activity home = AppRun.follow(preview);
         assertTrue(home instanceof PaymentsHomeActivity);
-        CyvarixOrder cyvarixOrder = (CyvarixOrder) home.getIntent().getSerializableExtra("extra_cyvarix_order");
-        assertEquals(6, cyvarixOrder.paymentMethods.size());
         waitFor(() -> home.findViewById(R.id.payment_p24_cc).isShown());
-        home.findViewById(R.id.payment_p24_cc).performClick();
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        Cards.CardOrder order = AppRun.server().cards.orders().get(0);
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("shopcode", "buyerDetail", "invoice",
-                "termsAcceptance", "orderPrice")), order.order.keySet());
-        assertEquals("499", order.order.get("orderPrice").getAsString());
+        return home;
+    }
 
-        // The payment screen ends; the gateway has not been paid.
-        Intent payment = shadowOf(home).getNextStartedActivity();
-        assertEquals(Przelewy24Activity.class.getName(), payment.getComponent().getClassName());
-        OrderStatusRequest.max_retries = 0;
-        try {
-            shadowOf(home).receiveResult(payment, Activity.RESULT_OK, null);
-            Activity summary = AppRun.follow(home);
-            assertTrue(summary instanceof OrderSummaryActivity);
-            AppRun.idleUntil(() -> text(summary.getWindow().getDecorView(), R.id.progressTxtInfo)
-                    .equals(summary.getString(R.string.waiting_for_order_payment)));
-            assertEquals(order.orderNr, stored(summary).getOrderResponse().orderNo);
-            assertEquals("pending", stored(summary).getOrderResponse().status);
-        } finally {
-            OrderStatusRequest.max_retries = 5;
-        }
+    /** The payment list shows the card at the price the creator showed (decimal comma or point). */
+    private static void assertListsShownPrice(Activity creator, Activity payments) {
+        assertEquals(text(creator.getWindow().getDecorView(), R.id.card_price_txt).replace(',', '.'),
+                text(payments.findViewById(R.id.payment_p24_cc), R.id.payment_price).replace(',', '.'));
     }
 
     @Test
@@ -366,12 +384,30 @@ public class CardOrderTest {
         });
     }
 
-    /** Starts the creator with an empty collage and follows its "next" to the card back. */
-    private static ReverseActivity reverse() {
+    /** Starts the creator with an empty collage; a booklet is the A5 of the formats' horizontal booklet page. */
+    private static Activity creator(boolean booklet) {
         CollagesHelper.load(RuntimeEnvironment.getApplication());
         Collage collage = Collage.getCleanCollage(CollagesHelper.getCollages().get(0));
         Activity creator = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), CollageCreatorActivity.class)
                 .putExtra("collage", collage));
+        if (booklet) {
+            shadowOf(creator).clickMenuItem(R.id.action_formats);
+            AppRun.idle();
+            ViewPager pages = creator.findViewById(R.id.pager);
+            pages.setCurrentItem(2);
+            AppRun.idle();
+            for (int i = 0; i < pages.getChildCount(); i++) {
+                if (text(pages.getChildAt(i), R.id.title).equals(creator.getString(R.string.card_horizontal_booklet))) {
+                    pages.getChildAt(i).findViewById(R.id.format1).performClick();
+                }
+            }
+            AppRun.idle();
+        }
+        return creator;
+    }
+
+    /** Follows the creator's "next" to the card back. */
+    private static ReverseActivity reverse(Activity creator) {
         shadowOf(creator).clickMenuItem(R.id.action_next);
         AppRun.idle();
         DialogFragment dialog = (DialogFragment) ((AppCompatActivity) creator).getSupportFragmentManager()

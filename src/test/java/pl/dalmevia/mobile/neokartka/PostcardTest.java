@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -96,6 +97,14 @@ public class PostcardTest {
         PredefinedImageItem image = pick(imaged, R.id.action_images, R.id.category_gridview);
         assertEquals(image.getSymbol(), ((PredefinedImageItem) imaged.getIntent().getSerializableExtra("item")).getSymbol());
         AppRun.idleUntil(() -> ((ImageView) imaged.findViewById(R.id.predefined_images_container)).getDrawable() != null);
+
+        // a category link opens the creator on that category's images
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mobile.parcel-app.example/postcard/11"));
+        link.setClassName(home, home.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        CollageCreatorActivity linked = (CollageCreatorActivity) AppRun.start(link);
+        GridView images = linked.findViewById(R.id.category_gridview);
+        AppRun.idleUntil(() -> images.getAdapter() != null && images.getAdapter().getCount() == 2);
+        assertEquals("T201", ((PredefinedImageItem) images.getAdapter().getItem(0)).getSymbol());
     }
 
     /** Opens the overlay from the menu and picks its second item. */
@@ -155,6 +164,10 @@ public class PostcardTest {
         CollageCreatorActivity creator = startCreator();
         CollageArea area = creator.findViewById(R.id.collageArea);
         Collage collage = area.getCollage();
+        for (int i = 0; i < 4; i++) { // two texts, each closed after adding; they take no taps off the fields
+            creator.findViewById(R.id.addTextBtn).performClick();
+            AppRun.idle();
+        }
         // colour: the empty field offers the sources, "colour" opens the palette
         openSources(creator, area, 0);
         creator.findViewById(R.id.source_color).performClick();
@@ -279,14 +292,17 @@ public class PostcardTest {
                 .putExtra("collage", Collage.getCleanCollage(CollagesHelper.getCollages().get(2))));
     }
 
-    /** Selects an empty field, which toggles the sources overlay. */
+    /** Taps the middle of an empty field, which opens its sources; back closes those of the field before. */
     private static void openSources(CollageCreatorActivity creator, CollageArea area, int field) {
-        area.editCollageItem(field);
-        AppRun.idle();
-        if (creator.findViewById(R.id.source_color) == null) {
-            area.editCollageItem(field);
+        if (creator.findViewById(R.id.source_color) != null) {
+            creator.onBackPressed();
             AppRun.idle();
         }
+        RectF bounds = new RectF();
+        area.getCollage().getCollageItemList().get(field).getPath().computeBounds(bounds, true);
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY(), 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, bounds.centerX(), bounds.centerY(), 0));
+        AppRun.idle();
     }
 
     private static void acceptEmptyFields(CollageCreatorActivity creator) {

@@ -95,6 +95,16 @@ public class TextTransformView extends TextView {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// The size is the text's with its padding, whatever the parent asks, so the view covers
+		// (and is hit tested on) its own text only, not the whole text layer.
+		super.onMeasure(
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+		);
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (active) {
