@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -15,10 +16,15 @@ import android.widget.TextView;
 
 import com.futuremind.payments.activities.PaymentsHomeActivity;
 import com.futuremind.payments.activities.SkycashActivity;
+import com.futuremind.payments.activities.SmsPremiumActivity;
 import com.futuremind.payments.models.CyvarixOrder;
 import com.futuremind.payments.models.PaymentMethodModel;
+import com.google.gson.Gson;
 
+import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -28,9 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.dalmevia.mobile.avantispayments.sevice.PaymentsService;
+import pl.dalmevia.mobile.neokartka.activities.PreviewSummaryActivity;
+import pl.dalmevia.mobile.neokartka.data.HistoryElement;
+import pl.dalmevia.mobile.neokartka.data.SharedUserData;
 import pl.mivelio.efaktury.rest.entities.MailboxPaymentMethod;
 import pl.mivelio.efaktury.rest.models.MailboxOrderProcess;
 import pl.przelewy24.p24lib.transfer.TransferActivity;
@@ -40,9 +50,10 @@ import stubserver.StubServer;
 
 /**
  * Paying for an order against the stand-in gateways, started as the e-mailbox starts the payments
- * (a MailboxOrderProcess; with extra_order_nr and a chosen method, as for a pending message): the
- * method list with the gateway's payment points and the SkyCash account, and each method's screen,
- * which ends with the order unpaid. The paid path only with the gateway set to paid here.
+ * (a MailboxOrderProcess; with extra_order_nr and a chosen method, as for a pending message) or as
+ * a postcard's preview does: the method list with the gateway's payment points and the SkyCash
+ * account, and each method's screen, which ends with the order unpaid. The paid path only with the
+ * gateway set to paid here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
@@ -98,6 +109,24 @@ public class PaymentsTest {
         return home;
     }
 
+    /** The payments home a catalogue postcard to one recipient opens from its preview's "pay". */
+    private Activity postcardHome() {
+        HistoryElement card = new Gson().fromJson("{formatId:0,predefinedImageItem:{imageGuid:T101,"
+                + "miniURL:'cards/mini/T101.png',largeURL:'cards/large/T101.png'},order:{"
+                + "sender:{firstName:Jan,lastName:Nowak,city:Warszawa},"
+                + "buyerDetail:{firstName:Jan,lastName:Nowak,email:'jan@example.com'},"
+                + "recipient:[{firstName:Anna,lastName:Kowalska,city:Piątek,countryCode:PL,country:{countryId:PL}}]}}",
+                HistoryElement.class);
+        SharedUserData.getInstance(app).saveHistoryElements(new HashMap<>(Map.of(card.getId(), card)));
+        Activity preview = AppRun.start(PreviewSummaryActivity.intentFromHistory(app, card));
+        preview.findViewById(R.id.basic_processing_consent).performClick();
+        preview.findViewById(R.id.pay_button).performClick();
+        AppRun.idleUntil(() -> shadowOf(preview).peekNextStartedActivity() != null);
+        Activity home = AppRun.follow(preview);
+        waitFor(() -> home.findViewById(R.id.payment_p24_bill).isShown());
+        return home;
+    }
+
     /** Taps the method's row and starts the screen it opens. */
     private static Activity choose(Activity home, int row) {
         home.findViewById(row).performClick();
@@ -110,6 +139,11 @@ public class PaymentsTest {
 
     private static String text(android.view.View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The texts a showing dialog shows. */
+    private static List<String> shown(Dialog dialog) {
+        return dialog.isShowing() ? AppRun.screenText(dialog.getWindow().getDecorView()) : List.of();
     }
 
     private static void signInSkyCash() {
@@ -150,9 +184,12 @@ public class PaymentsTest {
     }
 
     @Test
-    public void przelewy24OrderIsRegisteredAndTheTransferEndsUnpaid() {
-        Activity home = home("P24_CARD");
-        Activity p24 = choose(home, R.id.payment_p24_cc);
+    public void przelewy24TransferEndsUnpaidAndTheListIsFetchedAgainForAnotherMethod() {
+        Activity home = postcardHome();
+        home.findViewById(R.id.payment_p24_bill).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        Activity p24 = AppRun.start(started);
         waitFor(() -> shadowOf(p24).peekNextStartedActivity() != null);
 
         Intent transfer = shadowOf(p24).getNextStartedActivity();
@@ -163,10 +200,25 @@ public class PaymentsTest {
         assertEquals(TransferActivity.ERROR_PAYMENT_UNAVAILABLE, ShadowToast.getTextOfLatestToast());
         assertFalse(p24.isFinishing());
         Payments.Order order = onlyOrder();
-        assertEquals("P24_CREDIT_CARD", order.paymentType);
-        assertEquals("E-7", order.partnerTransactionId);
-        assertEquals("3.50", order.gross);
+        assertEquals("P24_BANK_TRANSFER", order.paymentType);
+        assertEquals(server.cards.orders().get(0).orderNr, order.partnerTransactionId);
         assertEquals("ORDER_PENDING", order.status);
+
+        // Back on the list the payment points are gone, rows included, until declining to leave.
+        p24.onBackPressed();
+        shadowOf(home).receiveResult(started, shadowOf(p24).getResultCode(), shadowOf(p24).getResultIntent());
+        assertTrue(home.findViewById(R.id.skycash_no_paymentpoint).isShown());
+        for (int row : new int[] {R.id.payment_p24_cc, R.id.payment_p24_bill, R.id.payment_sc_purse, R.id.payment_sc_card}) {
+            assertFalse(home.findViewById(row).isShown());
+        }
+        home.onBackPressed();
+        AppRun.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> home.findViewById(R.id.payment_sms).isShown());
+        home.findViewById(R.id.payment_sms).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(SmsPremiumActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, server.cards.orders().size());
     }
 
     @Test
@@ -183,18 +235,33 @@ public class PaymentsTest {
     }
 
     @Test
-    public void directBillingOrderIsNotConfirmed() {
+    public void directBillingTokenFromTheOperatorsSmsIsRefused() {
+        ShadowTelephonyManager sim = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        sim.setSimState(TelephonyManager.SIM_STATE_READY);
+        sim.setSimOperator("26002");
+        // The gateway takes the order; the authorization with the token is refused.
+        server.payments.paid = true;
         Activity home = home("DB_TMOBILE");
         Activity billing = choose(home, R.id.payment_tmobile);
         ((TextView) billing.findViewById(R.id.direct_billing_msisdn)).setText("600100200");
         billing.findViewById(R.id.direct_billing_number_ok).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        server.payments.paid = false;
+        // SMS-DELIVER from 80460 with the token "4711"
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {HexFormat.of().parseHex("000405810864F000005210100000000004B45B2C06")}));
         AppRun.idle();
-        assertTrue(billing.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).getResultCode());
-        assertEquals("ORDER_PENDING", onlyOrder().status);
+        Activity result = AppRun.follow(billing);
+
+        result.onBackPressed();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(shown(warning).contains(result.getString(R.string.payments_dialog_break_warn)));
+        warning.findViewById(R.id.left_dialog_btn).performClick();
+        result.findViewById(R.id.direct_billing_start_transaction).performClick();
+        waitFor(() -> shown(ShadowDialog.getLatestDialog()).contains(result.getString(R.string.payments_dialog_warn_paymentfail_badrequest)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_dialog_btn).performClick();
+        assertTrue(result.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(result).getResultCode());
     }
 
     @Test

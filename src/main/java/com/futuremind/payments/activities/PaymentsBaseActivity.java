@@ -84,6 +84,7 @@ public abstract class PaymentsBaseActivity extends CommonBaseActivity {
 
         partnerToken = getIntent().getStringExtra("token");
         paymentPointId = getIntent().getIntExtra(EXTRA_KEY_PAYMENTPOINTID, -1);
+        mCustomDialog = new CustomDialog(this);
     }
 
     @Override
