@@ -2,8 +2,9 @@
  * Stand-in for the postal tracking SOAP service on tt.poczta-polska.pl (plain HTTP):
  * POST /Sledzenie/services/Sledzenie with a sprawdzPrzesylkiPl envelope holding up to 10 "numer"
  * elements (ServiceDownloadPackages). Each number asked is answered with a "przesylka": the
- * parcel's status, details and events from data/tracking.json, or status -1 (no such parcel)
- * for a number the service doesn't know. More than 10 numbers in one request is a SOAP fault.
+ * parcel's status, details and events from data/tracking.json, status -1 (no such parcel) for a
+ * well-formed number the service doesn't know, or status -2 (invalid number) for a number in no
+ * parcel-number format. More than 10 numbers in one request is a SOAP fault.
  */
 package stubserver;
 
@@ -14,6 +15,7 @@ import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -27,6 +29,8 @@ public class Tracking {
     public static final String NS = "http://sledzenie.pocztapolska.pl";
     private static final String XSD_NS = "http://sledzenie.pocztapolska.pl/xsd";
     private static final int MAX_NUMBERS = 10;
+    /** Parcel-number formats: UPU S10 (RR123456789PL) and the 20-digit domestic number. */
+    private static final Pattern NUMBER = Pattern.compile("[A-Z]{2}\\d{9}[A-Z]{2}|\\d{20}");
     private static final String[] DETAILS = {"krajNadania", "krajPrzezn", "dataNadania", "masa", "rodzPrzes"};
     private static final String[] ADDRESS = {"ulica", "nrDomu", "nrLokalu", "pna", "miejscowosc", "szerGeogr", "dlGeogr"};
 
@@ -75,7 +79,7 @@ public class Tracking {
             xml.append("<przesylka><numer>").append(esc(number)).append("</numer>");
             JsonObject parcel = parcels.has(number) ? parcels.getAsJsonObject(number) : null;
             if (parcel == null) {
-                xml.append("<status>-1</status>");
+                xml.append("<status>").append(NUMBER.matcher(number).matches() ? -1 : -2).append("</status>");
             } else {
                 xml.append("<status>").append(parcel.get("status").getAsInt()).append("</status><danePrzesylki>");
                 appendFields(xml, parcel, DETAILS);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,7 @@ import org.springframework.web.client.HttpClientErrorException;
 
 import pl.cyvarix.common.authentication.rest.requests.AuthBackedSpringRequest;
 import pl.renririo.cyvarix.data.CyvarixProvider;
+import pl.renririo.cyvarix.modules.tracking.neostamp.NeoStampUtils;
 import pl.renririo.cyvarix.modules.tracking.processors.NeoStampsTrackingProcessor;
 import pl.renririo.cyvarix.modules.tracking.processors.NeolistTrackingProcessor;
 import pl.renririo.cyvarix.modules.tracking.processors.TrackingProcessor;
@@ -45,7 +47,11 @@ public class GetTrackingsRequest extends AuthBackedSpringRequest<Void> {
         ((NeoStampsTrackingProcessor) neoStampsProcessor).prepare(getToken(), getRestTemplate());
 
         try {
-            neoStampsProcessor.invoke(context);
+            // Stamps are imported only when the stamp sync setting is checked.
+            if (PreferenceManager.getDefaultSharedPreferences(context).getInt(NeoStampUtils.PREFS_SYNC_NEOSTAMPS,
+                    NeoStampUtils.SYNC_STAMPS_NOT_SPECIFIED) == NeoStampUtils.SYNC_STAMPS) {
+                neoStampsProcessor.invoke(context);
+            }
             neoListProcessor.invoke(context);
         } catch (HttpClientErrorException e) {
             // A 401 from either processor re-authorises and repeats the request, and this call

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -27,7 +26,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -67,7 +65,6 @@ import pl.renririo.cyvarix.data.CyvarixProvider;
 import pl.renririo.cyvarix.data.DbHelper;
 import pl.renririo.cyvarix.modules.offices.ActivityOffices;
 import pl.renririo.cyvarix.modules.tracking.banner.ActivityBanner;
-import pl.renririo.cyvarix.modules.tracking.neostamp.ActivityNeostampSettings;
 import pl.renririo.cyvarix.notifications.NotificationExtender;
 import pl.renririo.cyvarix.notifications.NotificationOpenedHelper;
 import stubserver.StubServer;
@@ -105,8 +102,10 @@ public class TrackingTest {
     }
 
     @Test
-    public void unknownNumberIsShownAsNotFound() {
+    public void malformedNumberIsShownAsInvalidAndUnknownAsNotFound() {
         ActivityTracking tracking = open();
+        add(tracking, "ab-1");
+        waitFor(tracking, tracking.getString(R.string.package_wrong_id));
         add(tracking, "ZZ000000000PL");
         waitFor(tracking, tracking.getString(R.string.package_id_not_present));
         assertEquals(-1, intColumn("ZZ000000000PL", "status"));
@@ -125,7 +124,7 @@ public class TrackingTest {
         server.tracking.queries.forEach(q -> sizes.add(q.size()));
         assertEquals(Arrays.asList(10, 2), sizes);
         assertEquals(0, intColumn("CP987654321PL", "status"));
-        assertEquals(-1, intColumn("XX7", "status"));
+        assertEquals(-2, intColumn("XX7", "status"));
         waitFor(tracking, "W drodze");
     }
 
@@ -242,18 +241,26 @@ public class TrackingTest {
     }
 
     @Test
-    public void importRevealsAccountStampsAndSentParcelsThatHaveAStatus() {
+    public void importRevealsSentParcelsAndOnlyWithStampSyncAccountStampsThatHaveAStatus() {
         logIn();
-        ActivityTracking tracking = open();
-        // Stamp and sent parcel the service knows are revealed as new; the unknown stamp stays hidden.
-        AppRun.idleUntil(() -> "0".equals(column("00659007734210841438", "hidden"))
-                && "0".equals(column("00259007731234567890", "hidden")));
+        Activity home = AppRun.launchAccepted();
+        home.findViewById(R.id.btn_tracking).performClick();
+        Activity tracking = AppRun.follow(home);
+        // Stamp sync unchecked: the sent parcel the service knows is revealed as new, no stamp is imported.
+        waitFor(tracking, tracking.getString(R.string.new_packages_added));
+        assertEquals(0, intColumn("00259007731234567890", "hidden"));
+        assertEquals("Paczka do Gdańska", column("00259007731234567890", "name"));
+        assertEquals(1, intColumn("00259007731234567890", "is_package"));
+        assertEquals("no row", column("00659007734210841438", "hidden"));
+
+        AppRun.openDrawerRow(home, R.string.drawer_neostamp_settings).findViewById(R.id.autoDownloadCheckTxt).performClick();
+        home.findViewById(R.id.btn_tracking).performClick();
+        AppRun.follow(home);
+        // Checked: the stamp the service knows is revealed; the unknown stamp stays hidden.
+        AppRun.idleUntil(() -> "0".equals(column("00659007734210841438", "hidden")));
         assertEquals(1, intColumn("00659007734210841445", "hidden"));
         assertEquals(1, intColumn("00659007734210841438", "is_neostamp"));
         assertEquals("Znaczek nr NZ-0001", column("00659007734210841438", "name"));
-        assertEquals("Paczka do Gdańska", column("00259007731234567890", "name"));
-        assertEquals(1, intColumn("00259007731234567890", "is_package"));
-        waitFor(tracking, tracking.getString(R.string.new_packages_added));
     }
 
     @Test
@@ -275,22 +282,6 @@ public class TrackingTest {
         assertTrue(page instanceof ActivityBanner);
         assertEquals("https://mobile.parcel-app.example/docs/banner.html",
                 shadowOf((android.webkit.WebView) page.findViewById(R.id.banner_webview)).getLastLoadedUrl());
-    }
-
-    @Test
-    public void stampSettingFromTheDrawerIsStored() {
-        Activity home = AppRun.launchAccepted();
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        String label = home.getString(R.string.drawer_neostamp_settings);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (label.equals(drawer.getAdapter().getItem(i))) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        Activity settings = AppRun.follow(home);
-        assertTrue(settings instanceof ActivityNeostampSettings);
-        settings.findViewById(R.id.autoDownloadCheckTxt).performClick();
-        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("sync_neostamps", -1));
     }
 
     @Test
@@ -368,6 +359,8 @@ public class TrackingTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit)).setText(number);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The click is a posted message; it starts the add service only when the looper runs.
+        AppRun.idle();
         runServices();
     }
 
