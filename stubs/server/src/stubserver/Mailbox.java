@@ -3,7 +3,8 @@
  * on www.mailbox.example, mailbox.example, www.mailbox-service.example and www.api.example, and
  * the shop-cart/order API under /scmobile on www.mailbox.example. Every account (found by the
  * request's Token header, see user()) gets its own copy of the seed in data/mailbox.json:
- * letters, invoices, a parcel, registered letters, billers' products and a small price tariff.
+ * letters, invoices, a parcel, registered letters, a scanned letter, billers' products and a
+ * small price tariff.
  * It lists folders with counts, pages and searches messages, serves details, attachments and
  * parcels, marks read, moves to trash / restores / deletes, accepts or rejects registered
  * letters, and (for writing) keeps drafts, uploads, prices a send, puts it in the shop cart,
@@ -453,6 +454,7 @@ public class Mailbox {
         recipient.addProperty("type", "RECIPIENT");
         JsonArray addresses = new JsonArray();
         addresses.add(recipient);
+        addresses.add(holderAddress(user(request)));
         m.add("addresses", addresses);
         m.addProperty("to", name(recipient));
         m.add("attachments", new JsonArray());
@@ -902,6 +904,23 @@ public class Mailbox {
     }
 
     // ---- helpers ----
+
+    /** The account holder's main address (sign-in data) as the SENDER address of a letter they write. */
+    private JsonObject holderAddress(String user) {
+        JsonObject main = server.account.account(user).getAsJsonObject("mainAddress");
+        JsonObject sender = new JsonObject();
+        sender.addProperty("type", "SENDER");
+        sender.addProperty("countryCode", str(main, "countryCode"));
+        sender.addProperty("city", str(main, "city"));
+        sender.addProperty("zipCode", str(main, "postalCode"));
+        sender.addProperty("street", str(main, "street"));
+        sender.addProperty("streetNo", str(main, "houseNo"));
+        sender.addProperty("flatNo", str(main, "flatNo"));
+        sender.addProperty("firstName", str(main, "firstName"));
+        sender.addProperty("surname", str(main, "lastName"));
+        sender.addProperty("company", str(main, "companyName"));
+        return sender;
+    }
 
     /** A person's first and last name, else the company. */
     private static String name(JsonObject address) {

@@ -1,6 +1,7 @@
 package pl.mivelio.efaktury;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,28 +147,45 @@ public class ComposeTest {
         AppRun.idleUntil(() -> !details.findViewById(R.id.content_progress_bar).isShown());
         shadowOf(details).clickMenuItem(R.id.action_forward);
         AppRun.idleUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
-        Activity compose = AppRun.follow(details);
-        assertEquals("Prześlij dalej: Podziękowanie", ((EditText) compose.findViewById(R.id.new_message_subject_et)).getText().toString());
+        org.robolectric.android.controller.ActivityController<CreateMessageActivity> writing =
+                Robolectric.buildActivity(CreateMessageActivity.class, shadowOf(details).getNextStartedActivity()).setup();
+        Activity first = writing.get();
+        assertEquals("Prześlij dalej: Podziękowanie", ((EditText) first.findViewById(R.id.new_message_subject_et)).getText().toString());
 
-        pickContact(compose, 3);
-        shadowOf(compose).clickMenuItem(pl.cyrelor.addressbook.R.id.action_save);
+        pickContact(first, 3);
+        shadowOf(first).clickMenuItem(pl.cyrelor.addressbook.R.id.action_save);
         AppRun.idle();
         AlertDialog type = (AlertDialog) ShadowDialog.getLatestDialog();
         type.findViewById(R.id.print_letter_container).performClick();
         type.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idleUntil(() -> draft() != null);
-        System.out.println("STEP1 " + AppRun.screenText(compose.getWindow().getDecorView()));
+        System.out.println("STEP1 " + AppRun.screenText(first.getWindow().getDecorView()));
+        assertFalse(AppRun.screenText(first.getWindow().getDecorView()).contains(first.getString(R.string.choose_recipient_first)));
         assertEquals("PPOST", draft().get("messageType").getAsString());
         assertEquals("Marek Kowalski", draft().get("to").getAsString());
 
         // an attachment picked from the device goes up to the draft
         Files.write(new java.io.File(app.getCacheDir(), "faktura.pdf").toPath(), "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n%%EOF\n".getBytes(StandardCharsets.UTF_8));
-        shadowOf(compose).clickMenuItem(R.id.action_attachment);
-        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+        shadowOf(first).clickMenuItem(R.id.action_attachment);
+        ShadowActivity.IntentForResult pick = shadowOf(first).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK,
+        shadowOf(first).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new java.io.File(app.getCacheDir(), "faktura.pdf"))));
         AppRun.idleUntil(() -> draft().has("attachments") && draft().getAsJsonArray("attachments").size() == 1);
+
+        // once left, the draft opens from Drafts, and "Edytuj" brings back its subject and text
+        writing.pause().stop().destroy();
+        Activity drafts = folderRow(R.string.mailbox_draft);
+        android.widget.ListView draftList = (android.widget.ListView) drafts.findViewById(R.id.list);
+        AppRun.idleUntil(() -> draftList.getAdapter() != null && draftList.getAdapter().getCount() - draftList.getFooterViewsCount() == 1);
+        draftList.performItemClick(null, 0, 0);
+        AppRun.idle();
+        Activity draftDetails = AppRun.follow(drafts);
+        AppRun.idleUntil(() -> !draftDetails.findViewById(R.id.content_progress_bar).isShown());
+        shadowOf(draftDetails).clickMenuItem(R.id.action_edit);
+        Activity compose = AppRun.follow(draftDetails);
+        AppRun.idleUntil(() -> ((EditText) compose.findViewById(R.id.new_message_subject_et)).getText().toString().equals("Prześlij dalej: Podziękowanie")
+                && AppRun.screenText(compose.getWindow().getDecorView()).toString().contains("Dziękuję za pomoc przy przeprowadzce."));
 
         // while it is written, the draft is saved again every 20 seconds
         ((EditText) compose.findViewById(R.id.new_message_subject_et)).setText("Faktura do zapłaty");
@@ -186,6 +204,8 @@ public class ComposeTest {
         AppRun.idleUntil(() -> current(compose) instanceof CreateMessage3SummaryFragment
                 && ((TextView) compose.findViewById(R.id.price_value)).length() > 0);
         System.out.println("SUMMARY " + AppRun.screenText(compose.getWindow().getDecorView()));
+        assertTrue(java.util.Collections.indexOfSubList(AppRun.screenText(compose.getWindow().getDecorView()),
+                java.util.List.of("Format", "A4, Kolorowy, Dwustronny", "Liczba kartek", "1")) >= 0);
         // the body's page and the PDF's page, duplex on one colour sheet: 2.50 + 1.50
         assertEquals("4.0", local("price"));
 
@@ -232,6 +252,14 @@ public class ComposeTest {
 
     @Test
     public void ownSubscriptionsCatalogueAndFormOfABiller() {
+        // the pending outbox's payment-status lookup first
+        folderRow(R.string.mailbox_pending_outbox);
+        AppRun.idleUntil(() -> {
+            try (Cursor c = app.getContentResolver().query(MailboxProvider.URI.QUERY_MESSAGES,
+                    new String[]{"paymentStatus"}, "remote_id='m7'", null, null)) {
+                return c.moveToFirst() && "pending".equals(c.getString(0));
+            }
+        });
         // the subscriptions row of the e-mailbox's folder drawer
         SubscriptionsActivity subs = (SubscriptionsActivity) AppRun.follow(folderRow(R.string.subscriptions_ab_title));
         android.widget.ListView mine = (android.widget.ListView) subs.findViewById(R.id.list);

@@ -65,6 +65,8 @@ public class MailboxTest {
         // Statics of the app outlive Robolectric's per-test application.
         ReflectionHelpers.setStaticField(AccountUtils.class, "accountManager", null);
         ReflectionHelpers.setStaticField(DbHelper.class, "mInstance", null);
+        // Made now, so a late call of the previous test can't make it on that test's database.
+        DbHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -212,10 +214,19 @@ public class MailboxTest {
         // back in the list, the inbox counts one unread less
         controller.pause().resume();
         AppRun.idleUntil(() -> "2".equals(drawerRow(activity, R.string.mailbox_inbox, false)));
+
+        // a scanned letter opens
+        drawerRow(activity, R.string.mailbox_scanned, true);
+        tap(activity, rows(activity, 1), "m10");
+        Activity scanned = AppRun.follow(activity);
+        AppRun.idleUntil(() -> screen(scanned).contains("Skan: zawiadomienie o przesyłce"));
     }
 
     @Test
     public void replyAndForwardFromDetailsOpenTheComposer() {
+        // the invoice falls due in 30 days
+        JsonObject m2 = serverMessage("m2");
+        m2.addProperty("messageContent", m2.get("messageContent").getAsString().replace("2026-12-31", java.time.LocalDate.now().plusDays(30).toString()));
         MessagesActivity activity = openMailbox();
         List<String> rows = rows(activity, 4);
 
@@ -223,6 +234,7 @@ public class MailboxTest {
         tap(activity, rows, "m2");
         Activity invoice = AppRun.follow(activity);
         AppRun.idleUntil(() -> !invoice.findViewById(R.id.content_progress_bar).isShown());
+        assertTrue(screen(invoice).matches("(?s).*\\d \\(\\d+ dni do terminu\\).*"));
         shadowOf(invoice).clickMenuItem(R.id.action_reply);
         Intent reply = shadowOf(invoice).getNextStartedActivity();
         assertEquals("ENERGA-MIEJSKA", ((MessageAddress) reply.getSerializableExtra("extra_recipient")).mailboxId);
@@ -313,6 +325,13 @@ public class MailboxTest {
                 return c.moveToFirst() && "pending".equals(c.getString(0));
             }
         });
+
+        // the lookup leaves the e-mailbox's own calls able to read a plain-text answer
+        drawerRow(activity, R.string.mailbox_inbox, true);
+        tap(activity, rows(activity, 4), "m3");
+        ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }
 
     @Test

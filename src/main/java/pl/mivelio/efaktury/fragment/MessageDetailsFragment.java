@@ -731,6 +731,7 @@ public class MessageDetailsFragment extends BaseMessageFragment implements Loade
                     break;
                 case "LETTER":
                 case "CONFIRMATION":
+                case "SCANNED":
                     contentViewProvider = new LetterDetailsViewProvider(getActivity(), contentContainer);
                     break;
             }
