@@ -79,24 +79,15 @@ public class CalculatorTest {
     public void weightBandsSizeAndForeignTariff() {
         open();
         type(form(), "Waga", "250");
-        action(form(), "Oblicz");
         // Letters end at 2 kg; both parcels are priced from their 2-5 kg band.
-        assertEquals(List.of("Paczka ekonomiczna", "17.50 zł", "Paczka priorytetowa", "20.50 zł"), names(priceList()));
-        screen.onBackPressed();
-        AppRun.idle();
+        assertEquals(List.of("Paczka ekonomiczna", "17.50 zł", "Paczka priorytetowa", "20.50 zł"), calculated());
 
         select(form(), "Gabaryt", "Gabaryt B (większa)");
-        action(form(), "Oblicz");
-        assertEquals(List.of("Paczka ekonomiczna", "23.90 zł", "Paczka priorytetowa", "27.90 zł"), names(priceList()));
-        screen.onBackPressed();
-        AppRun.idle();
+        assertEquals(List.of("Paczka ekonomiczna", "23.90 zł", "Paczka priorytetowa", "27.90 zł"), calculated());
 
         type(form(), "Waga", "150");
         select(form(), "Usługa", "List polecony");
-        action(form(), "Oblicz");
-        assertEquals(List.of("List polecony", "17.40 zł"), names(priceList()));
-        screen.onBackPressed();
-        AppRun.idle();
+        assertEquals(List.of("List polecony", "17.40 zł"), calculated());
 
         // The foreign tariff trades the receiver's postcode for a country, which scales the price,
         // and its own services for the domestic ones.
@@ -107,10 +98,7 @@ public class CalculatorTest {
         assertEquals(List.of("List zagraniczny", "Paczka zagraniczna"), choices("Usługa"));
         select(form(), "Kraj przeznaczenia", "Stany Zjednoczone");
         select(form(), "Usługa", "List zagraniczny");
-        action(form(), "Oblicz");
-        assertEquals(List.of("List zagraniczny", "50.40 zł"), names(priceList()));
-        screen.onBackPressed();
-        AppRun.idle();
+        assertEquals(List.of("List zagraniczny", "50.40 zł"), calculated());
 
         tariff.performClick();
         settle(() -> field(form(), "Kod pocztowy odbiorcy") != null && idle(form()));
@@ -234,6 +222,15 @@ public class CalculatorTest {
                 && screen.getSupportFragmentManager().findFragmentByTag("priceListFragment").getView() != null);
         View list = screen.getSupportFragmentManager().findFragmentByTag("priceListFragment").getView();
         return AppRun.screenText(list.findViewById(R.id.rootView));
+    }
+
+    /** Calculates, returns the names and prices and goes back to the form. */
+    private List<String> calculated() {
+        action(form(), "Oblicz");
+        List<String> names = names(priceList());
+        screen.onBackPressed();
+        AppRun.idle();
+        return names;
     }
 
     /** Names and prices only. */

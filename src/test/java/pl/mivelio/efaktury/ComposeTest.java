@@ -159,7 +159,6 @@ public class ComposeTest {
         type.findViewById(R.id.print_letter_container).performClick();
         type.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idleUntil(() -> draft() != null);
-        System.out.println("STEP1 " + AppRun.screenText(first.getWindow().getDecorView()));
         assertFalse(AppRun.screenText(first.getWindow().getDecorView()).contains(first.getString(R.string.choose_recipient_first)));
         assertEquals("PPOST", draft().get("messageType").getAsString());
         assertEquals("Marek Kowalski", draft().get("to").getAsString());
@@ -198,12 +197,10 @@ public class ComposeTest {
         ((Spinner) compose.findViewById(R.id.ppost_print_color_spinner)).setSelection(1);
         AppRun.idleUntil(() -> draft().has("hybridMessagePrintOptions")
                 && draft().getAsJsonObject("hybridMessagePrintOptions").get("messagePrintColor").getAsString().equals("COLOR"));
-        System.out.println("STEP2 " + AppRun.screenText(compose.getWindow().getDecorView()));
 
         shadowOf(compose).clickMenuItem(R.id.go_to_summary);
         AppRun.idleUntil(() -> current(compose) instanceof CreateMessage3SummaryFragment
                 && ((TextView) compose.findViewById(R.id.price_value)).length() > 0);
-        System.out.println("SUMMARY " + AppRun.screenText(compose.getWindow().getDecorView()));
         assertTrue(java.util.Collections.indexOfSubList(AppRun.screenText(compose.getWindow().getDecorView()),
                 java.util.List.of("Format", "A4, Kolorowy, Dwustronny", "Liczba kartek", "1")) >= 0);
         // the body's page and the PDF's page, duplex on one colour sheet: 2.50 + 1.50
@@ -229,7 +226,6 @@ public class ComposeTest {
             }
             return payments.findViewById(com.futuremind.payments.R.id.payment_p24_cc).isShown();
         });
-        System.out.println("PAYMENTS " + AppRun.screenText(payments.getWindow().getDecorView()));
         assertEquals("4.00 zł", ((TextView) payments.findViewById(com.futuremind.payments.R.id.payment_p24_cc)
                 .findViewById(com.futuremind.payments.R.id.payment_price)).getText().toString());
         payments.findViewById(com.futuremind.payments.R.id.payment_p24_cc).performClick();
@@ -264,12 +260,10 @@ public class ComposeTest {
         SubscriptionsActivity subs = (SubscriptionsActivity) AppRun.follow(folderRow(R.string.subscriptions_ab_title));
         android.widget.ListView mine = (android.widget.ListView) subs.findViewById(R.id.list);
         AppRun.idleUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
-        System.out.println("MINE " + AppRun.screenText(subs.getWindow().getDecorView()));
         shadowOf(subs).clickMenuItem(R.id.add);
         AppRun.idle();
         android.widget.ListView catalogue = (android.widget.ListView) subs.findViewById(R.id.list);
         AppRun.idleUntil(() -> catalogue.getAdapter() != null && catalogue.getAdapter().getCount() == 4);
-        System.out.println("CATALOGUE " + AppRun.screenText(subs.getWindow().getDecorView()));
         int position = -1;
         for (int i = 0; i < 4; i++) {
             Cursor c = (Cursor) catalogue.getAdapter().getItem(i);
@@ -288,7 +282,6 @@ public class ComposeTest {
         AppRun.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
-        System.out.println("FORM " + AppRun.screenText(subs.getWindow().getDecorView()));
         android.view.View city = subs.findViewById(R.id.city);
         // Robolectric keeps the activity's current focus apart from the view tree
         city.requestFocus();
@@ -298,6 +291,5 @@ public class ComposeTest {
         AppRun.idleUntil(() -> subs.findViewById(R.id.sub_id) == null
                 && ((android.widget.ListView) subs.findViewById(R.id.list)).getAdapter() != null
                 && ((android.widget.ListView) subs.findViewById(R.id.list)).getAdapter().getCount() == 2);
-        System.out.println("MINE " + AppRun.screenText(subs.getWindow().getDecorView()));
     }
 }
