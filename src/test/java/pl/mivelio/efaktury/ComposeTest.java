@@ -239,6 +239,15 @@ public class ComposeTest {
         // the gateway answers unpaid: the letter waits in the pending outbox, the order awaiting payment
         assertEquals("PENDING_OUTBOX", local("messageFolderName"));
         assertEquals("P1", local("order_status"));
+        // the pending outbox looks up its payment status beside the seeded letter's
+        android.widget.ListView outbox = (android.widget.ListView) folderRow(R.string.mailbox_pending_outbox).findViewById(R.id.list);
+        AppRun.idleUntil(() -> {
+            java.util.List<String> rows = new java.util.ArrayList<>();
+            for (int i = 0; outbox.getAdapter() != null && i < outbox.getAdapter().getCount() - outbox.getFooterViewsCount(); i++) {
+                rows.add(((TextView) outbox.getAdapter().getView(i, null, outbox).findViewById(R.id.bottom)).getText().toString());
+            }
+            return rows.equals(java.util.List.of(app.getString(R.string.stat_pendig), app.getString(R.string.stat_pendig)));
+        });
 
         // once the payments module reports it paid, the letter's success page shows
         shadowOf(compose).receiveResult(paying[0].intent, Activity.RESULT_OK, new MailboxOrderProcess(local("_id"), null).getSuccessIntent());

@@ -31,7 +31,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.exception.RequestCancelledException;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -44,7 +43,6 @@ import org.apache.http.client.HttpResponseException;
 import pl.cyvarix.common.CyvarixApp;
 import pl.cyvarix.common.dbutils.NotifyingQueryHandler;
 import pl.cyvarix.common.utils.CommonUtils;
-import pl.dalmevia.mobile.neokartka.rest.NeoCardSpiceService;
 import pl.mivelio.efaktury.R;
 import pl.mivelio.efaktury.activities.CreateMessageActivity;
 import pl.mivelio.efaktury.activities.MessageDetailsActivity;
@@ -82,8 +80,6 @@ public class MessageListFragment extends BaseFragment implements RequestListener
 	private FolderType currentlyDowloading = null;
 	private boolean allowMoreMsgsDownload;
 	private PendingStatusHelper pendingStatusHelper;
-	/** The postcard module's service: its StatusRequest replaces the RestTemplate's converters. */
-	private SpiceManager statusManager = new SpiceManager(NeoCardSpiceService.class);
     private boolean isTablet;
 
 	private int selectedPosition = -1;
@@ -125,7 +121,7 @@ public class MessageListFragment extends BaseFragment implements RequestListener
 
         setHasOptionsMenu(true);
 
-		pendingStatusHelper = new PendingStatusHelper(getActivity(), statusManager);
+		pendingStatusHelper = new PendingStatusHelper(getActivity(), contentManager);
 
         // The state is restored before initLoader, because onCreateLoader reads searchPhrase,
         // selectedFolderType and isTrash.
@@ -152,7 +148,6 @@ public class MessageListFragment extends BaseFragment implements RequestListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		statusManager.start(getActivity());
 		CyvarixApp app = (CyvarixApp) getActivity().getApplication();
 		Tracker tracker = app.getTracker();
 		tracker.setScreenName(getString(R.string.fragment_efaktury_neorachunki));
@@ -673,14 +668,6 @@ public class MessageListFragment extends BaseFragment implements RequestListener
 		// Not a refresh, so the paging flag is left unchanged.
 		requestMessages(false);
 
-	}
-
-	@Override
-	public void onStop() {
-		if (statusManager.isStarted()) {
-			statusManager.shouldStop();
-		}
-		super.onStop();
 	}
 
 	@Override

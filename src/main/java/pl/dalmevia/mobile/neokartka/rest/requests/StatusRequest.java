@@ -68,7 +68,8 @@ public class StatusRequest extends OrderStatusRequest<Status[]> {
         }
 
         HttpEntity<?> requestEntity = new HttpEntity<Object>(request, headers);
-        RestTemplate restTemplate = getRestTemplate();
+        // its own template on the service's connection, so the service's converters stay as they are
+        RestTemplate restTemplate = new RestTemplate(getRestTemplate().getRequestFactory());
         restTemplate.setMessageConverters(getMessageConverters());
 
         StatusesListResponse response = restTemplate.exchange(urlString, HttpMethod.POST, requestEntity, StatusesListResponse.class).getBody();
