@@ -256,6 +256,8 @@ public class PaymentsTest {
         result.onBackPressed();
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(shown(warning).contains(result.getString(R.string.payments_dialog_break_warn)));
+        // only the buttons the dialog sets: no idle middle "OK"
+        assertFalse(shown(warning).contains(result.getString(R.string.b_ok)));
         warning.findViewById(R.id.left_dialog_btn).performClick();
         result.findViewById(R.id.direct_billing_start_transaction).performClick();
         waitFor(() -> shown(ShadowDialog.getLatestDialog()).contains(result.getString(R.string.payments_dialog_warn_paymentfail_badrequest)));

@@ -164,12 +164,16 @@ public class PostcardTest {
         CollageCreatorActivity creator = startCreator();
         CollageArea area = creator.findViewById(R.id.collageArea);
         Collage collage = area.getCollage();
-        for (int i = 0; i < 4; i++) { // two texts, each closed after adding; they take no taps off the fields
+        for (int i = 0; i < 3; i++) { // two short texts, the first closed after adding; they take no taps off the fields
             creator.findViewById(R.id.addTextBtn).performClick();
             AppRun.idle();
+            if (i != 1) ((EditText) creator.findViewById(R.id.editText)).setText("Hej!");
         }
-        // colour: the empty field offers the sources, "colour" opens the palette
-        openSources(creator, area, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the typed text is drawn
+        // colour: a tap just right of the text being typed, on the empty field, offers the sources; "colour" opens the palette
+        TextView text = ((TextContainerLayout) creator.findViewById(R.id.collageTextView)).getTextTransformViewsList().get(1);
+        float typed = text.getPaint().measureText("Hej!"), placeholder = text.getPaint().measureText(creator.getString(R.string.insert_text));
+        tap(creator, area, text.getPaddingLeft() + text.getPaddingRight() + (typed + placeholder) / 2, text.getHeight() / 2f);
         creator.findViewById(R.id.source_color).performClick();
         creator.findViewById(R.id.pickerBtn3).performClick();
         assertEquals(color(R.color.color_picker_3), collage.getCollageItemList().get(0).getBackgroundColor());
@@ -294,14 +298,18 @@ public class PostcardTest {
 
     /** Taps the middle of an empty field, which opens its sources; back closes those of the field before. */
     private static void openSources(CollageCreatorActivity creator, CollageArea area, int field) {
+        RectF bounds = new RectF();
+        area.getCollage().getCollageItemList().get(field).getPath().computeBounds(bounds, true);
+        tap(creator, area, bounds.centerX(), bounds.centerY());
+    }
+
+    private static void tap(CollageCreatorActivity creator, CollageArea area, float x, float y) {
         if (creator.findViewById(R.id.source_color) != null) {
             creator.onBackPressed();
             AppRun.idle();
         }
-        RectF bounds = new RectF();
-        area.getCollage().getCollageItemList().get(field).getPath().computeBounds(bounds, true);
-        area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY(), 0));
-        area.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, bounds.centerX(), bounds.centerY(), 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         AppRun.idle();
     }
 

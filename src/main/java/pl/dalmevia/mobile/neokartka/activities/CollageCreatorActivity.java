@@ -874,6 +874,9 @@ public class CollageCreatorActivity
 
 	@Override
 	public void onEmptyCollageItemClicked(CollageItem item) {
+		// the text being typed has ended: its menu goes, so the palette colours the field
+		unSelectMenuButtons();
+		hideSubMenu();
 		showSelectPictureMenu();
 	}
 

@@ -81,6 +81,8 @@ public class TextTransformView extends TextView {
 
 	public void setText(String text) {
 		super.setText(text);
+		// TextView lays out again only when the height changes; the width follows the text too
+		requestLayout();
 	}
 
 	public String getText() {
