@@ -71,6 +71,7 @@ public class MailboxTest {
 
     @After
     public void tearDown() {
+        AppRun.finishRequests();
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }

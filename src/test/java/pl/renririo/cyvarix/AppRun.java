@@ -19,7 +19,13 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+
+import com.octo.android.robospice.SpiceService;
+import com.octo.android.robospice.request.CachedSpiceRequest;
+import com.octo.android.robospice.request.listener.SpiceServiceAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +112,9 @@ public final class AppRun {
         throw new AssertionError("no drawer row " + home.getString(label));
     }
 
+    /** The requests the bound services have taken and not yet finished. */
+    private static final Set<CachedSpiceRequest<?>> running = ConcurrentHashMap.newKeySet();
+
     public static void bindSpiceServices() {
         Application app = RuntimeEnvironment.getApplication();
         // RoboSpice does not expect onServiceDisconnected after its own unbindService.
@@ -116,12 +125,28 @@ public final class AppRun {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
                 Intent intent = new Intent(app, cls);
                 Service service = Robolectric.buildService(cls, intent).create().get();
+                ((SpiceService) service).addSpiceServiceListener(new SpiceServiceAdapter() {
+                    @Override
+                    public void onRequestAdded(CachedSpiceRequest<?> request, RequestProcessingContext context) {
+                        running.add(request);
+                    }
+
+                    @Override
+                    public void onRequestProcessed(CachedSpiceRequest<?> request, RequestProcessingContext context) {
+                        running.remove(request);
+                    }
+                });
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                         new ComponentName(app, cls), service.onBind(intent));
             } catch (ClassNotFoundException e) {
                 // not in the build yet
             }
         }
+    }
+
+    /** Waits for the requests still running, which would otherwise store into the next test's database. */
+    public static void finishRequests() {
+        idleUntil(running::isEmpty);
     }
 
     public static void idle() {
