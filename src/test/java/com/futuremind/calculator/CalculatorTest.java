@@ -51,12 +51,25 @@ public class CalculatorTest {
     public void formOptionsAndPriceList() {
         open();
         select(form(), "Usługa", "Paczka ekonomiczna");
+        // A weight above the limit is shown and sent as the limit.
+        type(form(), "Waga", "5000");
+        assertEquals("30.00 kg", input(form(), "Waga").getText().toString());
+        assertEquals("[30.00]", interacted("pWaga()4()number"));
         type(form(), "Waga", "250");
         assertEquals("2.50 kg", input(form(), "Waga").getText().toString());
 
         // The postcode brings its cities into the spinner, and the first one is sent.
         ViewGroup postcode = field(form(), "Kod pocztowy odbiorcy");
-        ((TextView) postcode.findViewById(R.id.postAutoComplete)).setText("62-045");
+        EditText code = postcode.findViewById(R.id.postAutoComplete);
+        // Deleting the dash takes the digit before it; typing in the middle adds no second dash.
+        code.setText("62-045");
+        code.getText().delete(2, 3);
+        assertEquals("6045", code.getText().toString());
+        code.setText("12-3");
+        code.getText().delete(1, 2);
+        code.getText().insert(1, "9");
+        assertEquals("19-3", code.getText().toString());
+        code.setText("62-045");
         Spinner cities = postcode.findViewById(R.id.citySpinner);
         settle(() -> cities.getCount() == 3 && interacted("pKodOdbiorcy()7()postcode") != null);
         assertEquals("[62045, Pniewy]", interacted("pKodOdbiorcy()7()postcode"));

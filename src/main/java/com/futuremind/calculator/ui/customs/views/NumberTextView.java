@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.futuremind.calculator.R;
 
+import java.util.Locale;
+
 /**
  * EditText that shows a number followed by its units, with the units drawn in the hint color. When
  * fraction is false, onTextChanged keeps an integer. When it is true, afterTextChanged keeps a
@@ -88,7 +90,7 @@ public class NumberTextView extends EditText implements TextWatcher {
                     oldEditable = copy.substring(1, copy.length()) + units;
                 } else {
                     if (copy.length() < 1)
-                        oldEditable = "0" + " " + units;
+                        oldEditable = "0" + units;
                     else
                         oldEditable = copy + units;
                 }
@@ -119,11 +121,11 @@ public class NumberTextView extends EditText implements TextWatcher {
 
                 cashAmountBuilder.insert(cashAmountBuilder.length() - 2, '.');
                 Double toCheck = Double.parseDouble(cashAmountBuilder.toString());
-                // Values above max are replaced by max's double text; for example, a max of 50
-                // gives "50.0".
+                // Values above max are replaced by max with two decimals; for example, a max of 50
+                // gives "50.00".
                 if (toCheck > max) {
                     cashAmountBuilder.setLength(0);
-                    cashAmountBuilder.insert(0, max);
+                    cashAmountBuilder.insert(0, String.format(Locale.US, "%.2f", max));
                 }
                 this.removeTextChangedListener(this);
                 setText(cashAmountBuilder.toString());
