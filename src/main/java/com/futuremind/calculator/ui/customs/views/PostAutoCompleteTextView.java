@@ -76,13 +76,13 @@ public class PostAutoCompleteTextView extends AutoCompleteTextView {
 
             // Typing the second digit appends the dash, so "12" becomes "12-". The nested change
             // starts at index 2, so it matches neither rule.
-            if (charsBeforeChange == 1 && charsToBeReplaced == 0) {
+            if (charsBeforeChange == 1 && charsToBeReplaced == 0 && s.length() == 2) {
                 s.append("-");
             }
 
             // Deleting the dash at index 2 also removes the digit before it, so "12-" becomes "1".
             if (charsBeforeChange == 2 && charsToBeReplaced == 1) {
-                s.delete(s.length() - 1, s.length());
+                s.delete(1, 2);
             }
 
         }
