@@ -122,7 +122,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void initiateFormRequest(RequestDataHolder dataHolder){
 
-        // The overlay stays visible until the success callback hides it.
+        // The overlay stays visible until a request callback hides it.
         overlapLayout.setVisibility(View.VISIBLE);
         FormRequest formRequest = new FormRequest(dataHolder);
         spiceManager.execute(formRequest, new SpiceFormResponse());
@@ -748,7 +748,8 @@ public abstract class BaseFragment extends Fragment {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-
+            overlapLayout.setVisibility(View.GONE);
+            showCroutonInfo(getString(R.string.server_error_no_connection));
         }
     }
 
@@ -788,7 +789,8 @@ public abstract class BaseFragment extends Fragment {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-
+            overlapLayout.setVisibility(View.GONE);
+            showCroutonInfo(getString(R.string.server_error_no_connection));
         }
     }
 
