@@ -90,7 +90,8 @@ public class CalcFormFragment extends BaseFragment{
         }
         else
         {
-            ((ViewGroup)mainContainer.getParent()).removeView(mainContainer);
+            if(mainContainer.getParent() != null)
+                ((ViewGroup)mainContainer.getParent()).removeView(mainContainer);
         }
 
         return mainContainer;
