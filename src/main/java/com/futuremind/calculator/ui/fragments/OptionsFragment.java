@@ -89,7 +89,10 @@ public class OptionsFragment extends BaseFragment{
         }
         else
         {
-            ((ViewGroup)mainContainer.getParent()).removeView(mainContainer);
+            if(mainContainer.getParent() != null)
+            {
+                ((ViewGroup)mainContainer.getParent()).removeView(mainContainer);
+            }
         }
 
         return mainContainer;
