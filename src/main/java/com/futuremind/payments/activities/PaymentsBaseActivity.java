@@ -239,10 +239,10 @@ public abstract class PaymentsBaseActivity extends CommonBaseActivity {
 
     protected boolean validateCardExpires(String marchValue, String yearValue) {
         try {
-            // The two strings are joined in argument order and read as yyyyMM, which yields the
+            // The year and month strings are joined and read as yyyyMM, which yields the
             // first day of that month at midnight. A card counts as expired once that moment has
             // passed, and an unparsable string returns false.
-            CharSequence serverDateMonth = marchValue + yearValue;
+            CharSequence serverDateMonth = yearValue + marchValue;
             Date serverDateFormat = new SimpleDateFormat("yyyyMM").
                     parse((String) serverDateMonth);
             return serverDateFormat.after(new Date());
