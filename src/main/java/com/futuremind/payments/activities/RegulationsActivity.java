@@ -95,6 +95,8 @@ public class RegulationsActivity extends Activity{
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // A new progress dialog is created each time a page starts loading.
+                if (dialog != null)
+                    dialog.dismiss();
                 dialog = new ProgressDialog(RegulationsActivity.this);
                 dialog.show();
                 super.onPageStarted(view, url, favicon);
