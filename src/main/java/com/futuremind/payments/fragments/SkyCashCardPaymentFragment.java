@@ -74,8 +74,8 @@ public class SkyCashCardPaymentFragment extends Fragment implements Receiver{
         ((AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle(R.string.payments_skycash_cc_subtitle);
 
 
-        // If the account info fails to parse, the error is only printed and the rest of the setup
-        // is skipped.
+        // If the account info fails to parse, the error is printed, the rest of the setup is
+        // skipped and the activity is finished.
         try {
             JSONObject accountInfo = new JSONObject(((SkycashActivity)getActivity()).getSkyCashAccountInfo());
             CyvarixOrder order = ((SkycashActivity)getActivity()).getCyvarixOrder();
@@ -103,6 +103,7 @@ public class SkyCashCardPaymentFragment extends Fragment implements Receiver{
 
         } catch (JSONException e) {
             e.printStackTrace();
+            handleError(R.string.skycash_error_processing_error);
         }
     }
 
@@ -215,7 +216,7 @@ public class SkyCashCardPaymentFragment extends Fragment implements Receiver{
                             DalmeviaBiling dalmeviaBiling = DalmeviaBiling.getInstance("https://payments.example/scipg/directpayPaymentProvider");
                             dalmeviaBiling.authorizeSkyCashCreditCardPayment(getActivity(), phoneNumber, cvv, cardId, cardPwd, order.orderId, order.id, this);
 
-                            ((PaymentsBaseActivity)getActivity()).storeLastCardId(phoneNumber, cardId);
+                            ((PaymentsBaseActivity)getActivity()).storeLastCardId(((PaymentsBaseActivity) getActivity()).getMsisdnSkyCash(), cardId);
                         } else if ("BAD_REQUEST".equals(ordersGetResponse.getError())) {
                             if("invalid token".equals(ordersGetResponse.getErrorDesc())){
                                 handleError(R.string.skycash_error_invalid_session);
