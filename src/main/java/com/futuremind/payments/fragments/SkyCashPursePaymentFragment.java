@@ -86,8 +86,9 @@ public class SkyCashPursePaymentFragment extends Fragment implements Receiver {
             });
 
         } catch (JSONException e) {
-            // On a JSON failure the submit listener is never attached, so the button does nothing.
+            // On a JSON failure the submit listener is never attached, so the screen closes with an error.
             e.printStackTrace();
+            handleError(R.string.skycash_error_processing_error);
         }
     }
 
