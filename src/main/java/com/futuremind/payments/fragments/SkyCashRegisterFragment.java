@@ -165,10 +165,11 @@ public class SkyCashRegisterFragment extends Fragment implements SkyCashResponse
                 finishStep(currentStep);
             }
         } else if (item.getItemId() == android.R.id.home) {
-            // There is no lower bound. From STEP1 this gives 0, which no switch in beginStep,
-            // validate or finishStep handles.
-            currentStep--;
-            beginStep(currentStep);
+            // Goes back one step, but never below STEP1.
+            if (currentStep > STEP1) {
+                currentStep--;
+                beginStep(currentStep);
+            }
         }
         return super.onOptionsItemSelected(item);
     }
