@@ -81,7 +81,8 @@ public class SkyCashChangePasswordAsyncTask extends SkyCashAsyncTask {
 			String sessionId = null;
 			if(jsonLoginObject.has("sessionId")) sessionId = jsonLoginObject.getString("sessionId");
 			
-			JSONObject jsonChangePwdObject = results.getJSONObject(1);
+			JSONObject jsonChangePwdObject = results.optJSONObject(1);
+			if (jsonChangePwdObject == null) jsonChangePwdObject = new JSONObject();
 			jsonChangePwdObject.put("sessionId", sessionId);
 			if(errorMessage != null) jsonChangePwdObject.put("errorMessage", errorMessage);
 			
@@ -92,6 +93,13 @@ public class SkyCashChangePasswordAsyncTask extends SkyCashAsyncTask {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (listener != null) {
+				try {
+					listener.setResponse(new JSONObject().put("errorMessage", String.valueOf(e.getMessage())), requestTypeId);
+				} catch (JSONException e2) {
+					e2.printStackTrace();
+				}
+			}
 		}
 	}
 }
