@@ -88,6 +88,7 @@ public class CreditCardHelper {
      */
     public static String createCardMessage(Context context, String cardNumber, String month, String year, String name) {
         Cipher cipher = restoreKey(context);
+        if (cipher == null) return null;
         try {
             String cardMessage;
             String card = Base64.encodeToString(cipher.doFinal(cardNumber.getBytes()), Base64.NO_WRAP);
