@@ -56,6 +56,7 @@ public class AddEditContactFragment extends Fragment
     private static final String GROUPS_PASSER = "groups_passer";
     private static final String SAVE_CONTACT_PASSER = "save_contact_passer";
     private static final String COUNTRY_PASSER = "country_passer";
+    private static final String CONTACT_LOADED_PASSER = "contact_loaded_passer";
 
     private EditText firstNameEt;
 
@@ -101,6 +102,12 @@ public class AddEditContactFragment extends Fragment
      * The edited contact's e-mail: the form has no field for it, but a PUT must send it back.
      */
     private String email;
+
+    /**
+     * Set once the stored contact has been put into the form, so a redelivered cursor does not
+     * overwrite the user's edits.
+     */
+    private boolean contactLoaded;
 
     public AddEditContactFragment() {
     }
@@ -151,6 +158,7 @@ public class AddEditContactFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        contactLoaded = savedInstanceState != null && savedInstanceState.getBoolean(CONTACT_LOADED_PASSER, false);
         // The contact is loaded only in edit mode. Groups are always loaded, because the spinner
         // is needed for both add and edit.
         if (contactId != null) {
@@ -205,6 +213,7 @@ public class AddEditContactFragment extends Fragment
         outState.putSerializable(COUNTRY_PASSER, countryWrapper.getCountry());
         outState.putSerializable(GROUPS_PASSER, groupsAdapter.getGroups());
         outState.putBoolean(SAVE_CONTACT_PASSER, addContactCb.isChecked());
+        outState.putBoolean(CONTACT_LOADED_PASSER, contactLoaded);
     }
 
     @Override
@@ -399,15 +408,20 @@ public class AddEditContactFragment extends Fragment
                 address.title = data.getString(data.getColumnIndex("title"));
                 email = data.getString(data.getColumnIndex("email"));
 
-                loadContact(address);
+                if (!contactLoaded) {
+                    loadContact(address);
+                    contactLoaded = true;
+                }
                 break;
             case 1103:
                 if (data.getCount() == 0) {
                     return;
                 }
                 ArrayList<GroupDetails> groups = new ArrayList<>();
-                // A fresh cursor sits before the first row, so moveToNext visits every row
-                // starting with the first.
+                ArrayList<GroupDetails> shownGroups = groupsAdapter.getGroups();
+                // The cursor is moved before the first row, so moveToNext visits every row
+                // starting with the first, even when a cursor is delivered again.
+                data.moveToPosition(-1);
                 while (data.moveToNext()) {
                     GroupDetails group = new GroupDetails();
                     group.id = data.getString(data.getColumnIndex("id"));
@@ -416,6 +430,14 @@ public class AddEditContactFragment extends Fragment
                     // group_selected is the EXISTS column from getGroupSelectedAlias, so 1 means
                     // the contact is in this group.
                     group.selected = data.getInt(data.getColumnIndex("group_selected")) == 1;
+                    // A cursor delivered again keeps the ticks already shown (restored or changed).
+                    if (shownGroups != null) {
+                        for (GroupDetails shown : shownGroups) {
+                            if (shown.id.equals(group.id)) {
+                                group.selected = shown.selected;
+                            }
+                        }
+                    }
 
                     groups.add(group);
                 }
