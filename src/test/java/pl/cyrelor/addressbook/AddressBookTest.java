@@ -221,6 +221,17 @@ public class AddressBookTest {
         groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
         filters.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(List.of("Biuro Rachunkowe Nowak", "Marek Kowalski", "Piotr Adamski"), names(3));
+
+        // a filter change keeps the search shown
+        search.setQuery("kowal", false);
+        assertEquals(List.of("Marek Kowalski"), names(1));
+        shadowOf(activity).clickMenuItem(R.id.action_filters);
+        AlertDialog again = dialog("FiltersDialogFragment");
+        ListView groups2 = (ListView) again.findViewById(R.id.filters_container);
+        AppRun.idleUntil(() -> groups2.getAdapter().getCount() == 2);
+        groups2.performItemClick(groups2.getAdapter().getView(1, null, groups2), 1, 1);
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("Marek Kowalski"), names(1));
     }
 
     @Test

@@ -330,8 +330,8 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // A null args bundle means no text search. initLoader, resetLoader and a filter change all
-        // pass null, so a filter change rebuilds the where clause without the current search text.
+        // A null args bundle means no text search. initLoader and resetLoader pass null, while a
+        // filter change passes the current search text so the where clause keeps it.
         String query = null;
         if (args != null) {
             if (args.containsKey(SEARCH_QUERY)) {
@@ -430,7 +430,9 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 @Override
                 public void changeFilters(HashMap<String, Boolean> newFilters) {
                     filters = newFilters;
-                    getLoaderManager().restartLoader(LOADER_CONTACTS, null, ContactsListFragment.this);
+                    Bundle bundle = new Bundle();
+                    bundle.putString(SEARCH_QUERY, query);
+                    getLoaderManager().restartLoader(LOADER_CONTACTS, bundle, ContactsListFragment.this);
                 }
             });
             fragment.show(getActivity().getSupportFragmentManager(), FiltersDialogFragment.class.getSimpleName());
