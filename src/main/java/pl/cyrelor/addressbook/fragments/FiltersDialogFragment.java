@@ -63,9 +63,11 @@ public class FiltersDialogFragment extends DialogFragment implements LoaderManag
         builder.setPositiveButton(R.string.action_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // setFiltersListener must have been called before Save is pressed. listener is a
-                // plain field and is not restored after recreation.
-                listener.changeFilters(adapter.getFilters());
+                // listener is set through setFiltersListener. It is a plain field and is not
+                // restored after recreation, so Save then passes nothing back.
+                if (listener != null) {
+                    listener.changeFilters(adapter.getFilters());
+                }
             }
         });
 
