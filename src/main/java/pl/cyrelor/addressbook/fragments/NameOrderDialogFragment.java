@@ -68,8 +68,8 @@ public class NameOrderDialogFragment extends DialogFragment {
                 firstLastBtn.setChecked(true);
                 lastFirstBtn.setChecked(false);
 
-                // setReloadListener() must have been called. The listener is not null-checked.
-                listener.reloadUI();
+                // The listener is null after recreation unless setReloadListener() is called again.
+                if (listener != null) listener.reloadUI();
                 dialog.dismiss();
             }
         });
@@ -87,7 +87,7 @@ public class NameOrderDialogFragment extends DialogFragment {
                 lastFirstBtn.setChecked(true);
 
 
-                listener.reloadUI();
+                if (listener != null) listener.reloadUI();
                 dialog.dismiss();
             }
         });
