@@ -10,6 +10,9 @@ import org.springframework.http.MediaType;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import pl.cyvarix.common.authentication.rest.requests.AuthBackedSpringRequest;
 import pl.cyrelor.addressbook.rest.entities.Address;
 import pl.cyrelor.addressbook.rest.models.ContactPersistenceModel;
@@ -64,12 +67,15 @@ public class GetContactListRequest extends AuthBackedSpringRequest<GetAddressBoo
         // offset 0 and size 20 gives "/contacts?groupname=Work&size=20&". With no parameters only
         // "/contacts?" remains.
         String params = "/contacts?";
+        Map<String, String> uriVariables = new HashMap<String, String>();
         // A null groupName or query is left out of the URL entirely.
         if (groupName != null) {
-            params = params.concat("groupname=" + groupName + "&");
+            params = params.concat("groupname={groupname}&");
+            uriVariables.put("groupname", groupName);
         }
         if (query != null) {
-            params = params.concat("query=" + query + "&");
+            params = params.concat("query={query}&");
+            uriVariables.put("query", query);
         }
         // An offset or size of zero or less is omitted, so the server's own default applies.
         if (offset > 0) {
@@ -83,7 +89,7 @@ public class GetContactListRequest extends AuthBackedSpringRequest<GetAddressBoo
             try {
                 url = "https://www.mailbox.example/mailboxapi/v2".concat(params);
                 RestTemplate restTemplate = getRestTemplate();
-                response = (GetAddressBookResponse) restTemplate.exchange(url, HttpMethod.GET, entity, GetAddressBookResponse.class).getBody();
+                response = (GetAddressBookResponse) restTemplate.exchange(url, HttpMethod.GET, entity, GetAddressBookResponse.class, uriVariables).getBody();
             }
             catch (HttpClientErrorException rc) {
                 // On 401 or 403 the repeated request's result is returned directly, and the local
@@ -95,9 +101,12 @@ public class GetContactListRequest extends AuthBackedSpringRequest<GetAddressBoo
             }
         }
 
-        // Contacts missing from the response are removed before the received ones are saved.
-        // Observers are notified once, after both steps.
-        deleteNonExistentContacts(response);
+        // For an unfiltered list from its first row, contacts missing from the response are
+        // removed before the received ones are saved. Observers are notified once, after both
+        // steps.
+        if (groupName == null && query == null && offset <= 0) {
+            deleteNonExistentContacts(response);
+        }
         insertContacts(response);
         ContactPersistenceModel.notifyChange(cxt);
         return response;
