@@ -52,13 +52,20 @@ public class PostContactRequest extends AuthBackedSpringRequest<PostContactRespo
             groupsToUpdate = new ArrayList<GroupDetails>(address.groupDetails);
             address.groupDetails = null;
         }
-        {
+        try {
             // The id for the group call and for the local row comes from this response.
             postAddressResponse = postAddress("/contacts/", headers, address);
+            if (postAddressResponse == null) {
+                // Nothing was posted, so the whole request is repeated with the groups in place.
+                address.groupDetails = groupsToUpdate;
+                return authorizeAndRepeatRequest();
+            }
             // The group call is skipped only when the address had no group list. An empty list
             // still sends the PUT.
             if (groupsToUpdate != null)
                 updateGroups("/contacts/{id}/groups", headers, groupsToUpdate, postAddressResponse.id);
+        } finally {
+            address.groupDetails = groupsToUpdate;
         }
         {
             // The server id and the original groups are put back on the caller's address before
@@ -87,14 +94,14 @@ public class PostContactRequest extends AuthBackedSpringRequest<PostContactRespo
             url = "https://www.mailbox.example/mailboxapi/v2".concat(urlSuffix);
             try {
                 RestTemplate restTemplate = getRestTemplate();
-                // On 401 or 403 the repeated request's result is returned in place of the POST
-                // response.
+                // On 401 or 403 null is returned in place of the POST response, so the caller
+                // repeats the request.
                 output = (PostContactResponse) restTemplate.exchange(url, HttpMethod.POST, entity, PostContactResponse.class).getBody();
             }
             catch (HttpClientErrorException rc) {
                 if (rc.getStatusCode().equals(HttpStatus.UNAUTHORIZED)
                         || rc.getStatusCode().equals(HttpStatus.FORBIDDEN))
-                    return authorizeAndRepeatRequest();
+                    return null;
                 throw rc;
             }
             return output;
@@ -124,12 +131,12 @@ public class PostContactRequest extends AuthBackedSpringRequest<PostContactRespo
             restTemplate.exchange(url, HttpMethod.PUT, entity, HttpStatus.class, id).getBody();
         }
         catch (HttpClientErrorException rc) {
-            // This method returns nothing, so the repeated request's result is not passed back
-            // from here.
-            if (rc.getStatusCode().equals(HttpStatus.UNAUTHORIZED)
-                    || rc.getStatusCode().equals(HttpStatus.FORBIDDEN))
-                authorizeAndRepeatRequest();
-            else
+            // The contact is already posted, so only the group PUT is repeated, with a new token.
+            if ((rc.getStatusCode().equals(HttpStatus.UNAUTHORIZED)
+                    || rc.getStatusCode().equals(HttpStatus.FORBIDDEN)) && retries++ < max_retries) {
+                headers.set("Token", updateToken());
+                updateGroups(urlSuffix, headers, groupDetails, id);
+            } else
                 throw rc;
         }
     }
