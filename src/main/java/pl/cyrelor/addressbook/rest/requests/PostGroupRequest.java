@@ -59,9 +59,9 @@ public class PostGroupRequest extends AuthBackedSpringRequest<PostGroupResponse>
                 GroupPersistenceModel.from(cxt, group).save();
                 GroupPersistenceModel.notifyChange(cxt);
             } catch (HttpClientErrorException rc) {
-                // Covers both the POST and the GET. On 401 or 403 the whole request is repeated
-                // through authorizeAndRepeatRequest.
-                if (rc.getStatusCode().equals(HttpStatus.UNAUTHORIZED) || rc.getStatusCode().equals(HttpStatus.FORBIDDEN))
+                // Covers both the POST and the GET. On 401 or 403 from the POST the whole request
+                // is repeated through authorizeAndRepeatRequest.
+                if (response == null && (rc.getStatusCode().equals(HttpStatus.UNAUTHORIZED) || rc.getStatusCode().equals(HttpStatus.FORBIDDEN)))
                     return authorizeAndRepeatRequest();
                 throw rc;
             }
