@@ -26,6 +26,10 @@ public class PutContactRequest extends AuthBackedSpringRequest<HttpStatus> {
 
     private Address address;
 
+    private ArrayList<GroupDetails> removedGroups;
+
+    private boolean repeated;
+
     /**
      * @param cxt     Android context
      * @param address address to be updated
@@ -50,14 +54,21 @@ public class PutContactRequest extends AuthBackedSpringRequest<HttpStatus> {
             groupsToUpdate = new ArrayList<GroupDetails>(address.groupDetails);
             address.groupDetails = null;
         }
-        {
+        removedGroups = groupsToUpdate;
+        repeated = false;
+        try {
             // The same id addresses both the contact PUT and the group PUT.
             String id = address.id;
             addressPutResp = updateAddress("/contacts/", headers, address, id);
+            // A repeated request has already done the group PUT and the local save.
+            if (repeated)
+                return addressPutResp;
             // The group call is skipped only when groupDetails was null. An empty list still sends
             // the PUT.
             if (groupsToUpdate != null)
                 updateGroups("/contacts/{id}/groups", headers, groupsToUpdate, id);
+        } finally {
+            address.groupDetails = groupsToUpdate;
         }
         {
             // The groups are put back on the caller's address before the local save, so the stored
@@ -94,8 +105,12 @@ public class PutContactRequest extends AuthBackedSpringRequest<HttpStatus> {
                     // On 401 or 403 the repeated request's result is returned in place of this
                     // PUT's status.
                     if (rc.getStatusCode().equals(HttpStatus.UNAUTHORIZED)
-                            || rc.getStatusCode().equals(HttpStatus.FORBIDDEN))
-                        return authorizeAndRepeatRequest();
+                            || rc.getStatusCode().equals(HttpStatus.FORBIDDEN)) {
+                        address.groupDetails = removedGroups;
+                        HttpStatus repeatedStatus = authorizeAndRepeatRequest();
+                        repeated = true;
+                        return repeatedStatus;
+                    }
                     throw rc;
 
                 }
@@ -133,8 +148,10 @@ public class PutContactRequest extends AuthBackedSpringRequest<HttpStatus> {
                 // On 401 or 403 the repeated request's result is returned in place of the group
                 // PUT status.
                 if (rc.getStatusCode().equals(HttpStatus.UNAUTHORIZED)
-                        || rc.getStatusCode().equals(HttpStatus.FORBIDDEN))
+                        || rc.getStatusCode().equals(HttpStatus.FORBIDDEN)) {
+                    address.groupDetails = removedGroups;
                     return authorizeAndRepeatRequest();
+                }
                 throw rc;
             }
             return output;
