@@ -30,7 +30,8 @@ public class PutGroupRequest extends AuthBackedSpringRequest<HttpStatus> {
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.add("Token", getToken());
         // Copy the id before putGroup clears group.id; both requests build their URL from grpId.
-        grpId = group.id;
+        if (grpId == null)
+            grpId = group.id;
         HttpStatus httpStatus = putGroup("/contacts/groups/", headers);
         // Re-fetches the group after the update and saves that copy locally, then listeners are
         // notified.
@@ -67,6 +68,7 @@ public class PutGroupRequest extends AuthBackedSpringRequest<HttpStatus> {
         } catch (HttpClientErrorException httpException) {
             if (httpException.getStatusCode().equals(HttpStatus.UNAUTHORIZED) || httpException.getStatusCode().equals(HttpStatus.FORBIDDEN)) {
                 authorizeAndRepeatRequest();
+                return;
             } else
                 throw httpException;
         }
