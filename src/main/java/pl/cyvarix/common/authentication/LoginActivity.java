@@ -408,6 +408,7 @@ public class LoginActivity extends CommonBaseActivity {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 logout();
+                resetUiAfterError();
             }
 
             @Override
