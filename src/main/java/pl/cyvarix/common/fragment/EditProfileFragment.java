@@ -208,12 +208,16 @@ public class EditProfileFragment extends Fragment {
             if (savedInstanceState.getBoolean(OVERLAY_VISIBILITY)) {
                 progressDialog.show();
             }
+        }
+        loadUserData();
+        if (savedInstanceState != null) {
+            // Applied after loadUserData so the restored choice wins over the stored country.
             Country savedCountry = (Country) savedInstanceState.getSerializable(COUNTRY_PASSER);
             if (savedCountry != null) {
                 countryWrapper.setCountryWithId(savedCountry.countryId);
+                setPolishCodeVisibility(savedCountry.countryId.equals(Country.getPoland().countryId));
             }
         }
-        loadUserData();
         determineViewsVisibility();
         addTextWatchers();
     }
