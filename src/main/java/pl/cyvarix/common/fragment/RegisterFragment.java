@@ -61,6 +61,7 @@ public class RegisterFragment extends Fragment {
                         passEditTxt.setSelection(passEditTxt.getText().length());
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         passEditTxt.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         passEditTxt.setSelection(passEditTxt.getText().length());
                         break;
