@@ -187,6 +187,7 @@ public class TermsFragment extends Fragment {
         rodoConsent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                isUrlClicked = false;
                 ((CheckBox)view).setChecked(true);
                 if (consentUncheckToast != null) {
                     consentUncheckToast.cancel();
@@ -202,6 +203,7 @@ public class TermsFragment extends Fragment {
             rodoBusinessConsent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    isUrlClicked = false;
                     ((CheckBox) view).setChecked(true);
                     if (consentUncheckToast != null) {
                         consentUncheckToast.cancel();
@@ -217,6 +219,11 @@ public class TermsFragment extends Fragment {
         marketingConsent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (isUrlClicked) {
+                    isUrlClicked = false;
+                    ((CheckBox) view).setChecked(!((CheckBox) view).isChecked());
+                    return;
+                }
                 ((CommonBaseActivity) getActivity())
                         .getContentManager()
                         .execute(new SendAgreementsRequest(getActivity(), ProfileConstants.Agreement.GDPR_PERSONAL_DATA_MARKETING_CONSENT, ((CheckBox)view).isChecked()), null);
@@ -276,8 +283,8 @@ public class TermsFragment extends Fragment {
                 informationsIntent.putExtra("extraUrlLink", url);
                 informationsIntent.setData(Uri.parse(url));
                 startActivity(informationsIntent);
-                // This flag lets the general terms listener skip the uncheck warning for the tap
-                // that opened the link.
+                // This flag lets the checkbox listeners tell the tap that opened the link apart
+                // from a real toggle.
                 isUrlClicked = true;
             }
         }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
