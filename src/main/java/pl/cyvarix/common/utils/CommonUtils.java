@@ -211,7 +211,7 @@ public class CommonUtils {
         String nip = tmpString.getText().toString();
 
         // Dashes and spaces are not stripped, so "123-456-32-18" fails the length check.
-        if (nip.length() == 10) {
+        if (nip.length() == 10 && TextUtils.isDigitsOnly(nip)) {
             //weighted sum of the first nine digits modulo 11 must equal the last digit
             int[] intArrayWeight = {6, 5, 7, 2, 3, 4, 5, 6, 7};
             char[] arrayOfAllChars = nip.toCharArray();
