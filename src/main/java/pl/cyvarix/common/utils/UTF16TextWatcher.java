@@ -15,6 +15,7 @@ import pl.cyvarix.common.R;
 public class UTF16TextWatcher implements TextWatcher {
 
     private final Context cxt;
+    private boolean editing;
 
     public UTF16TextWatcher(Context context) {
         cxt = context;
@@ -32,15 +33,23 @@ public class UTF16TextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
+        if (editing) {
+            return;
+        }
         ArrayList<Integer> indexes = CommonUtils.findCharsAboveUTF16(s.toString());
         if (indexes.size() > 0) {
             Toast.makeText(cxt, R.string.illegal_char, Toast.LENGTH_SHORT).show();
 
             //iterate backwards so earlier indexes stay valid
-            for (int j = indexes.size() - 1; j >= 0; j--) {
-                // Each delete removes both chars of a pair. Editing the Editable here calls
-                // afterTextChanged again, and that second pass finds nothing left to remove.
-                s.delete(indexes.get(j), indexes.get(j) + 2);
+            editing = true;
+            try {
+                for (int j = indexes.size() - 1; j >= 0; j--) {
+                    // Each delete removes both chars of a pair. Editing the Editable here calls
+                    // afterTextChanged again, which returns at once while editing is set.
+                    s.delete(indexes.get(j), indexes.get(j) + 2);
+                }
+            } finally {
+                editing = false;
             }
         }
     }
