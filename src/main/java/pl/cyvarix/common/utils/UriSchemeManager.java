@@ -22,6 +22,9 @@ public class UriSchemeManager {
             return ID_NOT_FOUND_VALUE;
         }
         List<String> segments = intent.getData().getPathSegments();
+        if (segments.isEmpty()) {
+            return ID_NOT_FOUND_VALUE;
+        }
         String trackingId = segments.get(segments.size() - 1);
         // The last segment is returned only when some path segment equals "package"; otherwise the
         // result is null.
