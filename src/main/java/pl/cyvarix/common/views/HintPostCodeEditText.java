@@ -56,13 +56,13 @@ public class HintPostCodeEditText extends MaterialEditText {
             // An insertion at index 1 means the second character was typed, so the hyphen follows.
             // The append re-enters this watcher with start 2 and count 0, and neither branch fires
             // again.
-            if (this.charsBeforeChange == 1 && charsToBeReplaced == 0){
+            if (this.charsBeforeChange == 1 && charsToBeReplaced == 0 && s.length() == 2){
                 s.append("-");
             }
-            // Removing the hyphen from "12-" also removes the last character, leaving "1". That
+            // Removing the hyphen from "12-" also removes the digit before it, leaving "1". That
             // delete re-enters with start 1, so it does not repeat.
             if (this.charsBeforeChange == 2 && charsToBeReplaced == 1){
-                s.delete(s.length()-1, s.length());
+                s.delete(1, 2);
             }
         }
     }
