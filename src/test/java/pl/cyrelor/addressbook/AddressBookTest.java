@@ -271,7 +271,16 @@ public class AddressBookTest {
         ((EditText) form.getView().findViewById(R.id.first_name)).setText("Ewa");
         ((EditText) form.getView().findViewById(R.id.last_name)).setText("Nowicka");
         ((EditText) form.getView().findViewById(R.id.city)).setText("Lublin");
-        ((EditText) form.getView().findViewById(R.id.zipcode)).setText("20-001");
+        EditText zip = form.getView().findViewById(R.id.zipcode);
+        // deleting the hyphen takes the digit before it; typing in the middle adds no second hyphen
+        zip.setText("12-345");
+        zip.getText().delete(2, 3);
+        assertEquals("1345", zip.getText().toString());
+        zip.setText("12-3");
+        zip.getText().delete(1, 2);
+        zip.getText().insert(1, "9");
+        assertEquals("19-3", zip.getText().toString());
+        zip.setText("20-001");
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertEquals(List.of("Anna Zielińska", "Biuro Rachunkowe Nowak", "Ewa Nowicka", "Hans Becker", "Marek Kowalski", "Piotr Adamski"), names(6));
         assertTrue(book().contacts.values().stream().anyMatch(c -> c.get("lastName").getAsString().equals("Nowicka")

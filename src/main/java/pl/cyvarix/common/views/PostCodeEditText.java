@@ -54,12 +54,12 @@ public class PostCodeEditText extends EditText {
         public void afterTextChanged(Editable s) {
             // The second character was inserted, e.g. "1" becomes "12", so "-" is appended, giving
             // "12-". The re-entry from the append has start 2 and does not match.
-            if (this.charsBeforeChange == 1 && charsToBeReplaced == 0){
+            if (this.charsBeforeChange == 1 && charsToBeReplaced == 0 && s.length() == 2){
                 s.append("-");
             }
             if (this.charsBeforeChange == 2 && charsToBeReplaced == 1){
                 // Backspacing over the hyphen also removes the digit before it: "12-" becomes "1".
-                s.delete(s.length()-1, s.length());
+                s.delete(this.charsBeforeChange - 1, this.charsBeforeChange);
             }
         }
     }
