@@ -130,8 +130,8 @@ public class PaymentPoint implements Serializable {
 
 	@Override
 	public String toString() {
-		// Calls price.toString() directly, so this throws NullPointerException when price is null.
-		return "[ id = " + paymentPointId + ", type = " + paymentType + ", price = " + price.toString() + "]";
+		// Concatenates price directly, so a null price prints as "null".
+		return "[ id = " + paymentPointId + ", type = " + paymentType + ", price = " + price + "]";
 	}
 
 }
