@@ -10,6 +10,7 @@ import android.os.ResultReceiver;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpEntity;
@@ -259,21 +260,22 @@ public class PaymentsService extends Service implements PaymentsServiceContract 
 
 	
 	/**
-	 * Reads the whole entity in 4096-byte chunks, and decodes each chunk with the platform default
+	 * Reads the whole entity in 4096-char chunks, decoding the stream with the platform default
 	 * charset.
 	 */
 	public String getASCIIContentFromEntity(HttpEntity entity)
 			throws IOException {
 		InputStream in = entity.getContent();
+		InputStreamReader reader = new InputStreamReader(in);
 		StringBuffer out = new StringBuffer();
 		// Starts at 1 so the loop runs at least once. read returns -1 at end of stream, which ends
 		// the loop.
 		int n = 1;
 		while (n > 0) {
-			byte[] b = new byte[4096];
-			n = in.read(b);
+			char[] b = new char[4096];
+			n = reader.read(b);
 			if (n > 0)
-				out.append(new String(b, 0, n));
+				out.append(b, 0, n);
 		}
 		return out.toString();
 	}
