@@ -345,6 +345,16 @@ public class CardOrderTest {
         assertTrue(opens.get(project.getId()).endsWith("CollageCreatorActivity"));
         assertTrue(opens.get(ordered.getId()).endsWith("OrderSummaryActivity"));
         assertTrue(opens.get(left.getId()).endsWith("PreviewSummaryActivity"));
+
+        // the creator of an untouched card survives a rotation
+        HistoryElement untouched = card(null);
+        HashMap<String, HistoryElement> kept = SharedUserData.getInstance(activity).getHistoryElements();
+        kept.get(untouched.getId()).setOrder(new Order());
+        SharedUserData.getInstance(activity).saveHistoryElements(kept);
+        CollageCreatorActivity creator = Robolectric.buildActivity(CollageCreatorActivity.class,
+                CollageCreatorActivity.intentFromHistory(activity, untouched)).setup().recreate().get();
+        AppRun.idle();
+        assertEquals(View.VISIBLE, creator.findViewById(R.id.predefined_images_container).getVisibility());
     }
 
     /** A catalogue card with a sender and one recipient; with a status, pre-ordered or ordered. */

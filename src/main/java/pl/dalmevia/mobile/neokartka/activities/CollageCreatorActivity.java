@@ -439,9 +439,9 @@ public class CollageCreatorActivity
 		Tracker t = ((NeoKartkaApp) getApplication()).getTracker();
 		// The screen name follows the launch extras. When none matches, the hit is sent without
 		// setting a name here.
-		if (getIntent().hasExtra("collage") || getIntent().getData() != null) {
+		if (getIntent().hasExtra("collage")) {
 			t.setScreenName(getString(R.string.activity_collage_creator_user_cards));
-		} else if (getIntent().hasExtra("item")) {
+		} else if (getIntent().hasExtra("item") || getIntent().getData() != null) {
 			t.setScreenName(getString(R.string.activity_collage_creator_predefined));
 		} else if (getIntent().hasExtra("active_card")) {
 			t.setScreenName(getString(R.string.activity_collage_creator_active_cards));
@@ -596,7 +596,8 @@ public class CollageCreatorActivity
 		historyElements = SharedUserData.getInstance(this).getHistoryElements();
 		if (savedInstanceState != null) {
 			historyElement = historyElements.get(savedInstanceState.getString("historyId"));
-		} else if (getIntent().hasExtra("historyId")) {
+		}
+		if (historyElement == null && getIntent().hasExtra("historyId")) {
 			historyElement = historyElements.get(getIntent().getStringExtra("historyId"));
 		}
 		if (historyElement != null) {
