@@ -151,14 +151,24 @@ public class OrderSummaryActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mainImageView != null && mainImageView.getDrawable() == null) {
+            buildView();
+        }
+    }
+
+    @Override
     protected void onPause() {
-        // The bitmap is recycled, and the view is then cleared so it never draws a recycled
-        // bitmap.
+        // A collage bitmap is recycled, and the view is then cleared so it never draws a recycled
+        // bitmap. onResume loads the image again.
         if (mainImageView != null) {
             if (mainImageView.getDrawable() != null) {
                 if (((BitmapDrawable) mainImageView.getDrawable()).getBitmap() != null) {
-                    ((BitmapDrawable) mainImageView.getDrawable()).getBitmap().recycle();
-                    mainImageView.setImageBitmap(null);
+                    if (historyElement.hasCollage()) {
+                        ((BitmapDrawable) mainImageView.getDrawable()).getBitmap().recycle();
+                    }
+                    mainImageView.setImageDrawable(null);
                 }
             }
         }
