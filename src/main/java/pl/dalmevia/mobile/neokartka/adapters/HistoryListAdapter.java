@@ -88,6 +88,7 @@ public class HistoryListAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+			holder.obverseImage.setBackgroundDrawable(null);
 		}
 
 		// There are three cases: no order (a bare project), an order with no recipients, and an
@@ -122,6 +123,7 @@ public class HistoryListAdapter extends BaseAdapter {
 				}
 
 				if (mCurrentElement.hasCollage()) {
+					Picasso.with(mContext).cancelRequest(holder.obverseImage);
 					holder.obverseImage.setImageBitmap(Utils.loadThumbnail(mContext, mCurrentElement.getCollage().getThumbnailName()));
 				} else {
 					Picasso.with(mContext).load(mCurrentElement.getPredefinedImageItem().getMiniUrl()).into(holder.obverseImage);
@@ -132,6 +134,7 @@ public class HistoryListAdapter extends BaseAdapter {
 				holder.statusDateText.setText(mCurrentElement.getOrder().createDate + "");
 
 				if (mCurrentElement.hasCollage()) {
+					Picasso.with(mContext).cancelRequest(holder.obverseImage);
 					holder.obverseImage.setImageBitmap(Utils.loadThumbnail(mContext, mCurrentElement.getCollage().getThumbnailName()));
 				} else {
 					Picasso.with(mContext).load(mCurrentElement.getPredefinedImageItem().getMiniUrl()).into(holder.obverseImage);
@@ -162,8 +165,11 @@ public class HistoryListAdapter extends BaseAdapter {
 			holder.statusText.setText(mContext.getString(R.string.history_status) + " " + mContext.getString(R.string.history_project));
 			holder.statusDateText.setText(mContext.getString(R.string.history_project));
 
+			Picasso.with(mContext).cancelRequest(holder.obverseImage);
 			if (mCurrentElement.hasCollage()) {
 				holder.obverseImage.setImageBitmap(Utils.loadThumbnail(mContext, mCurrentElement.getCollage().getThumbnailName()));
+			} else {
+				holder.obverseImage.setImageDrawable(null);
 			}
 		}
 
