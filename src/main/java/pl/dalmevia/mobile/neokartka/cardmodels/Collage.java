@@ -237,9 +237,8 @@ public class Collage implements Serializable {
 
 			canvas.save();
 			canvas.scale(scaleFactor, scaleFactor);
-			canvas.translate(currentStickerItem.posX + pivotX, currentStickerItem.posY + pivotY);
+			canvas.translate(currentStickerItem.posX + pivotX + printerMargins.left, currentStickerItem.posY + pivotY + printerMargins.top);
 			canvas.scale(currentStickerItem.scale, currentStickerItem.scale);
-			canvas.translate(printerMargins.left, printerMargins.top);
 			canvas.rotate(currentStickerItem.rotation, bitmapSticker.getWidth() / 2f, bitmapSticker.getHeight() / 2f);
 			canvas.drawBitmap(bitmapSticker, 0f, 0f, null);
 			canvas.restore();
