@@ -123,14 +123,23 @@ public class CollagesHelper implements ComponentCallbacks2 {
             inputStream = assetManager.open("collages.json");
             JsonReader reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
             CollagesContainer container;
-            container =
-                    new Gson().fromJson(reader, CollagesContainer.class);
+            try {
+                container =
+                        new Gson().fromJson(reader, CollagesContainer.class);
+            } finally {
+                reader.close();
+            }
             collages = container.getCollageList();
 
             //Configuring formats list
             inputStream = assetManager.open("formats.json");
             reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
-            FormatsContainer formatsContainer = new Gson().fromJson(reader, FormatsContainer.class);
+            FormatsContainer formatsContainer;
+            try {
+                formatsContainer = new Gson().fromJson(reader, FormatsContainer.class);
+            } finally {
+                reader.close();
+            }
             // A duplicate id overwrites the earlier format.
             formats = new SparseArray<>();
             for(Format format : formatsContainer.formatsList) {
@@ -199,7 +208,7 @@ public class CollagesHelper implements ComponentCallbacks2 {
                 Rect bounds = new Rect();
                 String idString = Integer.toString(collage.id);
                 collageIdTextPaint.getTextBounds(idString, 0, idString.length(), bounds);
-                int x = (thumbnail.getWidth() - bounds.width()) / 2;
+                int x = thumbnail.getWidth() / 2;
                 // y is the text baseline; adding the text height centers the glyph box vertically.
                 int y = (thumbnail.getHeight() + bounds.height()) / 2;
 
@@ -257,6 +266,7 @@ public class CollagesHelper implements ComponentCallbacks2 {
                 return getCollageThumbnail(format, id);
             }
 
+            try {
             while(imageCursor.moveToNext()) {
 
                 // Cursor position maps to item index; limit keeps the row count at or below the
@@ -289,13 +299,15 @@ public class CollagesHelper implements ComponentCallbacks2 {
                 // Its pixels are already copied onto the canvas.
                 scaledPicture.recycle();
             }
-            imageCursor.close();
+            } finally {
+                imageCursor.close();
+            }
 
             if(FlavorConstants.SHOW_COLLAGE_ID) {
                 Rect bounds = new Rect();
                 String idString = Integer.toString(collage.id);
                 collageIdTextPaint.getTextBounds(idString, 0, idString.length(), bounds);
-                int x = (collageThumbnail.getWidth() - bounds.width()) / 2;
+                int x = collageThumbnail.getWidth() / 2;
                 int y = (collageThumbnail.getHeight() + bounds.height()) / 2;
 
                 canvas.drawText(idString, x, y, collageIdTextPaint);
