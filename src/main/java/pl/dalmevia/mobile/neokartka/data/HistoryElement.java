@@ -160,12 +160,12 @@ public class HistoryElement implements Serializable, Comparable<HistoryElement> 
 			return -1;
 
 		if (date2 == null)
-			return -1;
+			return 1;
 
 		Date dateA = Transformer.parseDate(date1);
 		Date dateB = Transformer.parseDate(date2);
 		if (dateA == null || dateB == null) {
-			return -1;
+			return dateA == dateB ? 0 : (dateA == null ? -1 : 1);
 		}
 
 		return -dateA.compareTo(dateB); //minus to place new elements as a first in the list
