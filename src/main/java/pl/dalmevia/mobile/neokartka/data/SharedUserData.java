@@ -168,7 +168,7 @@ public class SharedUserData {
 	}
 
 	public void removeHistoryElementsIfObsolete() {
-		if (!sharedPreferences.getBoolean(SHOULD_CHECK_HISTORY_ELEMENTS, false)) {
+		if (sharedPreferences.getBoolean(SHOULD_CHECK_HISTORY_ELEMENTS, true)) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			try{
 				HashMap<String, HistoryElement> elements = getHistoryElements();
