@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -131,6 +132,10 @@ public class ActiveCardOverlayFragment extends OverlayFragment implements
 
 	@Override
 	public void onRequestFailure(SpiceException spiceException) {
+		showGridViewProgress(false);
+		if (getActivity() != null) {
+			Toast.makeText(getActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override
