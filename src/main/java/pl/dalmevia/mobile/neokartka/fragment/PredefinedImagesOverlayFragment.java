@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -159,9 +160,9 @@ public class PredefinedImagesOverlayFragment extends OverlayFragment {
                 // The dot stays GONE until selectCategory switches it to VISIBLE or INVISIBLE.
                 categoryDot.setVisibility(View.GONE);
                 categoriesContainer.addView(view);
-                // This is the position in the categories array, not among the views added to
-                // categoriesContainer.
-                final int finalI = i;
+                // This is the position among the views added to categoriesContainer, not in the
+                // categories array.
+                final int finalI = categoriesContainer.getChildCount() - 1;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -178,6 +179,7 @@ public class PredefinedImagesOverlayFragment extends OverlayFragment {
      * a slower earlier response from filling the grid with another category's items.
      */
     private void getDataForCategory(Category category, int index) {
+        this.category = category;
         selectedPredefinedImageItem = null;
         galleryAdapter.clear();
         showGridViewProgress(true);
@@ -263,9 +265,21 @@ public class PredefinedImagesOverlayFragment extends OverlayFragment {
                 showCategories(result);
                 Integer defaultCategoryId = findCategoryIdBySymbol(defaultCategorySymbol, result);
                 if (defaultCategoryId != null) {
-                    getDataForCategory(result[defaultCategoryId], defaultCategoryId);
+                    // The dot's index counts only the categories shown before it.
+                    int shownBefore = 0;
+                    for (int i = 0; i < defaultCategoryId; i++) {
+                        if (result[i].getChannel().equals("ALL") || result[i].getChannel().equals("MOBILE")) {
+                            shownBefore++;
+                        }
+                    }
+                    getDataForCategory(result[defaultCategoryId], shownBefore);
                 } else {
-                    getDataForCategory(result[0], 0); // jesli nie znaleziono po symbolu to pobieramy pierwszy element z listy
+                    for (Category shown : result) { // jesli nie znaleziono po symbolu to pobieramy pierwszy wyswietlany element z listy
+                        if (shown.getChannel().equals("ALL") || shown.getChannel().equals("MOBILE")) {
+                            getDataForCategory(shown, 0);
+                            break;
+                        }
+                    }
                 }
             }
         }
@@ -273,6 +287,10 @@ public class PredefinedImagesOverlayFragment extends OverlayFragment {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             spiceException.printStackTrace();
+            showGridViewProgress(false);
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
