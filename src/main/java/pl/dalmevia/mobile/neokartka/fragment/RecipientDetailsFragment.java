@@ -190,11 +190,11 @@ public class RecipientDetailsFragment extends Fragment {
 
         countryWrapper = new CountryTextViewWrapper(getActivity(), countryEt, ((BaseActivity) getActivity()).getContentManager());
 
-        // A recipient passed in is edited in place; whenever arguments exist the checkbox starts
+        // A recipient passed in is edited in place; when one is passed the checkbox starts
         // hidden.
         if (getArguments() != null) {
             recipient = (Recipient) getArguments().getSerializable(ARG_RECIPIENT);
-            isCheckBoxVisible = false;
+            isCheckBoxVisible = recipient == null;
         }
 
         // On restore the EditTexts bring back their own text, so only the country is restored and
@@ -642,10 +642,6 @@ public class RecipientDetailsFragment extends Fragment {
         cityEt.setText(checkAndShortenString(contact.city,
                 getResources().getInteger(R.integer.recipient_city_length),
                 getString(R.string.shorten_city), listOfShortenFields));
-
-        zipCodeEt.setText(checkAndShortenString(contact.zipCode,
-                getResources().getInteger(R.integer.recipient_zipcode_foreign_length),
-                getString(R.string.shorten_zip), listOfShortenFields));
 
         if(contact.countryCode.equals(Country.getPoland().countryId)) {
             zipCodeEt.setText(checkAndShortenString(contact.zipCode,
