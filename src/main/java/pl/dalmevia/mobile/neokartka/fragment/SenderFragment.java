@@ -293,7 +293,10 @@ public class SenderFragment extends Fragment implements AcceptDeclineDialog.Acce
         // foreign zip field.
         boolean isValidPostCode = countryWrapper.getCountry().countryId.equals(Country.getPoland().countryId) ?
                 CommonUtils.validatePostCode(zipCodeEt, getActivity()) : (CommonUtils.isFieldFilled(foreignZipCodeEt, getActivity())
-                || foreignZipCodeEt.getText().toString().length() > 10);
+                && foreignZipCodeEt.getText().toString().length() <= 10);
+        if (!isValidPostCode && foreignZipCodeEt.getText().toString().length() > 10) {
+            foreignZipCodeEt.setError(getString(R.string.error_wrong_format));
+        }
         isValid = isValidPostCode ? isValid : false;
 
         return isValid;
