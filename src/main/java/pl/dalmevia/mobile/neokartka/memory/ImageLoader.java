@@ -63,6 +63,7 @@ public class ImageLoader {
 		final String key = path + "#" + side;
 		Bitmap cached = memoryCache.get(key);
 		if (cached != null) {
+			imageView.setTag(key);
 			imageView.setImageBitmap(cached);
 			return;
 		}
@@ -110,7 +111,7 @@ public class ImageLoader {
 			BitmapFactory.decodeFile(file.getPath(), bounds);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 1;
-			while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= maxSide) {
+			while ((Math.max(bounds.outWidth, bounds.outHeight) + options.inSampleSize - 1) / options.inSampleSize > maxSide) {
 				options.inSampleSize *= 2;
 			}
 			return BitmapFactory.decodeFile(file.getPath(), options);
