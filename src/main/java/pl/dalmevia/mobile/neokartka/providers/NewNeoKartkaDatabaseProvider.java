@@ -97,6 +97,25 @@ public class NewNeoKartkaDatabaseProvider extends ContentProvider {
 					+ "channelVersion TEXT"
 					+ ");");
 			
+			db.execSQL("CREATE TABLE ordercartitemtable ("
+					+ "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+					+ "id TEXT,"
+					+ "symbol TEXT,"
+					+ "price TEXT,"
+					+ "status TEXT,"
+					+ "cartSalutation TEXT,"
+					+ "cartRecipient TEXT,"
+					+ "cartPrefix TEXT,"
+					+ "cardStreet TEXT,"
+					+ "cartStreetNo TEXT,"
+					+ "cardHouseNo TEXT,"
+					+ "cardPostCode TEXT,"
+					+ "cardCity TEXT,"
+					+ "cardTitle TEXT,"
+					+ "cardContents TEXT,"
+					+ "cardSignature TEXT"
+					+ ");");
+			
 			db.execSQL("CREATE TABLE postordertable ("
 					+ "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 					+ "symbol TEXT,"
@@ -274,22 +293,22 @@ public class NewNeoKartkaDatabaseProvider extends ContentProvider {
 			return "vnd.neokartka.cursor.item/vnd.neokartka.categorytable";
 	
 		case INCOMING_ITEMS_URI_INDICATOR:
-			return "vnd.neokartka.cursor.item/vnd.neokartka.itemstable";
+			return "vnd.neokartka.cursor.dir/vnd.neokartka.itemstable";
 		case INCOMING_SINGLE_ITEMS_URI_INDICATOR:
 			return "vnd.neokartka.cursor.item/vnd.neokartka.itemstable";
 	
 		case INCOMING_GET_ORDER_URI_INDICATOR:
-			return "vnd.neokartka.cursor.item/vnd.neokartka.getordertable";
+			return "vnd.neokartka.cursor.dir/vnd.neokartka.getordertable";
 		case INCOMING_SINGLE_GET_ORDER_URI_INDICATOR:
 			return "vnd.neokartka.cursor.item/vnd.neokartka.getordertable";
 		
 		case INCOMING_ORDER_CARD_ITEM_URI_INDICATOR:
-			return "vnd.neokartka.cursor.item/vnd.neokartka.ordercartitemtable";
+			return "vnd.neokartka.cursor.dir/vnd.neokartka.ordercartitemtable";
 		case INCOMING_SINGLE_ORDER_CARD_ITEM_URI_INDICATOR:
 			return "vnd.neokartka.cursor.item/vnd.neokartka.ordercartitemtable";
 	
 		case INCOMING_POST_ORDER_URI_INDICATOR:
-			return "vnd.neokartka.cursor.item/vnd.neokartka.postordertable";
+			return "vnd.neokartka.cursor.dir/vnd.neokartka.postordertable";
 		case INCOMING_SINGLE_POST_ORDER_URI_INDICATOR:
 			return "vnd.neokartka.cursor.item/vnd.neokartka.postordertable";			
 		default:
@@ -941,11 +960,12 @@ public class NewNeoKartkaDatabaseProvider extends ContentProvider {
 			}
 			// This is reached only if every operation applied without throwing. On an
 			// OperationApplicationException, endTransaction rolls back every write in the batch,
-			// and the caller gets the array with null entries from the failing operation onward.
+			// and the exception is rethrown to the caller.
 			// Other exceptions also roll back, then propagate.
 			db.setTransactionSuccessful();
 		} catch (OperationApplicationException oae) {
 			DalmeviaLog.e(TAG, "batch failed: " + oae.getLocalizedMessage());
+			throw oae;
 		} finally {
 			db.endTransaction();
 		}
