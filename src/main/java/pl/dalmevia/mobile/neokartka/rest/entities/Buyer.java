@@ -81,8 +81,8 @@ public class Buyer implements Serializable {
         SerializableP24Info p24Info = new SerializableP24Info();
         p24Info.setLanguage("pl");
         // Street, building and apartment are joined as "street bldNo/aptNo", for example "Long
-        // 5/12".
-        p24Info.setClientAddress(street+" "+bldNo+"/"+aptNo);
+        // 5/12", or as "street bldNo" when there is no apartment.
+        p24Info.setClientAddress(street+" "+bldNo+(aptNo == null || aptNo.isEmpty() ? "" : "/"+aptNo));
         p24Info.setClientCity(city);
         p24Info.setClientZipCode(code);
         p24Info.setClientName(firstName + " " + lastName);
