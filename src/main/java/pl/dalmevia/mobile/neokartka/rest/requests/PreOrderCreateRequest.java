@@ -43,8 +43,8 @@ public class PreOrderCreateRequest extends SpringAndroidSpiceRequest<Order> {
         requestHeaders.add("Connection", "keep-alive");
         requestHeaders.setContentType(MediaType.APPLICATION_JSON);
 
-        RestTemplate restTemplate = getRestTemplate();
-        // Replaces all converters with the one built from the preorder classes.
+        RestTemplate restTemplate = new RestTemplate(getRestTemplate().getRequestFactory());
+        // Uses only the converter built from the preorder classes, on a template of its own.
         restTemplate.setMessageConverters(getMessageConverters());
 
         // Blanks the sender's company before serialization. This changes the caller's Order object
