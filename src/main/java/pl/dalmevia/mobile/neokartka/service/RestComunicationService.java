@@ -14,6 +14,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,8 +69,8 @@ public class RestComunicationService extends Service implements RestComunication
     HttpResponse response;
     String text;
     /**
-     * Shared by most commands. Each command replaces it before starting its request, and callbacks
-     * write into the field when they run.
+     * Not written by the commands. Each command creates its own bundle, which only its callbacks
+     * write into.
      */
     Bundle bundle;
     ResultReceiver receiver;
@@ -120,7 +121,10 @@ public class RestComunicationService extends Service implements RestComunication
             String boundary =  "*****16727889081553904007183360862";
             String lineEnd = "\r\n";
             HttpURLConnection conn = null;
-            bundle = new Bundle();
+            FileInputStream fileInputStream = null;
+            InputStream inputStream = null;
+            DataOutputStream dos = null;
+            final Bundle bundle = new Bundle();
 
             // The file name is the last path segment plus ".jpg", e.g. "/data/x/img42" becomes
             // "img42.jpg". With no '/', lastIndexOf gives -1, so the whole path is used.
@@ -128,7 +132,7 @@ public class RestComunicationService extends Service implements RestComunication
 
             try {
                 File file = new File(filePath);
-                FileInputStream fileInputStream = new FileInputStream(file);
+                fileInputStream = new FileInputStream(file);
                 URL urlConnection = new URL(url);
 
                 conn = (HttpURLConnection) urlConnection.openConnection();
@@ -142,7 +146,7 @@ public class RestComunicationService extends Service implements RestComunication
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+ boundary);
 
-                DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+                dos = new DataOutputStream(conn.getOutputStream());
 
                 // Multipart layout: boundary line, then a form field "md5" holding the hash, then
                 // a boundary, then the file part, then the closing boundary that ends with "--".
@@ -158,7 +162,7 @@ public class RestComunicationService extends Service implements RestComunication
 
                 // This second stream is the one whose bytes go into the file part and the one
                 // closed after the loop.
-                final InputStream inputStream = new FileInputStream(file);
+                inputStream = new FileInputStream(file);
 
                 dos.writeBytes(md5 + lineEnd);
 
@@ -177,7 +181,7 @@ public class RestComunicationService extends Service implements RestComunication
                 int bytesRead = inputStream.read(buffer, 0, bufferSize);
 
                 while (bytesRead > 0) {
-                    dos.write(buffer, 0, bufferSize);
+                    dos.write(buffer, 0, bytesRead);
                     bufferSize = Math.min(inputStream.available(), 1024 * 1024);
                     bytesRead = inputStream.read(buffer, 0, bufferSize);
 
@@ -188,8 +192,8 @@ public class RestComunicationService extends Service implements RestComunication
                 // the multipart body, and no parts may follow it.
                 dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd + lineEnd);
 
-                // Both the file stream and the request stream are closed only when no exception
-                // occurred before this point.
+                // Both the file stream and the request stream are closed here on success. The
+                // finally block below also closes every stream when an exception occurred.
                 inputStream.close();
                 dos.flush();
                 dos.close();
@@ -204,6 +208,11 @@ public class RestComunicationService extends Service implements RestComunication
             catch (IOException ioe) {
                 DalmeviaLog.e("Debug", "error: " + ioe.getMessage(), ioe);
                 ((NeoKartkaApp) getApplication()).setSendImage(-1);
+            }
+            finally {
+                closeQuietly(fileInputStream);
+                closeQuietly(inputStream);
+                closeQuietly(dos);
             }
 
             // no connection was opened, the error status is already set
@@ -257,16 +266,15 @@ public class RestComunicationService extends Service implements RestComunication
                         is.close();
                         break;
 
-                    // A 403 is handled like any other non-OK code, except that it checks the error
-                    // stream for null before closing it.
+                    // A 403 is handled like any other non-OK code.
                     case HttpURLConnection.HTTP_FORBIDDEN:
 
                         InputStream err = conn.getErrorStream();
 
-                        rd = new BufferedReader(new InputStreamReader(err));
+                        rd = err != null ? new BufferedReader(new InputStreamReader(err)) : null;
                         responseString = "";
                         total =new StringBuilder();
-                        while ((responseString = rd.readLine()) != null)
+                        while (rd != null && (responseString = rd.readLine()) != null)
                         {
                             total.append(responseString);
                         }
@@ -289,10 +297,10 @@ public class RestComunicationService extends Service implements RestComunication
 
                         err = conn.getErrorStream();
 
-                        rd = new BufferedReader(new InputStreamReader(err));
+                        rd = err != null ? new BufferedReader(new InputStreamReader(err)) : null;
                         responseString = "";
                         total =new StringBuilder();
-                        while ((responseString = rd.readLine()) != null)
+                        while (rd != null && (responseString = rd.readLine()) != null)
                         {
                             total.append(responseString);
                         }
@@ -308,14 +316,19 @@ public class RestComunicationService extends Service implements RestComunication
                             ((NeoKartkaApp) getApplication()).getOnServiceTaskStatusChangeListener().onTaskStatusChange(4L, bundle);
                         }
 
-                        err.close();
+                        if (err != null) err.close();
                 }
 
                 // Disconnect runs only when reading the response did not throw.
                 conn.disconnect();
 
             }catch (SSLException e){
-
+                DalmeviaLog.e("Debug", "error: " + e.getMessage(), e);
+                bundle.putInt(EXTRA_BUNDLE_STATUS, -1);
+                ((NeoKartkaApp) getApplication()).setSendImage(-1);
+                if (((NeoKartkaApp) getApplication()).getOnServiceTaskStatusChangeListener() != null) {
+                    ((NeoKartkaApp) getApplication()).getOnServiceTaskStatusChangeListener().onTaskStatusChange(4L, bundle);
+                }
             }catch (IOException ex) {
 
                 DalmeviaLog.e("Debug", "error: " + ex.getMessage(), ex);
@@ -626,7 +639,7 @@ public class RestComunicationService extends Service implements RestComunication
     {
         // Marks the category status -2 before the request starts. onStart, onSuccess/onFailure and
         // onFinish then move it through 0, 2 or -1, and 1.
-        bundle = new Bundle();
+        final Bundle bundle = new Bundle();
         if (getAdress != null) {
             ((NeoKartkaApp) getApplication()).setCategoryContent(-2);
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
@@ -731,7 +744,7 @@ public class RestComunicationService extends Service implements RestComunication
     private void getPaymentsTask(final String getAdress)
     {
         if (getAdress != null) {
-            ((NeoKartkaApp) getApplication()).setItemContent(-2);
+            ((NeoKartkaApp) getApplication()).setPaymentsContent(-2);
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 
             String username = "API_USERNAME";
@@ -790,7 +803,7 @@ public class RestComunicationService extends Service implements RestComunication
 
     private void getContestTask(final String getAdress)
     {
-        bundle = new Bundle();
+        final Bundle bundle = new Bundle();
         if (getAdress != null) {
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
             String username = "API_USERNAME";
@@ -841,7 +854,7 @@ public class RestComunicationService extends Service implements RestComunication
 
     private void getVersionTask(final String getAdress)
     {
-        bundle = new Bundle();
+        final Bundle bundle = new Bundle();
         if (getAdress != null) {
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
             String username = "API_USERNAME";
@@ -890,7 +903,7 @@ public class RestComunicationService extends Service implements RestComunication
 
     private void postOrderTask(final String serverAddress, String params, final int historyId){
 
-        bundle = new Bundle();
+        final Bundle bundle = new Bundle();
 
         if (serverAddress != null) {
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
@@ -923,7 +936,7 @@ public class RestComunicationService extends Service implements RestComunication
                         super.onFinish();
                     }
 
-                    // Outcome rules: an "errors" array means status -1 with its first message. No
+                    // Outcome rules: a non-empty "errors" array means status -1 with its first message. No
                     // errors with historyId ≤ 0 means status -1 with a fixed message. No errors
                     // with a positive id leaves the status 0 that onStart put into this same
                     // bundle.
@@ -933,11 +946,8 @@ public class RestComunicationService extends Service implements RestComunication
 
                         try {
                             JSONObject jsonObject = new JSONObject(responseBody);
-                            if (jsonObject != null && jsonObject.has("errors")) {
+                            if (jsonObject != null && jsonObject.has("errors") && jsonObject.getJSONArray("errors").length() > 0) {
                                 JSONArray errorJSON = jsonObject.getJSONArray("errors");
-                                // An empty "errors" array throws JSONException here. That skips
-                                // the listener call below, so the listener gets no result for this
-                                // order.
                                 String error = errorJSON.getString(0);
                                 bundle.putInt(EXTRA_BUNDLE_STATUS, -1);
                                 bundle.putString(EXTRA_BUNDLE_COMUNICAT, error);
@@ -954,6 +964,11 @@ public class RestComunicationService extends Service implements RestComunication
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            bundle.putInt(EXTRA_BUNDLE_STATUS, -1);
+                            bundle.putString(EXTRA_BUNDLE_COMUNICAT, responseBody);
+                            if (((NeoKartkaApp) getApplication()).getOnServiceTaskStatusChangeListener() != null) {
+                                ((NeoKartkaApp) getApplication()).getOnServiceTaskStatusChangeListener().onTaskStatusChange(3L, bundle);
+                            }
                         }
                         super.onSuccess(statusCode, headers, responseBody);
                     }
@@ -977,7 +992,7 @@ public class RestComunicationService extends Service implements RestComunication
 
     private void postContents(final String serverAddress, String params){
 
-        bundle = new Bundle();
+        final Bundle bundle = new Bundle();
 
         if (serverAddress != null) {
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
@@ -1035,9 +1050,9 @@ public class RestComunicationService extends Service implements RestComunication
 
     private void getOrdersStatusTask(final String getAdress)
     {
-        bundle = new Bundle();
+        final Bundle bundle = new Bundle();
         if (getAdress != null) {
-            ((NeoKartkaApp) getApplication()).setItemContent(-2);
+            ((NeoKartkaApp) getApplication()).setPaymentsContent(-2);
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 
             String username = "API_USERNAME";
@@ -1103,18 +1118,19 @@ public class RestComunicationService extends Service implements RestComunication
             {
                 String orders = "";
                 String hashes = "";
+                boolean joined = false;
                 // Symbols and hashes are joined in the same order, so positions match. E.g. two
                 // orders give "order=A,B&hash=h1,h2". Rows without an order response are skipped.
                 for (int i = 0; i < list.size(); ++i) {
                     OrderResponse orderResponse = list.get(i).getOrderResponse();
                     if(orderResponse!= null) {
-                        if (i < list.size() - 1) {
-                            orders = orders + orderResponse.getSymbol() + ",";
-                            hashes = hashes + orderResponse.getHash() + ",";
-                        } else {
-                            orders += orderResponse.getSymbol();
-                            hashes += orderResponse.getHash();
+                        if (joined) {
+                            orders = orders + ",";
+                            hashes = hashes + ",";
                         }
+                        orders += orderResponse.getSymbol();
+                        hashes += orderResponse.getHash();
+                        joined = true;
                     }
                 }
                 // The request is sent whenever history rows exist, even if none has an order
@@ -1132,24 +1148,26 @@ public class RestComunicationService extends Service implements RestComunication
     public void onDestroy()
     {
         DalmeviaLog.i(TAG, "End service");
+        disableStartStatusTimer();
         mServiceRunning = false;
         super.onDestroy();
     }
 
     /**
      * n starts at 1 so the loop body runs at least once. The loop stops when read returns 0 or -1,
-     * and each chunk is at most 4096 bytes.
+     * and each chunk is at most 4096 chars, decoded from the stream as a whole.
      */
     protected String getASCIIContentFromEntity(HttpEntity entity)
             throws IllegalStateException, IOException {
         InputStream in = entity.getContent();
+        InputStreamReader reader = new InputStreamReader(in);
         StringBuffer out = new StringBuffer();
         int n = 1;
         while (n > 0) {
-            byte[] b = new byte[4096];
-            n = in.read(b);
+            char[] b = new char[4096];
+            n = reader.read(b);
             if (n > 0)
-                out.append(new String(b, 0, n));
+                out.append(b, 0, n);
         }
         return out.toString();
     }
@@ -1159,6 +1177,16 @@ public class RestComunicationService extends Service implements RestComunication
      */
     public static boolean isServiceRunning() {
         return mServiceRunning;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            DalmeviaLog.w(TAG, "close failed: " + e.getMessage());
+        }
     }
 
     /**
@@ -1335,7 +1363,7 @@ public class RestComunicationService extends Service implements RestComunication
      */
     private void getCategoryTask(final ResultReceiver resultReceiver, final String getAdress)
     {
-        bundle = new Bundle();
+        final Bundle bundle = new Bundle();
         if (getAdress != null) {
             // Code 0 goes out before the category status is reset, and only when an address was
             // given.
