@@ -83,7 +83,7 @@ public class RestComunicationServiceHelper implements RestComunicationServiceHel
             intent.putExtra(RestComunicationService.SERVICE_CALLBACK_EXTRA,
                             restServiceCallback);
         }
-        intent.putExtra(RestComunicationService.COMMAND_EXTRA_SINGLE, GET_CATEGORY_API_URL + "?" + AVAILABLE_LANGUAGES.PL);
+        intent.putExtra(RestComunicationService.COMMAND_EXTRA_SINGLE, GET_CATEGORY_API_URL + "?" + ADD_LOCALE_BASE + AVAILABLE_LANGUAGES.PL);
         mContext.startService(intent);
         return EXTRA_GET_CATEGORY;
     }
@@ -224,9 +224,10 @@ public class RestComunicationServiceHelper implements RestComunicationServiceHel
     public long getStatus() {
 
         Intent intent = new Intent(mContext, RestComunicationService.class);
+        intent.putExtra(GET_FROM_SERVER, EXTRA_GET_CATEGORY);
         intent.putExtra(RestComunicationService.SERVICE_CALLBACK_EXTRA, restServiceCallback);
         intent.putExtra(RestComunicationService.COMMAND_EXTRA_SINGLE,
-                GET_CATEGORY_API_URL + "?" + AVAILABLE_LANGUAGES.PL);
+                GET_CATEGORY_API_URL + "?" + ADD_LOCALE_BASE + AVAILABLE_LANGUAGES.PL);
         mContext.startService(intent);
         return EXTRA_GET_CATEGORY;
     }
