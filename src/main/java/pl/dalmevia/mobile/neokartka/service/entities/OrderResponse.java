@@ -172,9 +172,9 @@ public class OrderResponse
 			JSONArray jArrayPayments;
 			JSONArray jArrayItems;
 
-			// If "orders" is empty or its first element is not an object, optJSONObject returns
-			// null. has() then throws a NullPointerException, which the catch below does not
-			// handle.
+			// If "orders" is empty or its first element is not an object, getJSONObject throws a
+			// JSONException, which the catch below handles.
+			jArray.getJSONObject(0);
 			if (jArray.optJSONObject(0).has(OR_SYMBOL))
 			{
 				symbol = jArray.optJSONObject(0).getString(OR_SYMBOL);
