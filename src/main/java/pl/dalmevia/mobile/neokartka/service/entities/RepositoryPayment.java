@@ -22,7 +22,7 @@ public class RepositoryPayment extends Repository implements Parcelable
 	@Override
 	public int describeContents()
 	{
-		return hashCode();
+		return 0;
 	}
 
 	/**
