@@ -77,7 +77,7 @@ public class Transformer
     /**
      * 'T' is a literal separator and Z expects a numeric zone offset such as +0100.
      */
-    private static final String SERVER_ORDER_DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ssZ";
+    private static final String SERVER_ORDER_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
     private static final String SENDING_DATE_FORMAT = "dd MMM yyyy";
     private static final String SENDING_DATE_SERVER_FORMAT = "yyyy-MM-dd";
 
