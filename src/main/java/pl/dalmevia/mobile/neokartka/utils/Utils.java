@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -163,19 +164,24 @@ public class Utils
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			closeQuietly(inStream);
+			closeQuietly(outStream);
 		}
 	}
 
 	public static void copyFile(Context context, Uri srcUri, String dst)
 	{
-
+		FileInputStream inStream = null;
+		FileOutputStream outStream = null;
 		try
 		{
 			// The cast requires the resolver to return a FileInputStream. Any other stream type
 			// throws ClassCastException.
-			FileInputStream inStream = (FileInputStream) context
+			inStream = (FileInputStream) context
 					.getContentResolver().openInputStream(srcUri);
-			FileOutputStream outStream = new FileOutputStream(dst);
+			outStream = new FileOutputStream(dst);
 			FileChannel inChannel = inStream.getChannel();
 			FileChannel outChannel = outStream.getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -184,6 +190,25 @@ public class Utils
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		} finally
+		{
+			closeQuietly(inStream);
+			closeQuietly(outStream);
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable)
+	{
+		if (closeable == null)
+		{
+			return;
+		}
+		try
+		{
+			closeable.close();
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -316,6 +341,10 @@ public class Utils
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			closeQuietly(fOut);
 		}
 		try 
 		{
