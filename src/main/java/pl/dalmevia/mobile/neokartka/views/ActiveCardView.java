@@ -64,7 +64,7 @@ public class ActiveCardView extends ImageView {
             );
             // Maps format pixels to view pixels. For example, a view 540 wide and a format 1080
             // pixels wide give 0.5. A width of 0 gives a scale of 0.
-            float ratio = (float)getWidth() / format.getPixelWidth();
+            float ratio = (float)getMeasuredWidth() / format.getPixelWidth();
             fillingMatrixForFormatCuttingBleeds.postScale(ratio, ratio);
             setImageMatrix(fillingMatrixForFormatCuttingBleeds);
         }
