@@ -51,10 +51,16 @@ public class CollageItemTransformView extends View {
 
     public CollageItemTransformView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mMatrix = new Matrix();
+        mDetector = new ScaleGestureDetector(context, new Listener());
+        mRotationDetector = new RotationGestureDetector(rotationGestureListener);
     }
 
     public CollageItemTransformView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mMatrix = new Matrix();
+        mDetector = new ScaleGestureDetector(context, new Listener());
+        mRotationDetector = new RotationGestureDetector(rotationGestureListener);
     }
 
     @Override
@@ -144,8 +150,8 @@ public class CollageItemTransformView extends View {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             float scaleFactor = detector.getScaleFactor();
-            // Keeps the scale between 0.3 and 1. A step past a bound sets the bound without
-            // rebuilding the matrix, so the drawing updates on the next move. For example, 0.9 ×
+            // Keeps the scale between 0.3 and 1. A step past a bound sets the bound and
+            // rebuilds the matrix. For example, 0.9 ×
             // 1.2 = 1.08 sets the scale to 1.
             if (mScale * scaleFactor > .3f) {
                 if (mScale * scaleFactor < 1f) {
@@ -176,10 +182,12 @@ public class CollageItemTransformView extends View {
                     return true;
                 } else {
                     mScale = 1f;
+                    rebuildMatrix();
                     return true;
                 }
             } else {
                 mScale = .3f;
+                rebuildMatrix();
                 return true;
             }
         }
@@ -189,6 +197,16 @@ public class CollageItemTransformView extends View {
             // Consumed by the next move.
             scaledEnd = true;
         }
+    }
+
+    private void rebuildMatrix() {
+        float imageWidth = mBitmap.getWidth();
+        float imageHeight = mBitmap.getHeight();
+        mMatrix.reset();
+        mMatrix.postRotate(mAngle, imageWidth / 2, imageHeight / 2);
+        mMatrix.postScale(mScale, mScale);
+        mMatrix.postTranslate(mPosX, mPosY);
+        invalidate();
     }
 
     /**
