@@ -16,24 +16,24 @@ public class CropImageView  extends ImageView {
 
     public CropImageView(Context context) {
         super(context);
-        setScaleType(ScaleType.CENTER_CROP);
+        setScaleType(ScaleType.MATRIX);
     }
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setScaleType(ScaleType.CENTER_CROP);
+        setScaleType(ScaleType.MATRIX);
     }
 
     public CropImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setScaleType(ScaleType.CENTER_CROP);
+        setScaleType(ScaleType.MATRIX);
     }
 
     @Override
     protected boolean setFrame(int l, int t, int r, int b) {
-        // Skipped in the editor preview and before the first layout, when the width is 0. Uses the
-        // current size, not the new frame.
-        if (!isInEditMode() && getDrawable() != null && getWidth() != 0 && getHeight() != 0) {
+        // Skipped in the editor preview and when the new frame has no width or height. Uses the
+        // size of the new frame.
+        if (!isInEditMode() && getDrawable() != null && (r - l) != 0 && (b - t) != 0) {
             Matrix matrix = getImageMatrix();
             float sx = getDrawable().getIntrinsicWidth() / WIDTH;
             float sy = getDrawable().getIntrinsicHeight() / HEIGHT;
@@ -41,8 +41,8 @@ public class CropImageView  extends ImageView {
             // Maps the drawable minus both margins onto the view. For example, a 2676-wide
             // drawable gives sx 1 and 2570 visible, and a 1285-wide view gives a scale of 0.5.
             matrix.setScale(
-                    getWidth() / (getDrawable().getIntrinsicWidth() - (sx * 2 * PRINT_MARGIN)),
-                    getHeight() / (getDrawable().getIntrinsicHeight() - (sy * 2 * PRINT_MARGIN)),
+                    (r - l) / (getDrawable().getIntrinsicWidth() - (sx * 2 * PRINT_MARGIN)),
+                    (b - t) / (getDrawable().getIntrinsicHeight() - (sy * 2 * PRINT_MARGIN)),
                     0, 0
             );
             // Shifts the margin off so the trimmed area starts at the view origin.
