@@ -162,9 +162,9 @@ public class CustomDialog extends Dialog implements DialogInterface.OnCancelList
         leftDialogButton.setOnClickListener(this);
         rightDialogButton.setOnClickListener(this);
 
-        leftDialogButton.setText(leftButton);
+        if (leftButton != 0) leftDialogButton.setText(leftButton);
         leftDialogButton.setVisibility((leftButton == 0) ? View.GONE : View.VISIBLE);
-        rightDialogButton.setText(rightButton);
+        if (rightButton != 0) rightDialogButton.setText(rightButton);
         rightDialogButton.setVisibility((rightButton == 0) ? View.GONE : View.VISIBLE);
 
         show();
@@ -408,9 +408,9 @@ public class CustomDialog extends Dialog implements DialogInterface.OnCancelList
         // field.
         mEditText = (EditText)mInsertDialog.findViewById(R.id.edit_text_input_singleline);
 
-        leftDialogButton.setText(leftButton);
+        if (leftButton != 0) leftDialogButton.setText(leftButton);
         leftDialogButton.setVisibility((leftButton == 0) ? View.GONE : View.VISIBLE);
-        rightDialogButton.setText(rightButton);
+        if (rightButton != 0) rightDialogButton.setText(rightButton);
         rightDialogButton.setVisibility((rightButton == 0) ? View.GONE : View.VISIBLE);
 
         contentRoot.invalidate();
