@@ -272,6 +272,7 @@ public class ImageEditorWSIWIGView extends ImageView
         // DIFFERENCE removes the frame rectangle from the clip. The translucent grey rectangle
         // below therefore dims only the area outside the frame, and the white outline is drawn on
         // the frame edge.
+        canvas.save();
         canvas.clipPath(path, Region.Op.DIFFERENCE);
         canvas.drawRect(viewDrawingRect, hasFocus() ? mFocusPaint : mNoFocusPaint);
         canvas.drawPath(path, mOutlinePaint);
@@ -305,7 +306,7 @@ public class ImageEditorWSIWIGView extends ImageView
         // The branch fits the frame, with proportions aspectW:aspectH, inside the view. Example in
         // the width branch: w = h = 1000 gives frameW = 1000, frameH = 1947 * 1000 / 2676 ≈ 727.6
         // and gapY ≈ 136.2.
-        if (w / h > aspectW / aspectH)
+        if ((float) w / h > (float) aspectW / aspectH)
         { // original frame is "fat" then view
           // height border
             frameH = h;
@@ -454,8 +455,6 @@ public class ImageEditorWSIWIGView extends ImageView
 
     public void resize(float scale, float transX, float transY)
     {
-        m[Matrix.MTRANS_X] = gapX + (frameW * transX * saveScale * factor / maxScale / aspectW);
-        m[Matrix.MTRANS_Y] = gapY + (frameW * transY * saveScale * factor / maxScale / aspectW);
         matrix.getValues(m);
         float scaleX = m[Matrix.MSCALE_X];
         float trans = m[Matrix.MTRANS_X];
@@ -464,7 +463,9 @@ public class ImageEditorWSIWIGView extends ImageView
         saveScale = scale * maxScale / factor;
         DalmeviaLog.w(TAG, saveScale + " " + maxScale + " " + scaleX);
         matrix.setScale(saveScale / oldSaveScale * scaleX, saveScale / oldSaveScale * scaleX);
-        matrix.setTranslate(gapX - 387.44937f * frameW / aspectW * saveScale * factor / maxScale, 0);
+        m[Matrix.MTRANS_X] = gapX + (frameW * transX * saveScale * factor / maxScale / aspectW);
+        m[Matrix.MTRANS_Y] = gapY + (frameW * transY * saveScale * factor / maxScale / aspectW);
+        matrix.postTranslate(m[Matrix.MTRANS_X], m[Matrix.MTRANS_Y]);
         setImageMatrix(matrix);
         invalidate();
     }
@@ -546,6 +547,9 @@ public class ImageEditorWSIWIGView extends ImageView
         matrix.getValues(m);
         m[Matrix.MTRANS_X] = gapX + (frameW * x * saveScale * factor / maxScale / aspectW);
         m[Matrix.MTRANS_Y] = gapY + (frameW * y * saveScale * factor / maxScale / aspectW);
+        matrix.setValues(m);
+        setImageMatrix(matrix);
+        invalidate();
     }
 
     private PointF convertPoint2DscCoordinates(float x, float y)
