@@ -275,6 +275,9 @@ public class StickerContainerLayout extends FrameLayout implements Transformable
 					updateButtonsPosition();
 					break;
 			}
+		} else {
+			lastX = event.getX();
+			lastY = event.getY();
 		}
 
 
