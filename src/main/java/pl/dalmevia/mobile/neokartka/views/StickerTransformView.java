@@ -52,6 +52,7 @@ public class StickerTransformView extends ImageView {
 		this.setTranslationY(stickerItem.posY * proportion);
 		this.setScaleX(stickerItem.scale);
 		this.setScaleY(stickerItem.scale);
+		onScaleChanged();
 		this.setRotation(stickerItem.rotation);
 	}
 
