@@ -44,12 +44,13 @@ abstract class AbstractHolder extends RecyclerView.ViewHolder implements Expanda
     @Override
     public void bind(final ExpandableFolderDecorator item, final MailboxFolderClickProxy folderClickProxy) {
         this.boundItem = item;
-        // An item with no folder is drawn as a blank row and returns before the click listener and
-        // selection are set.
+        // An item with no folder is drawn as a blank row with no click listener and no selection.
         if (item.getFolder() == null) {
             count.setVisibility(View.INVISIBLE);
             title.setText("");
             icon.setImageDrawable(null);
+            this.itemView.setOnClickListener(null);
+            setChecked(false);
             return;
         }
 
@@ -96,6 +97,8 @@ abstract class AbstractHolder extends RecyclerView.ViewHolder implements Expanda
                         selectedFolder.apiName().equals(item.getFolder().getFolderType().apiName());
             }
             setChecked(isSelected);
+        } else {
+            setChecked(false);
         }
     }
 
