@@ -72,12 +72,12 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Steps are chosen by newVersion alone, and oldVersion is not consulted. newVersion is
-        // DATABASE_VERSION, so the branch for that value is the one taken.
-        if (newVersion == 21) {
+        // Steps are chosen by oldVersion, so every step after the stored version is applied in
+        // turn until DATABASE_VERSION is reached.
+        if (oldVersion < 21) {
             db.execSQL("ALTER TABLE " + DbContract.Messages.TABLE_NAME + " ADD COLUMN " + DbContract.Messages.Cols.HAS_ATTACHMENTS + " INTEGER");
         }
-        else if (newVersion == 34) {
+        if (oldVersion < 34) {
             db.execSQL("ALTER TABLE " + DbContract.Messages.TABLE_NAME + " ADD COLUMN " + DbContract.Messages.Cols.CART_ORDER_NUMBER + " TEXT");
             db.execSQL("ALTER TABLE " + DbContract.Messages.TABLE_NAME + " ADD COLUMN " + DbContract.Messages.Cols.PAYMENT_STATUS + " TEXT");
             // Columns added with ALTER TABLE and no default leave existing rows with NULL, where a
@@ -86,14 +86,14 @@ public class DbHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS " + DbContract.Folders.TABLE_NAME);
             onCreate(db);
         }
-        else if (newVersion == 35) {
+        if (oldVersion < 35) {
             // Only folders is rebuilt, so folder counts reset to 0 and the seeded names return.
             // All other tables keep their rows.
             db.execSQL("DROP TABLE IF EXISTS  " + DbContract.Folders.TABLE_NAME);
             onCreate(db);
         }
 
-        else {
+        if (oldVersion < 33) {
             // Messages, recipient addresses and parcels are not dropped and keep their data. The
             // dropped tables are rebuilt empty, apart from the reseeded folders.
             db.execSQL("DROP TABLE IF EXISTS " + DbContract.Subscriptions.TABLE_NAME);
