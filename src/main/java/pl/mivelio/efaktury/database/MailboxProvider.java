@@ -180,8 +180,8 @@ public class MailboxProvider extends ContentProvider {
 			// Only this branch reports the number of deleted rows. Every other branch ends with 0.
 			return sqlDB.delete("messages", selection, selectionArgs);
 		case DELETE_PARCEL:
-			// The selection is ignored, so every parcel row is removed.
-			sqlDB.delete("parcel", null, null);
+			// The selection picks the parcel rows to remove; a null selection removes them all.
+			sqlDB.delete("parcel", selection, selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI");
