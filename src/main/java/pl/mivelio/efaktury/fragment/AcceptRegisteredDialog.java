@@ -220,6 +220,7 @@ public class AcceptRegisteredDialog extends DialogFragment implements DialogInte
                                             Toast.makeText(getActivity(),
                                                     R.string.request_error,
                                                     Toast.LENGTH_LONG).show();
+                                            lockButtons(false);
                                         }
                                         progressBar.setVisibility(View.GONE);
                                     }
