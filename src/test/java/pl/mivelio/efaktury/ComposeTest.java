@@ -182,11 +182,14 @@ public class ComposeTest {
         Activity draftDetails = AppRun.follow(drafts);
         AppRun.idleUntil(() -> !draftDetails.findViewById(R.id.content_progress_bar).isShown());
         shadowOf(draftDetails).clickMenuItem(R.id.action_edit);
-        Activity compose = AppRun.follow(draftDetails);
+        org.robolectric.android.controller.ActivityController<CreateMessageActivity> editing =
+                Robolectric.buildActivity(CreateMessageActivity.class, shadowOf(draftDetails).getNextStartedActivity()).setup();
+        Activity compose = editing.get();
         AppRun.idleUntil(() -> ((EditText) compose.findViewById(R.id.new_message_subject_et)).getText().toString().equals("Prześlij dalej: Podziękowanie")
                 && AppRun.screenText(compose.getWindow().getDecorView()).toString().contains("Dziękuję za pomoc przy przeprowadzce."));
 
-        // while it is written, the draft is saved again every 20 seconds
+        // while it is written, the draft is saved again every 20 seconds, also after the app was left and came back
+        editing.pause().resume();
         ((EditText) compose.findViewById(R.id.new_message_subject_et)).setText("Faktura do zapłaty");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
         AppRun.idleUntil(() -> draft().get("subject").getAsString().equals("Faktura do zapłaty"));

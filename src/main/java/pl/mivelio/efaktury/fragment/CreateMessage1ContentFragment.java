@@ -357,6 +357,9 @@ public class CreateMessage1ContentFragment extends BaseFragment implements Loade
         super.onResume();
         ((ToolbarDistributor) getActivity()).getToolbar().setTitle(R.string.title_new_neoletter);
         ((ToolbarDistributor) getActivity()).getToolbar().setNavigationIcon(R.drawable.abc_ic_clear_material);
+        if (message.getId() != null) {
+            startScheduledUpdate();
+        }
     }
 
     @Override
@@ -448,6 +451,8 @@ public class CreateMessage1ContentFragment extends BaseFragment implements Loade
                     for (File file : files) {
                         saveAttachment(file);
                     }
+                } else if (files == null && getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.error_opening_file, Toast.LENGTH_LONG).show();
                 }
             }
         }.execute(attachments);
@@ -853,6 +858,7 @@ public class CreateMessage1ContentFragment extends BaseFragment implements Loade
 
         @Override
         public void onUploadStart(Attachment attachment) {
+            if (attachment == null || !containsView(attachment)) return;
             ProgressBar progressBar = getAttachmentProgressbar(attachment);
             if (progressBar != null) {
                 if (!progressBar.isShown()) {
