@@ -239,11 +239,13 @@ public class CreateMessage2SettingsFragment extends BaseFragment
     }
 
     /**
-     * The local update is started first; the remote request is given only the message id.
+     * The local update is written first; the remote request is given only the message id.
      */
     public void saveMessage() {
 
-        saveMessageLocally();
+        ContentValues contentValues = MessagePersistenceModel.from(getActivity(), message).getContentValues();
+        getActivity().getContentResolver().update(MailboxProvider.URI.UPDATE_MESSAGE, contentValues, "_id=?", new String[] {message.getId()});
+        getActivity().getContentResolver().notifyChange(MailboxProvider.URI.QUERY_MESSAGES, null);
         saveMessageRemotely();
     }
 
@@ -596,7 +598,10 @@ public class CreateMessage2SettingsFragment extends BaseFragment
 
         // Every error code gives the same toast. It is posted with runOnUiThread, so callers need
         // not be on the main thread.
-        getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), R.string.untrusted_recipent, Toast.LENGTH_LONG).show());
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(() -> Toast.makeText(activity, R.string.untrusted_recipent, Toast.LENGTH_LONG).show());
     }
 
     public void showCroutonMessage(ViewGroup container, String message, View.OnClickListener listener) {
