@@ -164,6 +164,9 @@ public class ForwardMessageWithAttachmentLoadingDialog extends DialogFragment im
 
 	@Override
 	public void onRequestSuccess(File downloadedAttachment) {
+		if (getActivity() == null) {
+			return;
+		}
 		// A null file still advances the queue but adds no path, so there can be fewer paths than
 		// attachments.
 		if(downloadedAttachment != null && downloadedAttachment.getPath() != null) {
