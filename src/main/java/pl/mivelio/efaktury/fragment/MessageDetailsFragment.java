@@ -300,8 +300,10 @@ public class MessageDetailsFragment extends BaseMessageFragment implements Loade
      */
     @Override
     protected boolean handleActionRecover() {
-        trashController.handleRestoreFromTrash(getActivity(),
-                contentManager, messageCursor.getString(messageCursor.getColumnIndex("messageFolderName")));
+        if (checkIfCanDoTrashAction()) {
+            trashController.handleRestoreFromTrash(getActivity(),
+                    contentManager, messageCursor.getString(messageCursor.getColumnIndex("messageFolderName")));
+        }
         return true;
     }
 
@@ -531,12 +533,17 @@ public class MessageDetailsFragment extends BaseMessageFragment implements Loade
                 // fragment for as long as the arguments do.
                 getArguments().putString(EXTRA_FOLDER, cursor.getString(cursor.getColumnIndex("messageFolderName")));
                 // detailsLoaded is saved in the instance state, so after recreation the network
-                // requests are not sent again and the trash controller is not rebuilt.
-                if (!detailsLoaded) {
-                    String remoteId = cursor.getString(cursor.getColumnIndex("remote_id"));
+                // requests are not sent again; the trash controller is built once per instance.
+                String remoteId = cursor.getString(cursor.getColumnIndex("remote_id"));
+                if (trashController == null) {
                     // The controller is created before the requests. Until it exists, every trash
                     // action shows the wait toast instead of acting.
                     initTrasher(remoteId);
+                    if (detailsLoaded) {
+                        onMessageLoaded();
+                    }
+                }
+                if (!detailsLoaded) {
                     if (remoteId != null) {
                         if (!isRegistered) {
                             requestMessage(remoteId, messageSubType);
@@ -831,13 +838,14 @@ public class MessageDetailsFragment extends BaseMessageFragment implements Loade
     }
 
     /**
-     * Views and the forward cache are cleared on each call, so a new delivery replaces rows
-     * instead of adding to them. Iteration uses moveToNext from the cursor's current position.
+     * Views and the forward cache are cleared on each cursor delivery, so a new delivery replaces rows
+     * instead of adding to them. Iteration starts from the cursor's first row.
      */
     private void initAttachments(Cursor cursor) {
-        attachmentsContainer.removeAllViews();
-        attachmentsCacheList.clear();
         if (cursor != null) {
+            attachmentsContainer.removeAllViews();
+            attachmentsCacheList.clear();
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 final String attachmentId = cursor.getString(cursor.getColumnIndex("remote_id"));
                 final String name = cursor.getString(cursor.getColumnIndex("name"));
