@@ -176,7 +176,7 @@ public class MessageListFragment extends BaseFragment implements RequestListener
             // isTrash switches getWhereClause and getWhereArgs to the trash-only selection.
             isTrash = selectedFolderType.equals(FolderType.TRASH);
 
-            refreshMessages();
+            if (adapter != null) refreshMessages();
             // The trash list ignores the search phrase, so the search icon is hidden there.
             hideSearchOnTrash(folderType == FolderType.TRASH);
         }
@@ -206,8 +206,19 @@ public class MessageListFragment extends BaseFragment implements RequestListener
 		// selectedFolderType.
 		currentlyDowloading = selectedFolderType;
 
-		getMessagesRequest = new GetMessageListRequest(getActivity(), selectedFolderType.apiName(), searchPhrase, isRefresh);
-		contentManager.execute(getMessagesRequest, this);
+		final GetMessageListRequest request = new GetMessageListRequest(getActivity(), selectedFolderType.apiName(), searchPhrase, isRefresh);
+		getMessagesRequest = request;
+		contentManager.execute(request, new RequestListener<ReceivedMessage.MessagesContainer>() {
+			@Override
+			public void onRequestFailure(SpiceException spiceException) {
+				if (request == getMessagesRequest) MessageListFragment.this.onRequestFailure(spiceException);
+			}
+
+			@Override
+			public void onRequestSuccess(ReceivedMessage.MessagesContainer result) {
+				if (request == getMessagesRequest) MessageListFragment.this.onRequestSuccess(result);
+			}
+		});
 	}
 
 	private void setMoreResultsViewVisibility(boolean show) {
@@ -533,6 +544,7 @@ public class MessageListFragment extends BaseFragment implements RequestListener
 		if (currentlyDowloading != null && currentlyDowloading.equals(selectedFolderType)) {
 			// Cancelled requests are ignored here.
 			if (!(spiceException instanceof RequestCancelledException)) {
+				setEmptyViewState(STATE_NO_MESSAGES);
 				// obsługa braku subskrypcji
                 if (spiceException.getCause() instanceof HttpResponseException && ((HttpResponseException)spiceException.getCause()).getStatusCode() == 1234) {
                     setEmptyViewState(STATE_NO_SUBSCRIPTIONS);
@@ -543,7 +555,6 @@ public class MessageListFragment extends BaseFragment implements RequestListener
 				swipeLayoutEmptyView.setRefreshing(false);
 				swipeLayoutEmptyView.findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
 				setMoreResultsViewVisibility(false);
-				setEmptyViewState(STATE_NO_MESSAGES);
 				// On an authentication failure the user is told to log in again and the activity
 				// is closed. The getActivity check covers a detached fragment.
 				if (spiceException.getCause() instanceof AuthenticationException && getActivity() != null) {
@@ -558,8 +569,8 @@ public class MessageListFragment extends BaseFragment implements RequestListener
 	@Override
 	public void onRequestSuccess(ReceivedMessage.MessagesContainer result) {
 		setMoreResultsViewVisibility(false);
-		// Only the folder that started the request may update the UI. A late answer for a folder
-		// the user has left only hides the footer.
+		// Only the folder that started the request may update the UI. A late answer from a
+		// superseded request is dropped before it gets here.
 		if (currentlyDowloading != null && currentlyDowloading.equals(selectedFolderType)) {
             // empty view text shown when the list has no data
             setEmptyViewState(STATE_NO_MESSAGES);
