@@ -218,7 +218,7 @@ public class MessageTypeDialogFragment extends DialogFragment implements Request
                     // reply arrives in onRequestSuccess or onRequestFailure, since this fragment
                     // is the listener.
                     GetTrustedSenderRequest request = new GetTrustedSenderRequest(getActivity(), address.mailboxId);
-                    ((CommonBaseActivity) getActivity()).getContentManager().execute(request, "REMOVE_CONTACT_CACHE_KEY", -1L, this);
+                    ((CommonBaseActivity) getActivity()).getContentManager().execute(request, "TRUSTED_SENDER_CACHE_KEY_" + address.mailboxId, -1L, this);
 
                 } else {
                     // ePost stays disabled. The server is not asked.
