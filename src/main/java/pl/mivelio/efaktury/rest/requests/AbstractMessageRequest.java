@@ -158,7 +158,10 @@ public abstract class AbstractMessageRequest<RESULT> extends
 		
 		cursor.moveToFirst();
 
-		return MessageAddressPersistenceModel.entityFromCursor( cursor );
+		MessageAddress address = MessageAddressPersistenceModel.entityFromCursor( cursor );
+		cursor.close();
+
+		return address;
 	}
 	
 	
