@@ -99,5 +99,6 @@ public class DeleteAttachmentRequest extends
 			File file = new File( filePath );
 			file.delete();
 		}
+		cursor.close();
 	}
 }
