@@ -79,11 +79,15 @@ public class GetAttachmentListRequest extends
 				new String[] { "_id" },
 				"remote_id=?",
 				new String[] { remoteMessageId }, null);
-		if (cursor.moveToFirst()) {
-			return cursor.getString(cursor
-					.getColumnIndex("_id"));
+		try {
+			if (cursor.moveToFirst()) {
+				return cursor.getString(cursor
+						.getColumnIndex("_id"));
+			}
+			return null;
+		} finally {
+			cursor.close();
 		}
-		return null;
 	}
 
 }
