@@ -115,6 +115,19 @@ public class GetAttachmentRequest extends AuthBackedSpringRequest<File> {
 			} else {
 				throw ex;
 			}
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 	}
