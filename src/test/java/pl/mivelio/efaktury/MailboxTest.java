@@ -284,6 +284,23 @@ public class MailboxTest {
     }
 
     @Test
+    public void aSearchKeepsTheStoredTrash() {
+        MessagesActivity activity = openMailbox();
+        rows(activity, 4);
+        drawerRow(activity, R.string.mailbox_trash, true);
+        assertEquals(List.of("m8"), rows(activity, 1));
+        drawerRow(activity, R.string.mailbox_inbox, true);
+        rows(activity, 4);
+        ((android.support.v7.widget.SearchView) activity.getToolbar().getMenu().findItem(R.id.action_search).getActionView()).setQuery("taryf", false);
+        assertEquals(List.of("m1"), rows(activity, 1));
+        // the trash is then asked with the phrase, which finds none of it; its stored rows stay
+        drawerRow(activity, R.string.mailbox_trash, true);
+        AppRun.idleUntil(() -> list(activity).getFooterViewsCount() == 0);
+        assertEquals(1, count("trash=1"));
+        assertEquals(List.of("m8"), rows(activity, 1));
+    }
+
+    @Test
     public void trashRestoreAndDeleteForGoodWithFolderCounts() {
         MessagesActivity activity = openMailbox();
         tap(activity, rows(activity, 4), "m2");

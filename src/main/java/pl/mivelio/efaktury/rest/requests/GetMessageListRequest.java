@@ -109,7 +109,7 @@ public class GetMessageListRequest extends AuthBackedSpringRequest<ReceivedMessa
             }
 
 			/*synchronize trash*/
-            if (trash) {
+            if (trash && offset == 0 && searchPhrase == null) {
                 // Runs after the saves above and compares against the filtered list, so a trashed
                 // row with a disallowed subtype is deleted locally.
                 syncTrash(messagesList);
