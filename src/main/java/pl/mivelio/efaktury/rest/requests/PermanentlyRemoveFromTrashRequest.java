@@ -41,10 +41,9 @@ public class PermanentlyRemoveFromTrashRequest extends AuthBackedSpringRequest<S
                     , entity, MessageTrashRequest.class, msgId);
         } catch (HttpClientErrorException e) {
             if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-                // After a 401 the repeated request's result is discarded and null is returned, the
-                // same value as success.
-                authorizeAndRepeatRequest();
-                return null;
+                // After a 401 the request is authorized again and repeated, and the repeated
+                // request's result is returned.
+                return authorizeAndRepeatRequest();
             } else {
                 throw e;
             }
