@@ -220,6 +220,10 @@ public class ComposeTest {
             return paying[0] != null;
         });
         assertEquals("PENDING_OUTBOX", local("messageFolderName"));
+        // left and come back to once the sign-in went stale: the cart's prices answer 401 and are asked again after signing in
+        AccountManager.get(app).setAuthToken(AccountUtils.getAccount(app), app.getString(R.string.authenticator_account_type), "stale");
+        compose.findViewById(R.id.btn_next).performClick();
+        AppRun.idleUntil(() -> (paying[0] = shadowOf(compose).getNextStartedActivityForResult()) != null);
         Activity payments = AppRun.start(paying[0].intent);
         // the gateway's payment points, from the payments service the screen starts
         AppRun.idleUntil(() -> {

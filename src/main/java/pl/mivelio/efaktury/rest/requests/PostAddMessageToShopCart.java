@@ -34,7 +34,11 @@ public class PostAddMessageToShopCart extends AuthBackedSpringRequest<PostAddMes
 		} else {
 			// A fixed priceListType of "1" is sent. If re-authorization was needed,
 			// addMessageToShopcart returns null instead of a body.
-			response.cookieGuid = addMessageToShopcart(message.getRemoteId()).cookieGuid;
+			MessageAddedToShopCart added = addMessageToShopcart(message.getRemoteId());
+			if (added == null) {
+				return authorizeAndRepeatRequest();
+			}
+			response.cookieGuid = added.cookieGuid;
 			// The guid is set on the message before saving, so a later run with the same message
 			// takes the branch above and does not add it to the cart again.
 			message.setCookieGuid(response.cookieGuid);
@@ -48,6 +52,9 @@ public class PostAddMessageToShopCart extends AuthBackedSpringRequest<PostAddMes
 		}
 		// Prices are fetched in both branches, for a reused guid or a new one.
 		response.paymentMethodsResponse = getPricesForCard(response.cookieGuid);
+		if (response.paymentMethodsResponse == null) {
+			return authorizeAndRepeatRequest();
+		}
 		return response;
 	}
 
@@ -62,10 +69,9 @@ public class PostAddMessageToShopCart extends AuthBackedSpringRequest<PostAddMes
 		                       HttpMethod.POST, requestEntity, MessageAddedToShopCart.class, messageId, "1", lang).getBody();
 		
 		} catch (HttpClientErrorException e) {
-			// On 401 this asks authorizeAndRepeatRequest to handle it and returns null. Every
+			// On 401 this returns null so the caller can re-authorize and repeat. Every
 			// other client error is rethrown.
 			if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-				authorizeAndRepeatRequest();
 				return null;
 			}				
 			throw e;
@@ -88,7 +94,6 @@ public class PostAddMessageToShopCart extends AuthBackedSpringRequest<PostAddMes
 		
 		} catch (HttpClientErrorException e) {
 			if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-				authorizeAndRepeatRequest();
 				return null;
 			}				
 			throw e;
