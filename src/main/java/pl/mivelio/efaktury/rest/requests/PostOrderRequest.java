@@ -59,12 +59,11 @@ public class PostOrderRequest  extends AuthBackedSpringRequest<OrderResponse> {
 		    	throw new Exception("Error (" + orderResponse.code + "): " + orderResponse.message);
 		    }
 		    // Order data is persisted only after a successful code. A 401 skips this save and
-		    // returns whatever response was already read, if any.
+		    // returns the result of the repeated request.
 		    saveOrderData(orderResponse);
 		 } catch (HttpClientErrorException e) {
 			if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-				authorizeAndRepeatRequest();
-				return orderResponse;
+				return authorizeAndRepeatRequest();
 			}				
 			throw e;
 		 }
