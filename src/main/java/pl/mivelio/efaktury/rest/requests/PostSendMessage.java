@@ -54,9 +54,9 @@ public class PostSendMessage extends AbstractMessageRequest<SendMessageResponse>
 		        if (!e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
 		           throw e;
 		        }
-		        // A 401 during create or update does not stop the flow. After re-authorizing,
-		        // execution goes on to the send step with the model as it is.
-		        authorizeAndRepeatRequest();
+		        // A 401 during create or update re-authorizes and repeats the whole flow, and
+		        // the repeated flow's result is returned.
+		        return authorizeAndRepeatRequest();
 		   }
 		   return sendMessage(messageModel.getRemoteId());
 	}
@@ -103,8 +103,7 @@ public class PostSendMessage extends AbstractMessageRequest<SendMessageResponse>
 		   }
 	   } catch (HttpClientErrorException e) {
 			if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-				authorizeAndRepeatRequest();
-				return null;
+				return authorizeAndRepeatRequest();
 			}
 	        throw e;
 	   }
