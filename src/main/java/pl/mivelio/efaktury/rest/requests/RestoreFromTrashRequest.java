@@ -40,10 +40,8 @@ public class RestoreFromTrashRequest extends AuthBackedSpringRequest<String> {
          return trashRequest != null && trashRequest.hasErrors() ? trashRequest.getErrors().get(0).getErrorCode() : null;
       } catch (HttpClientErrorException e) {
          if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-            authorizeAndRepeatRequest();
-            // Null is also returned after re-authorizing on 401, so null alone does not show that
-            // the restore took place.
-            return null;
+            // After re-authorizing on 401, the repeated request's result is returned.
+            return authorizeAndRepeatRequest();
          }
          throw e;
       }
