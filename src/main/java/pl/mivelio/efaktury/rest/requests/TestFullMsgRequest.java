@@ -43,7 +43,7 @@ public class TestFullMsgRequest extends AuthBackedSpringRequest<TestFullMsgReque
 
         // The price list must hold at least one payment method, because get(0) throws on an empty
         // list.
-        String firstPaymentMethodValue = shopcartPaymentMethods.paymentMethods.get(0).getPrice();
+        String firstPaymentMethodValue = shopcartPaymentMethods.paymentMethods.get(0).getPaymentType();
         createOrder(messageAddedToShopCart.cookieGuid, firstPaymentMethodValue);
 
         // Only the payment methods and cookieGuid go back to the caller. The order response is not
@@ -172,7 +172,7 @@ public class TestFullMsgRequest extends AuthBackedSpringRequest<TestFullMsgReque
             ResponseEntity<OrderResponse> responseEntity = getRestTemplate().exchange(
                     SHOPCART_URL + "/order/createOrderForShopCartAndPaymentType?token={token}&cookieGuid={cookieGuid}&langCode={langCode}&selectedPaymentType={selectedPaymentType}",
                     HttpMethod.POST, requestEntity, OrderResponse.class,
-                    getToken(), cookieGuid, "PL", "1");
+                    getToken(), cookieGuid, "PL", selectPaymentType);
 
             return responseEntity.getBody();
         } catch (HttpClientErrorException e) {
