@@ -93,6 +93,7 @@ public class UploadAttachmentRequest extends AuthBackedSpringRequest<UploadAttac
         } catch (Exception e) {
             e.printStackTrace();
             saveAttachmentState(DbContract.Attachments.SendingState.ERROR);
+            broadcastAttachmentError(attachment.getId());
             return null;
         } finally {
             // only delete temp file if was uploaded or max attempts
