@@ -64,6 +64,7 @@ public class FileUploader<RESPONSE> {
     public RESPONSE upload() throws IOException, FileUploadException {
         InputStream is = new FileInputStream(file);
         HttpClient httpclient = new DefaultHttpClient();
+        try {
         // Uses the platform's default agent string from the "http.agent" system property.
         httpclient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, System.getProperty("http.agent"));
         HttpPost httppost = new HttpPost(url);
@@ -106,6 +107,10 @@ public class FileUploader<RESPONSE> {
 
         final Gson gson = new Gson();
         return gson.fromJson(result, responseClazz);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+            is.close();
+        }
     }
 
     private byte[] convertToByteArray(InputStream is) throws IOException {
