@@ -132,5 +132,7 @@ public class MessageAttachmentUploader implements PendingRequestListener<UploadA
 
 	@Override
 	public void onRequestNotFound() {
+		UploadAttachmentRequest uploadAttachmentRequest = new UploadAttachmentRequest(context, attachment, remoteMessageId, messageId);
+		spiceManager.execute(uploadAttachmentRequest, getCacheKey(attachment), 1000 * 4, this);
 	}
 }
