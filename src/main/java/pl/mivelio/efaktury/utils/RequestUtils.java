@@ -58,8 +58,8 @@ public class RequestUtils {
 		customerInfo.setLanguage("pl");
 
 		customerInfo.setClientAddress(
-						profileHelper.getStreet() + " " + profileHelper.getHouse() + "/" +
-						profileHelper.getFlat());
+						profileHelper.getStreet() + " " + profileHelper.getHouse() +
+						(profileHelper.getFlat() == null || profileHelper.getFlat().isEmpty() ? "" : "/" + profileHelper.getFlat()));
 		customerInfo.setClientCity(profileHelper.getCity());
 		customerInfo.setClientZipCode(profileHelper.getZipCode());
 		customerInfo.setClientName(profileHelper.getFirstName() + " " + profileHelper.getLastName());
@@ -92,8 +92,14 @@ public class RequestUtils {
                                                                 "country_id=?",
                                                                 new String[] {countryCode},
                                                             null);
-        if(c != null && c.moveToFirst()) {
-            return c.getString(0);
+        try {
+            if(c != null && c.moveToFirst()) {
+                return c.getString(0);
+            }
+        } finally {
+            if(c != null) {
+                c.close();
+            }
         }
 
         return null;
