@@ -91,6 +91,7 @@ public class UploadAttachmentsHandler {
                     localMessageId,
                     remoteMessageId,
                     attachment);
+            cachedUploaders.put(MessageAttachmentUploader.getCacheKey(attachment), uploader);
         }
 
         uploader.setProgressListener(localUploadAttachmentProgressListener);
