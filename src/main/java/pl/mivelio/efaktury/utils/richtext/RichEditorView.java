@@ -126,6 +126,8 @@ public class RichEditorView extends EditText {
                 notifyWatcher(EFFECT_ITALIC, isItalic);
             } else if (effect.equals(EFFECT_UNDERLINE)) {
                 notifyWatcher(EFFECT_UNDERLINE, isUnderline);
+            } else if (effect.equals(EFFECT_STRIKE)) {
+                notifyWatcher(EFFECT_STRIKE, isStrike);
             }
         }
     }
