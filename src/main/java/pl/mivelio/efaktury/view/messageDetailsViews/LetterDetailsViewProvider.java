@@ -39,6 +39,6 @@ public class LetterDetailsViewProvider extends MessageDetailsViewProvider {
         webView.getSettings().setDefaultFontSize(14);
         webView.setVisibility(View.VISIBLE);
         // The cursor's content is rendered as HTML decoded as UTF-8.
-        webView.loadData(messageContent, "text/html; charset=utf-8", "UTF-8");
+        webView.loadDataWithBaseURL(null, messageContent, "text/html", "UTF-8", null);
     }
 }
