@@ -322,6 +322,7 @@ public class PackageDetailsViewProvider extends MessageDetailsViewProvider {
 
         PackageViewsContainer.Level1ViewElement level7 = (PackageViewsContainer.Level1ViewElement) viewFactory.getElementByType(PackageViewType.LEVEL1);
         level7.setValue(messageDetails.getString(messageDetails.getColumnIndex("email")));
+        sectionRecipient.addElement(level7);
 
     }
 
