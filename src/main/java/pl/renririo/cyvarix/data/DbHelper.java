@@ -237,14 +237,17 @@ public class DbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // Upgrades from below 18 only add the neostamp and created columns. Status codes are not
-        // reloaded in this branch.
+        // Upgrades from below 18 add the neostamp and created columns, then run the steps for
+        // version 21 and later when the target is 21 or higher.
         if (oldVersion < 18 && newVersion >= 18) {
             db.execSQL("ALTER TABLE " + TABLE_PACKAGE + " ADD COLUMN " + COL_IS_NEOSTAMP + " INTEGER DEFAULT 0;");
             db.execSQL("ALTER TABLE " + TABLE_PACKAGE + " ADD COLUMN " + COL_NEOSTAMP_STATE + " TEXT;");
             db.execSQL("ALTER TABLE " + TABLE_PACKAGE + " ADD COLUMN " + COL_NEOSTAMP_OWNER + " TEXT;");
             db.execSQL("ALTER TABLE " + TABLE_PACKAGE + " ADD COLUMN " + COL_IS_NEOSTAMP_VISIBLE + " INTEGER DEFAULT 1;");
             db.execSQL("ALTER TABLE " + TABLE_PACKAGE + " ADD COLUMN " + COL_CREATED + " INTEGER DEFAULT 0;");
+            if (newVersion >= 21) {
+                onUpgrade(db, 18, newVersion);
+            }
 
         } else if (newVersion >= 21) {
 
