@@ -37,9 +37,10 @@ public class CalcFieldsTask extends AsyncTask<String, Void, String> {
         //Send request
         String result = null;
         InputStream isResponse = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(CalcApiMetaData.URI_FIELDS);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
@@ -81,6 +82,17 @@ public class CalcFieldsTask extends AsyncTask<String, Void, String> {
             return result;
         } catch (Exception e) {
             Log.e(TAG, "Error converting result " + e.toString());
+        } finally {
+            if (isResponse != null) {
+                try {
+                    isResponse.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -90,7 +102,7 @@ public class CalcFieldsTask extends AsyncTask<String, Void, String> {
         Log.i(TAG, fragment + " / Result: " + result);
 
         // A null result or a reply without "dane" leaves the form unchanged.
-        if (fragment != null && result != null) {
+        if (fragment != null && fragment.getActivity() != null && result != null) {
             try {
                 JSONObject json = new JSONObject(result);
                 if (json.has("dane")) {
