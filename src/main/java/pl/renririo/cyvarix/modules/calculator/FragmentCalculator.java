@@ -37,7 +37,12 @@ public class FragmentCalculator extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_calculator, container, false);
 
+        ViewGroup oldContainer = this.container;
         this.container = (ViewGroup) view.findViewById(R.id.container);
+        if (oldContainer != null) {
+            // The view was recreated for a retained instance, so rebuild the form from the old state.
+            new CalcFieldsTask(this).execute(getJsonFromFields(oldContainer).toString());
+        }
 
         return view;
     }
@@ -71,7 +76,8 @@ public class FragmentCalculator extends Fragment {
             try {
                 jsonObject = jsonArray.getJSONObject(i);
                 //No place for field yet
-                if (root.findViewWithTag(jsonObject.getString("id")) == null) {
+                View existing = root.findViewWithTag(jsonObject.getString("id"));
+                if (existing == null) {
                     String type = jsonObject.getString("typ");
                     if (type.equals(CalcApiMetaData.TYPE_FIELDSET)) {
                         view = makeFieldset(jsonObject);
@@ -85,6 +91,8 @@ public class FragmentCalculator extends Fragment {
                     if (view != null) {
                         root.addView(view);
                     }
+                } else if (existing instanceof LinearLayout && jsonObject.optJSONArray("dane") != null) {
+                    addFields((ViewGroup) existing, jsonObject.optJSONArray("dane"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
