@@ -74,6 +74,14 @@ public class ServiceCalcFields extends IntentService {
             result = sb.toString();
         } catch (Exception e) {
             Log.e(TAG, "Error converting result " + e.toString());
+        } finally {
+            if (isResponse != null) {
+                try {
+                    isResponse.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         Log.i(TAG, "Result: " + result);
