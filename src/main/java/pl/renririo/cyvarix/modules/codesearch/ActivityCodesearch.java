@@ -68,7 +68,7 @@ public class ActivityCodesearch extends AppCompatActivity {
    */
   private void destroyFragmentsResult() {
     FragmentTransaction ft = getFragmentManager().beginTransaction();
-    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
     ft.remove(getFragmentManager().findFragmentByTag(FragmentCodesearchResults.class.getSimpleName()));
     ft.commit();
   }
