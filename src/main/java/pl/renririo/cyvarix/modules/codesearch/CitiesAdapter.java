@@ -44,15 +44,20 @@ public class CitiesAdapter extends TwoItemArrayAdapter implements Filterable {
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
-          items = getCities(constraint.toString());
-          results.values = items;
-          results.count = items.size();
+          ArrayList<TwoItemEntry> cities = getCities(constraint.toString());
+          if (cities != null) {
+            results.values = cities;
+            results.count = cities.size();
+          }
         }
         return results;
       }
 
       @Override
       protected void publishResults(CharSequence constraint, FilterResults results) {
+        if (results != null && results.values != null) {
+          items = (ArrayList<TwoItemEntry>) results.values;
+        }
         // Zero results invalidate the list instead of refreshing it.
         if (results != null && results.count > 0) {
           notifyDataSetChanged();
