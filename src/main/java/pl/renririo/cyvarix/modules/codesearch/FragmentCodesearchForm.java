@@ -126,12 +126,14 @@ public class FragmentCodesearchForm extends Fragment implements
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				
 	            Cursor item = (Cursor) historyAdapter.getItem(position);
-	            // cityId is restored before showResults reads it. The text fields are not touched,
-	            // so the watcher does not reset it.
+	            // cityId is set from the entry before showResults reads it, then put back. The text
+	            // fields are not touched, so the form keeps the id that matches what it shows.
+	            final long formCityId = cityId;
 	            cityId = item.getLong(item.getColumnIndex("city_id"));
 	            showResults(item.getString(item.getColumnIndex("city_name")),
 	            		item.getString(item.getColumnIndex("street_name")),
 	            		item.getString(item.getColumnIndex("street_number")));
+	            cityId = formCityId;
             }
 		});
 	}

@@ -60,6 +60,10 @@ public class CodesearchTest {
         history.performItemClick(history.getAdapter().getView(position, null, history), position, 0);
         AppRun.idle();
         assertEquals(expected, results());
+        // Back on the form, the city it shows is searched, not the history's.
+        screen.onBackPressed();
+        AppRun.idle();
+        assertEquals(List.of("Długa | pomorskie, Gdańsk | 80-827 | od 1 do końca, obie strony"), search(null, "Długa", ""));
     }
 
     @Test
