@@ -42,6 +42,7 @@ public class AssetsCopier implements DbCopier {
 		}
 		if (db != null) {
 			if (update) {
+				db.close();
 				copyFiles();
 				db = returnDatabase(this.dbName);
 				db.setVersion(1485742175);
@@ -74,8 +75,9 @@ public class AssetsCopier implements DbCopier {
 				out.write(buffer, 0, read);
 			}
 		} catch (IOException e) {
-			// Failures are only logged. findDb then opens whatever file is on disk.
+			// Failures are logged and the partial file is removed, so that opening it fails.
 			e.printStackTrace();
+			new File(dbFilepath).delete();
 		} finally {
 			if (in != null)
 				try {
