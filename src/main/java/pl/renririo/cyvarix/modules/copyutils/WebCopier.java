@@ -3,6 +3,7 @@ package pl.renririo.cyvarix.modules.copyutils;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,8 +48,10 @@ public abstract class WebCopier implements DbCopier {
 
 	@Override
 	public void copyFiles() {
+		FileOutputStream outstream = null;
 		try {
-			FileOutputStream outstream = new FileOutputStream(dbFilepath);
+			new File(dbFilepath).getParentFile().mkdirs();
+			outstream = new FileOutputStream(dbFilepath);
 
 			// The bytes of every entry are appended to the same file, in entry order. read returns
 			// -1 at the end of each entry.
@@ -64,6 +67,20 @@ public abstract class WebCopier implements DbCopier {
 			zip.close();
 
 			outstream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			closeQuietly(zip);
+			closeQuietly(outstream);
+		}
+	}
+
+	private static void closeQuietly(final Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
