@@ -54,8 +54,17 @@ public class CourierFormInitTask extends AsyncTask<Void, Void, String> {
             Map<String, List<String>> headers = urlConnection.getHeaderFields();
             // Takes the first Set-Cookie header up to its first ';'. For "PHPSESSID=abc; path=/"
             // this gives "PHPSESSID=abc", which later tasks send verbatim as the Cookie header.
-            phpsessid = headers.get("Set-Cookie").get(0);
-            phpsessid = phpsessid.substring(phpsessid.indexOf("PHPSESSID="), phpsessid.indexOf(";"));
+            for (String cookie : headers.get("Set-Cookie")) {
+                int begin = cookie.indexOf("PHPSESSID=");
+                if (begin >= 0) {
+                    int semi = cookie.indexOf(";", begin);
+                    phpsessid = cookie.substring(begin, semi >= 0 ? semi : cookie.length());
+                    break;
+                }
+            }
+            if (phpsessid == null) {
+                return null;
+            }
 
             InputStream is = urlConnection.getInputStream();
             String response = Utils.getStringFromInputStream(is);
@@ -73,13 +82,15 @@ public class CourierFormInitTask extends AsyncTask<Void, Void, String> {
             // Countries are read only between the destination-country select and its closing tag,
             // so value attributes elsewhere on the page are ignored.
             int start = response.indexOf("<select size=\"1\" name=\"P_Kraj_doreczenia\"");
-            int end = response.indexOf("</select>", start);
+            int end = start >= 0 ? response.indexOf("</select>", start) : -1;
 
-            Matcher m = p.matcher(response).region(start, end);
-            while (m.find()) {
-                String match = m.group();
-                match = match.substring(7, match.length() - 1);
-                countries.add(match);
+            if (start >= 0 && end >= 0) {
+                Matcher m = p.matcher(response).region(start, end);
+                while (m.find()) {
+                    String match = m.group();
+                    match = match.substring(7, match.length() - 1);
+                    countries.add(match);
+                }
             }
 
             if(fragment == null || fragment.getActivity() == null) {
