@@ -85,6 +85,9 @@ public class CourierFormPostCodeTask extends AsyncTask<String, Void, Void> {
             // The first response must hold at least two pipe-separated parts. "Mazowieckie |
             // Warszawa" gives province "Mazowieckie" and district "Warszawa".
             String[] responseData = response.split("\\|");
+            if (responseData.length < 2) {
+                return null;
+            }
             wojewodztwo = responseData[0].trim();
             powiat = responseData[1].trim();
 
