@@ -118,14 +118,19 @@ public class CourierFormSendTask extends AsyncTask<Void, Void, Integer> {
             return ERROR_OTHER;
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
+            return ERROR_OTHER;
         } catch (CertificateException e) {
             e.printStackTrace();
+            return ERROR_OTHER;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
+            return ERROR_OTHER;
         } catch (KeyStoreException e) {
             e.printStackTrace();
+            return ERROR_OTHER;
         } catch (KeyManagementException e) {
             e.printStackTrace();
+            return ERROR_OTHER;
         }
 
         return ERROR_NONE;
