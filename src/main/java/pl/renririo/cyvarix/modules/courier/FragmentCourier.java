@@ -161,6 +161,7 @@ public class FragmentCourier extends Fragment {
 			captchaView.setImageBitmap(captchaBmp);
 			captchaLayout.setVisibility(View.VISIBLE);
 		} else {
+			this.captchaBmp = null;
 			captchaLayout.setVisibility(View.GONE);
 		}
 
@@ -199,6 +200,7 @@ public class FragmentCourier extends Fragment {
 			placesSpinner.setAdapter(placesAdapter);
 			codeEt.setTag(CODE_OK);
 		} else {
+			codeProgressBar.setVisibility(View.GONE);
 			codeEt.setError(getString(R.string.error_wrong_code));
 			placesSpinner.setVisibility(View.GONE);
 			wojewodztwoEt.setVisibility(View.GONE);
@@ -450,7 +452,7 @@ public class FragmentCourier extends Fragment {
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+				imm.hideSoftInputFromWindow(v.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 				sendForm();
 			}
@@ -565,7 +567,7 @@ public class FragmentCourier extends Fragment {
 			}
 			// The country must exactly match an entry from the session's list. Typed text that
 			// merely resembles one is rejected.
-			if (countries.contains(countryEt.getText().toString()) != true) {
+			if (countries == null || countries.contains(countryEt.getText().toString()) != true) {
 				countryEt.setError(getString(R.string.error_wrong_country));
 				valid = false;
 			}

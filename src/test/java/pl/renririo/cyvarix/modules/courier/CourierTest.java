@@ -152,8 +152,13 @@ public class CourierTest {
         code.setText("99-999");
         AppRun.idleUntil(() -> code.getError() != null);
         assertEquals(courier.getString(R.string.error_wrong_code), code.getError().toString());
+        assertEquals(View.GONE, form.findViewById(R.id.courier_code_progress).getVisibility());
         code.setText("80-0");
         assertNull(code.getError());
+        // Tapped with no field focused, send still checks the form.
+        shadowOf(courier).setCurrentFocus(null);
+        form.findViewById(R.id.courier_send).performClick();
+        assertEquals(courier.getString(R.string.error_wrong_code), code.getError().toString());
         send(form, server.courier.lastCaptcha());
         assertEquals(courier.getString(R.string.error_wrong_code), code.getError().toString());
 
