@@ -204,6 +204,7 @@ public class ActivityMailboxes extends AppCompatActivity implements LoaderManage
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(SS_SEARCH_PHRASE, searchPhrase);
         // The filters map is saved as a Serializable and read back in initFilters.
         outState.putSerializable(SS_FILTERS, filters);
@@ -324,7 +325,7 @@ public class ActivityMailboxes extends AppCompatActivity implements LoaderManage
         // Builds the destination as "lat, lng(label)". For example 1.5, 2.5 and "A" give
         // "daddr=1.5, 2.5(A)".
         Intent naviIntent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://maps.google.com/maps/?daddr=" + latitude + ", " + longitude + "(" + desc + ")"));
+                Uri.parse("http://maps.google.com/maps/?daddr=" + latitude + ", " + longitude + "(" + Uri.encode(desc) + ")"));
         // When Google Maps is installed the intent targets it explicitly. Otherwise any app that
         // handles the URL may open it.
         if(Utils.isAppInstalled("com.google.android.apps.maps", this)) {

@@ -62,7 +62,7 @@ public class MailboxesTest {
             navi = shadowOf(activity).getNextStartedActivity();
         } while (!Intent.ACTION_VIEW.equals(navi.getAction()));
         assertEquals(Intent.ACTION_VIEW, navi.getAction());
-        assertEquals("http://maps.google.com/maps/?daddr=52.0693, 19.4803(ul. Łęczycka 1)", navi.getData().toString());
+        assertEquals("52.0693, 19.4803(ul. Łęczycka 1)", navi.getData().getQueryParameter("daddr"));
 
         // a box without an emptying time shows none
         map.clickMarker(MapRun.marker(map, "ul. Kościelna 3"));
