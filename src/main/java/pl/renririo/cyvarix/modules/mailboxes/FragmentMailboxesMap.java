@@ -242,6 +242,7 @@ public class FragmentMailboxesMap extends SupportMapFragment implements
       // one query after it stops.
       map.setOnCameraChangeListener(cameraPosition -> {
         if (cameraPosition.zoom < ZOOM_TRESHOLD) {
+          handler.removeCallbacks(myrunnable);
           zoomedOutTooMuch();
         } else {
           if (zoomInToast != null) zoomInToast.cancel();
@@ -369,6 +370,7 @@ public class FragmentMailboxesMap extends SupportMapFragment implements
   private void reloadMarkers(CameraPosition cameraPosition, boolean load_all) {
 
     if (cameraPosition == null) return;
+    if (map.getCameraPosition().zoom < ZOOM_TRESHOLD) return;
     if (getActivity() != null) {
       // The first call creates the loader. Later calls restart it, so onCreateLoader builds a
       // query for the viewport as it is now.
