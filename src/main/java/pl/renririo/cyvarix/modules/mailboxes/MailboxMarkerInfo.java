@@ -20,6 +20,7 @@ public class MailboxMarkerInfo {
 
   public MailboxMarkerInfo(int id, String street, int mailboxPosition, String emptying,
                            boolean handicapped) {  this.id = id;
+    this.street = street;
     this.mailboxPosition = mailboxPosition;
     this.emptying = emptying;
     this.handicapped = handicapped;
