@@ -104,6 +104,8 @@ public class MailboxesDbHelper extends SQLiteOpenHelper {
             // A version of 0 is kept as it is. Any other version below the expected number makes
             // the copier be asked again with true.
             if (version != 0 && version < 1485742175) {
+                db.close();
+                db = null;
                 db =  dbCopier.findDb(true);
             }
 
