@@ -107,6 +107,8 @@ public class OfficesDbHelper extends SQLiteOpenHelper {
             int version = db.getVersion();
 			if(version != 0 && version < 1485742143) {
 				// outdated, make a new copy
+				db.close();
+				db = null;
 				db = dbCopier.findDb(true);
 			}
             onOpen(db);
