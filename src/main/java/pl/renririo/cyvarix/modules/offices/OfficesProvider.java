@@ -125,7 +125,7 @@ public class OfficesProvider extends ContentProvider {
         				" JOIN "+OfficesDbHelper.TABLE_CITY+
         				" ON "+TABLE_OFFICE+"."+OfficesDbHelper.COL_PARENT_ID+"="+OfficesDbHelper.TABLE_CITY+"."+OfficesDbHelper.COL_ID+
         				" WHERE "+selection+
-        				" GROUP BY "+OfficesDbHelper.TABLE_CITY+"."+OfficesDbHelper.COL_ID, null);
+        				" GROUP BY "+OfficesDbHelper.TABLE_CITY+"."+OfficesDbHelper.COL_ID, selectionArgs);
 		        return c;
         	case GMINY:
         		c = db.getReadableDatabase().rawQuery("SELECT "+OfficesDbHelper.TABLE_GMINA+"."+OfficesDbHelper.COL_ID+" AS "+OfficesDbHelper.ALIAS_GROUP_ID+", "+
@@ -155,7 +155,7 @@ public class OfficesProvider extends ContentProvider {
         				" JOIN "+OfficesDbHelper.TABLE_GMINA+
         				" ON "+OfficesDbHelper.TABLE_CITY+"."+OfficesDbHelper.COL_PARENT_ID+"="+OfficesDbHelper.TABLE_GMINA+"."+OfficesDbHelper.COL_ID+
         				" WHERE "+selection+
-        				" GROUP BY "+OfficesDbHelper.TABLE_GMINA+"."+OfficesDbHelper.COL_ID, null);
+        				" GROUP BY "+OfficesDbHelper.TABLE_GMINA+"."+OfficesDbHelper.COL_ID, selectionArgs);
         	return c;
         	case POWIATY:
         		c = db.getReadableDatabase().rawQuery("SELECT "+OfficesDbHelper.TABLE_POWIAT+"."+OfficesDbHelper.COL_ID+" AS "+OfficesDbHelper.ALIAS_GROUP_ID+", "+
@@ -187,7 +187,7 @@ public class OfficesProvider extends ContentProvider {
         				" JOIN "+OfficesDbHelper.TABLE_POWIAT+
         				" ON "+OfficesDbHelper.TABLE_GMINA+"."+OfficesDbHelper.COL_PARENT_ID+"="+OfficesDbHelper.TABLE_POWIAT+"."+OfficesDbHelper.COL_ID+
         				" WHERE "+selection+
-        				" GROUP BY "+OfficesDbHelper.TABLE_POWIAT+"."+OfficesDbHelper.COL_ID, null);
+        				" GROUP BY "+OfficesDbHelper.TABLE_POWIAT+"."+OfficesDbHelper.COL_ID, selectionArgs);
         	return c;
         	case WOJEWODZTWA:
         		c = db.getReadableDatabase().rawQuery("SELECT "+OfficesDbHelper.TABLE_WOJEWODZTWO+"."+OfficesDbHelper.COL_ID+" AS "+OfficesDbHelper.ALIAS_GROUP_ID+", "+
@@ -221,7 +221,7 @@ public class OfficesProvider extends ContentProvider {
         				" JOIN "+OfficesDbHelper.TABLE_WOJEWODZTWO+
         				" ON "+OfficesDbHelper.TABLE_POWIAT+"."+OfficesDbHelper.COL_PARENT_ID+"="+OfficesDbHelper.TABLE_WOJEWODZTWO+"."+OfficesDbHelper.COL_ID+
         				" WHERE "+selection+
-        				" GROUP BY "+OfficesDbHelper.TABLE_WOJEWODZTWO+"."+OfficesDbHelper.COL_ID, null);
+        				" GROUP BY "+OfficesDbHelper.TABLE_WOJEWODZTWO+"."+OfficesDbHelper.COL_ID, selectionArgs);
         	return c;
         	case OFFICES_WITH_OPEN_STATUS:
 		        // holidays use the opening hours of weekday 1
@@ -230,7 +230,7 @@ public class OfficesProvider extends ContentProvider {
 		        		" (CASE WHEN  (SELECT COUNT(*) FROM swieta WHERE data="+nowDate+")=1 THEN 1 ELSE "+cal.get(Calendar.DAY_OF_WEEK)+" END)" +
 		        		" AND id=up_id"+
 		        		" ORDER BY "+ALIAS_OPEN+" DESC)" +
-		        		" AS open FROM up WHERE "+selection, null);
+		        		" AS open FROM up WHERE "+selection, selectionArgs);
 		        return c;
 
         	// up case
