@@ -250,8 +250,12 @@ public class ServiceDownloadPackages extends IntentService {
 						values2.put("datetime", zdarzenie.getPropertyAsString("czas"));
 						values2.put("name", zdarzenie.getPropertyAsString("nazwa"));
 						values2.put("code", zdarzenie.getPropertyAsString("kod"));
-						values2.put("office_lat", szczegolowe.getPrimitiveProperty("szerGeogr").toString());
-						values2.put("office_lng", szczegolowe.getPrimitiveProperty("dlGeogr").toString());
+						Object officeLat = szczegolowe.getPrimitiveProperty("szerGeogr");
+						Object officeLng = szczegolowe.getPrimitiveProperty("dlGeogr");
+						if (officeLat != null)
+							values2.put("office_lat", officeLat.toString());
+						if (officeLng != null)
+							values2.put("office_lng", officeLng.toString());
 						if (jednostka.getPrimitiveProperty("nazwa") != null && jednostka.getPropertySafelyAsString("nazwa") != null) {
 							if (jednostka.getPropertySafelyAsString("nazwa").length() > 3 && !jednostka.getPropertySafelyAsString("nazwa").substring(0, 3).equals("WER")) {
 								values2.put("office_details", jednostka.getPropertyAsString("nazwa") + " " + (street != null ? street + " " : "")

@@ -27,6 +27,8 @@ import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -99,6 +101,13 @@ public class TrackingTest {
         waitFor(tracking, "Doręczona");
         assertTrue(texts(tracking).contains("RR123456789PL"));
         assertEquals(Arrays.asList("RR123456789PL"), server.tracking.queries.get(server.tracking.queries.size() - 1));
+        // Offices without coordinates do not stop the update.
+        JsonObject copy = JsonParser.parseString(server.readData("tracking.json")).getAsJsonObject()
+                .getAsJsonObject("parcels").getAsJsonObject("RR123456789PL");
+        copy.getAsJsonArray("zdarzenia").forEach(e -> e.getAsJsonObject().getAsJsonObject("jednostka").remove("szerGeogr"));
+        server.tracking.put("RR000000002PL", copy);
+        add(tracking, "RR000000002PL");
+        assertEquals(1, intColumn("RR000000002PL", "delivered"));
     }
 
     @Test
