@@ -82,6 +82,8 @@ public class OrderGetParser extends ResponseBody {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}
 		return orders;
 	}
