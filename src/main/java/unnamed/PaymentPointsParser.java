@@ -31,6 +31,15 @@ public class PaymentPointsParser extends ResponseBody {
 		super(body);
 	}
 
+	private static Node elementChild(NodeList nodes, int index) {
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE && index-- == 0) {
+				return nodes.item(i);
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Returns one response when the body parses. On a parse or I/O error the stack trace is
 	 * printed and the list comes back empty. Every matched element must hold text, because its
@@ -68,18 +77,21 @@ public class PaymentPointsParser extends ResponseBody {
 				} else if (rootNode.getNodeName().equalsIgnoreCase("Product")) { 
 					 NodeList nodeListProduct = nodeListRoot.item(i).getChildNodes();
 					 
-					 // Children are taken by position, so whitespace text nodes between elements
-					 // would shift these indices. Name is read only if it is the very first child.
-					 Node productNode = nodeListProduct.item(0); 
+					 // Element children are taken by position; whitespace text nodes are skipped.
+					 // Name is read only if it is the very first element child.
+					 Node productNode = elementChild(nodeListProduct, 0); 
 					 Product product = new Product();
 					 if (productNode.getNodeName().equalsIgnoreCase("Name")) {
 						 product.setProductName(productNode.getFirstChild().getNodeValue());
 					 }
 					 
-					 // the third child of a product holds its payment points
-					 Node paymentPointsNode = nodeListProduct.item(2);	
+					 // the third element child of a product holds its payment points
+					 Node paymentPointsNode = elementChild(nodeListProduct, 2);	
 					 NodeList nodeListPaymentPoint = paymentPointsNode.getChildNodes();
 					 for (int j = 0; j < nodeListPaymentPoint.getLength(); j++) {
+						 if (nodeListPaymentPoint.item(j).getNodeType() != Node.ELEMENT_NODE) {
+							 continue;
+						 }
 
 						 PaymentPoint paymentPoint = new PaymentPoint();
 						 NodeList nodeListPaymentPointItem = nodeListPaymentPoint.item(j).getChildNodes();
@@ -88,8 +100,7 @@ public class PaymentPointsParser extends ResponseBody {
 						 for (int k = 0; k < nodeListPaymentPointItem.getLength(); k++) {
 							 Node paymentPointItem = nodeListPaymentPointItem.item(k);
 							 if (paymentPointItem.getNodeName().equalsIgnoreCase("PaymentPointId")) {
-								 // A non-numeric id throws NumberFormatException, which none of
-								 // the catches below handle.
+								 // A non-numeric id throws NumberFormatException, caught below.
 								 paymentPoint.setPaymentPointId(Integer.parseInt(paymentPointItem.getFirstChild().getNodeValue()));
 							 } else if (paymentPointItem.getNodeName().equalsIgnoreCase("Description")) {
 								 paymentPoint.setDescription(paymentPointItem.getFirstChild().getNodeValue());
@@ -141,6 +152,8 @@ public class PaymentPointsParser extends ResponseBody {
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		
