@@ -434,7 +434,7 @@ public class FragmentOfficeDetails extends Fragment implements LoaderManager.Loa
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://maps.google.com/maps/?daddr=" + cur.getString(cur.getColumnIndex("y")) + ", " + cur.getString(cur.getColumnIndex("x")) + "(" + cur.getString(cur.getColumnIndex("ulica")) + ")"));
+                        Uri.parse("http://maps.google.com/maps/?daddr=" + cur.getString(cur.getColumnIndex("y")) + ", " + cur.getString(cur.getColumnIndex("x")) + "(" + Uri.encode(cur.getString(cur.getColumnIndex("ulica"))) + ")"));
 
                 // Uses the Google Maps app directly when it is installed. Otherwise any handler
                 // for the maps URL is chosen.

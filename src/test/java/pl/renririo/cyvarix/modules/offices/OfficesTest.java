@@ -111,7 +111,7 @@ public class OfficesTest {
         activity.findViewById(R.id.navi).performClick();
         Intent navi = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navi.getAction());
-        assertEquals("http://maps.google.com/maps/?daddr=52.0697, 19.4795(ul. Łęczycka 10)", navi.getData().toString());
+        assertEquals("52.0697, 19.4795(ul. Łęczycka 10)", navi.getData().getQueryParameter("daddr"));
     }
 
     @Test
