@@ -224,7 +224,7 @@ public class AddSubscriptionFormFragment extends
 
     private void hideKeyboard() {
         ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
-            .hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+            .hideSoftInputFromWindow(getView().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
