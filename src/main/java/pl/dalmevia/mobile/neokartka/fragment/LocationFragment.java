@@ -242,6 +242,20 @@ public class LocationFragment extends DialogFragment
 		{
 			Log.e("downloadStringData", "Error converting result " + e.toString());
 		}
+		finally
+		{
+			if (stream != null)
+			{
+				try
+				{
+					stream.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
 		return result;
 
 	}
