@@ -45,8 +45,8 @@ public class OrderCreateRequest extends SpringAndroidSpiceRequest<Order> {
         requestHeaders.add("Connection", "keep-alive");
         requestHeaders.setContentType(MediaType.APPLICATION_JSON);
 
-        RestTemplate restTemplate = getRestTemplate();
-        // Replaces all converters with the single inclusion converter, so Order is written and
+        RestTemplate restTemplate = new RestTemplate(getRestTemplate().getRequestFactory());
+        // Uses only the inclusion converter, on a template of its own, so Order is written and
         // read only through it.
         restTemplate.setMessageConverters(getMessageConverters());
 
