@@ -139,6 +139,9 @@ public class TextContainerLayout extends FrameLayout implements Transformable {
 					updateButtonsPosition();
 					break;
 			}
+		} else {
+			lastX = event.getX();
+			lastY = event.getY();
 		}
 
 		return true;
