@@ -40,10 +40,9 @@ public class MoveToTrashRequest extends AuthBackedSpringRequest<String> {
                     .concat("/messages/{messageId}"), HttpMethod.DELETE, entity, MessageTrashRequest.class, msgId);
         } catch (HttpClientErrorException e) {
             if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-                // After a 401 the repeated request's result is discarded and "" is returned. An
-                // error code from the retry is therefore never reported.
-                authorizeAndRepeatRequest();
-                return "";
+                // After a 401 the request is authorized again and repeated, and the repeated
+                // request's result is returned.
+                return authorizeAndRepeatRequest();
             } else {
                 throw e;
             }
