@@ -66,6 +66,9 @@ public class CountryTextViewWrapper {
                 } else {
                     country = Country.getPoland();
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 textView.setText(country.countryName);
                 if (listener != null) {
                     listener.onCountrySelected(country);
