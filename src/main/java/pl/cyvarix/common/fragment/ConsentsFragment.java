@@ -40,6 +40,7 @@ public class ConsentsFragment extends Fragment {
     private CheckBox directMarketingConsent;
     private ProfileHelper profileHelper;
     private AppSettingsHelper appSettingsHelper;
+    private boolean isUrlClicked;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -114,6 +115,11 @@ public class ConsentsFragment extends Fragment {
         rodoConsent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (isUrlClicked) {
+                    isUrlClicked = false;
+                    rodoConsent.setChecked(!rodoConsent.isChecked());
+                    return;
+                }
                 profileHelper.setRodoConsentAccepted(rodoConsent.isChecked());
                 profileHelper.saveProfile();
                 logConsentChangeInApi(new UserConsent(ProfileConstants.Agreement.GDPR_PERSONAL_DATA_CONSENT, ((CheckBox) view).isChecked()));
@@ -123,6 +129,11 @@ public class ConsentsFragment extends Fragment {
         marketingConsent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (isUrlClicked) {
+                    isUrlClicked = false;
+                    marketingConsent.setChecked(!marketingConsent.isChecked());
+                    return;
+                }
                 logConsentChangeInApi(new UserConsent(ProfileConstants.Agreement.GDPR_PERSONAL_DATA_MARKETING_CONSENT, ((CheckBox) view).isChecked()));
                 profileHelper.setMarketingProcessingAccepted(marketingConsent.isChecked());
                 profileHelper.saveProfile();
@@ -165,6 +176,8 @@ public class ConsentsFragment extends Fragment {
                 intent.putExtra("extraUrlLink", url);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
+                // The tap that opened the link also clicks the checkbox; its listener undoes that toggle.
+                isUrlClicked = true;
             }
         }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         consent.setText(policyPartSpannable, TextView.BufferType.SPANNABLE);
