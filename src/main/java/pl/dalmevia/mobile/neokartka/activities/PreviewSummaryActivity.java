@@ -124,6 +124,7 @@ public class PreviewSummaryActivity extends BaseActivity implements RecipientsLi
 	private AlertDialog sendingDatePickerDialog;
 	private ProgressDialog progressDialog;
 	private boolean isSending;
+	private boolean isUrlClicked;
 	private Toolbar toolbar;
 
 	private List<String> holidays;
@@ -292,6 +293,8 @@ public class PreviewSummaryActivity extends BaseActivity implements RecipientsLi
 
 				intent.setData(Uri.parse(urlString));
 				PreviewSummaryActivity.this.startActivity(intent);
+				// The tap that opened the link also clicks the checkbox; its listener undoes that toggle.
+				isUrlClicked = true;
 			}
 		}, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -304,7 +307,14 @@ public class PreviewSummaryActivity extends BaseActivity implements RecipientsLi
 		basicProcessingConsent.setVisibility(View.VISIBLE);
 		boolean isChecked = ProfileHelper.getInstance(this).isRodoConsentAccepted();
 		basicProcessingConsent.setChecked(isChecked);
-		basicProcessingConsent.setOnClickListener(view -> updateBasicProcessingConsentState());
+		basicProcessingConsent.setOnClickListener(view -> {
+			if (isUrlClicked) {
+				isUrlClicked = false;
+				basicProcessingConsent.setChecked(!basicProcessingConsent.isChecked());
+				return;
+			}
+			updateBasicProcessingConsentState();
+		});
 	}
 
 	private void showMarketingProcessingConsent() {
@@ -312,6 +322,11 @@ public class PreviewSummaryActivity extends BaseActivity implements RecipientsLi
 		boolean isChecked = ProfileHelper.getInstance(this).isMarketingProcessingAccepted();
 		marketingProcessingConsent.setChecked(isChecked);
 		marketingProcessingConsent.setOnClickListener(view -> {
+			if (isUrlClicked) {
+				isUrlClicked = false;
+				marketingProcessingConsent.setChecked(!marketingProcessingConsent.isChecked());
+				return;
+			}
 			updateMarketingProcessingConsentState();
 			saveMarketingPushNotificationSettings();
 		});
