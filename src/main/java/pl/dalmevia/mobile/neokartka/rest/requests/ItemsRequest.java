@@ -105,9 +105,9 @@ public class ItemsRequest extends SpringAndroidSpiceRequest<PredefinedImageItem[
 
         HttpEntity<?> requestEntity = new HttpEntity<Object>(request, headers);
 
-        RestTemplate restTemplate = getRestTemplate();
-        // Replaces every converter with the single Gson one below, so this template reads and
-        // writes only through that converter from here on.
+        RestTemplate restTemplate = new RestTemplate(getRestTemplate().getRequestFactory());
+        // Uses only the single Gson converter below, on a template of its own, so the service's
+        // converters stay.
         restTemplate.setMessageConverters(getMessageConverters());
         CategoryImagesListResponse response = restTemplate.
                                                 exchange(urlString, HttpMethod.POST, requestEntity, CategoryImagesListResponse.class).
