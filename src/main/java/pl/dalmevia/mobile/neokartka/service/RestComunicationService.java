@@ -14,7 +14,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,6 +30,7 @@ import java.util.TimerTask;
 
 import javax.net.ssl.SSLException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -210,9 +210,9 @@ public class RestComunicationService extends Service implements RestComunication
                 ((NeoKartkaApp) getApplication()).setSendImage(-1);
             }
             finally {
-                closeQuietly(fileInputStream);
-                closeQuietly(inputStream);
-                closeQuietly(dos);
+                IOUtils.closeQuietly(fileInputStream);
+                IOUtils.closeQuietly(inputStream);
+                IOUtils.closeQuietly(dos);
             }
 
             // no connection was opened, the error status is already set
@@ -1177,16 +1177,6 @@ public class RestComunicationService extends Service implements RestComunication
      */
     public static boolean isServiceRunning() {
         return mServiceRunning;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null)
-            return;
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            DalmeviaLog.w(TAG, "close failed: " + e.getMessage());
-        }
     }
 
     /**

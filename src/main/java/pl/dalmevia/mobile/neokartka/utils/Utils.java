@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -23,6 +22,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
+
+import org.apache.commons.io.IOUtils;
 
 import pl.dalmevia.mobile.neokartka.cardmodels.Format;
 import pl.renririo.neokartka.R;
@@ -166,8 +167,8 @@ public class Utils
 			e.printStackTrace();
 		} finally
 		{
-			closeQuietly(inStream);
-			closeQuietly(outStream);
+			IOUtils.closeQuietly(inStream);
+			IOUtils.closeQuietly(outStream);
 		}
 	}
 
@@ -195,23 +196,8 @@ public class Utils
 			e.printStackTrace();
 		} finally
 		{
-			closeQuietly(inStream);
-			closeQuietly(outStream);
-		}
-	}
-
-	private static void closeQuietly(Closeable closeable)
-	{
-		if (closeable == null)
-		{
-			return;
-		}
-		try
-		{
-			closeable.close();
-		} catch (IOException e)
-		{
-			e.printStackTrace();
+			IOUtils.closeQuietly(inStream);
+			IOUtils.closeQuietly(outStream);
 		}
 	}
 
@@ -344,7 +330,7 @@ public class Utils
 		}
 		finally
 		{
-			closeQuietly(fOut);
+			IOUtils.closeQuietly(fOut);
 		}
 		try 
 		{

@@ -151,8 +151,7 @@ public class CollageItemTransformView extends View {
         public boolean onScale(ScaleGestureDetector detector) {
             float scaleFactor = detector.getScaleFactor();
             // Keeps the scale between 0.3 and 1. A step past a bound sets the bound and
-            // rebuilds the matrix. For example, 0.9 ×
-            // 1.2 = 1.08 sets the scale to 1.
+            // rebuilds the matrix. For example, 0.9 × 1.2 = 1.08 sets the scale to 1.
             if (mScale * scaleFactor > .3f) {
                 if (mScale * scaleFactor < 1f) {
                     mScale *= scaleFactor;

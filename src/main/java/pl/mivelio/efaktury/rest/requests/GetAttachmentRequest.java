@@ -15,6 +15,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
 
@@ -116,18 +117,8 @@ public class GetAttachmentRequest extends AuthBackedSpringRequest<File> {
 				throw ex;
 			}
 		} finally {
-			if (inputStream != null) {
-				try {
-					inputStream.close();
-				} catch (IOException e) {
-				}
-			}
-			if (output != null) {
-				try {
-					output.close();
-				} catch (IOException e) {
-				}
-			}
+			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(output);
 		}
 		
 	}

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -83,13 +84,7 @@ public class CalcFieldsTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             Log.e(TAG, "Error converting result " + e.toString());
         } finally {
-            if (isResponse != null) {
-                try {
-                    isResponse.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(isResponse);
             if (connection != null) {
                 connection.disconnect();
             }

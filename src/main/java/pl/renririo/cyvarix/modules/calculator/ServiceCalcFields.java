@@ -13,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Sends the same request as the first load, with a "[]" body, from a background intent. The reply
  * is only logged, not parsed or stored.
@@ -75,13 +77,7 @@ public class ServiceCalcFields extends IntentService {
         } catch (Exception e) {
             Log.e(TAG, "Error converting result " + e.toString());
         } finally {
-            if (isResponse != null) {
-                try {
-                    isResponse.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(isResponse);
         }
 
         Log.i(TAG, "Result: " + result);

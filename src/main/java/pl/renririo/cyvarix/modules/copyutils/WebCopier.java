@@ -3,11 +3,12 @@ package pl.renririo.cyvarix.modules.copyutils;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Writes the database from a zip stream. findDb never copies, so copyFiles must run first, or
@@ -70,19 +71,8 @@ public abstract class WebCopier implements DbCopier {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(zip);
-			closeQuietly(outstream);
-		}
-	}
-
-	private static void closeQuietly(final Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+			IOUtils.closeQuietly(zip);
+			IOUtils.closeQuietly(outstream);
 		}
 	}
 
