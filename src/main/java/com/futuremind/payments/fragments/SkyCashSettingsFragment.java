@@ -164,6 +164,7 @@ public class SkyCashSettingsFragment extends Fragment {
 		SkyCashResponseListener responseListener = new SkyCashResponseListener() {
 			@Override
 			public void setResponse(JSONObject jsonResponse, int status) {
+				if (getActivity() == null) return;
 				try {
 					((SkycashActivity) getActivity()).setSessionId(jsonResponse.getString("sessionId"));
 					JSONObject scInfo = jsonResponse.getJSONObject("accountInfo");
