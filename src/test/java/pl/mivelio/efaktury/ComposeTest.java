@@ -276,6 +276,24 @@ public class ComposeTest {
         SubscriptionsActivity subs = (SubscriptionsActivity) AppRun.follow(folderRow(R.string.subscriptions_ab_title));
         android.widget.ListView mine = (android.widget.ListView) subs.findViewById(R.id.list);
         AppRun.idleUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
+        orderFromBiller(subs, "WK-1234");
+        // back on the own list, which now holds the new, pending subscription
+        AppRun.idleUntil(() -> subs.findViewById(R.id.sub_id) == null
+                && ((android.widget.ListView) subs.findViewById(R.id.list)).getAdapter() != null
+                && ((android.widget.ListView) subs.findViewById(R.id.list)).getAdapter().getCount() == 2);
+
+        // a form left before its order answers: the order is still made, and the answer finds no screen
+        orderFromBiller(subs, "WK-5678");
+        subs.onBackPressed();
+        AppRun.finishRequests();
+        AppRun.idle();
+        subs.onBackPressed();
+        AppRun.idleUntil(() -> ((android.widget.ListView) subs.findViewById(R.id.list)).getAdapter() != null
+                && ((android.widget.ListView) subs.findViewById(R.id.list)).getAdapter().getCount() == 3);
+    }
+
+    /** Opens the catalogue, picks biller p2, fills its form and orders. */
+    private static void orderFromBiller(SubscriptionsActivity subs, String clientId) {
         shadowOf(subs).clickMenuItem(R.id.add);
         AppRun.idle();
         android.widget.ListView catalogue = (android.widget.ListView) subs.findViewById(R.id.list);
@@ -287,7 +305,7 @@ public class ComposeTest {
         }
         catalogue.performItemClick(catalogue.getChildAt(position), position, position);
         AppRun.idle();
-        ((EditText) subs.findViewById(R.id.sub_id)).setText("WK-1234");
+        ((EditText) subs.findViewById(R.id.sub_id)).setText(clientId);
         ((EditText) subs.findViewById(R.id.sub_name)).setText("Woda Polna 5");
         String[][] address = {{"Jan", null}, {"Kowalski", null}, {"Kwiatowa", null}, {"12", null}, {"00-950", null}, {"Warszawa", null}};
         int[] fields = {R.id.first_name, R.id.last_name, R.id.street, R.id.bld, R.id.code, R.id.city};
@@ -303,9 +321,5 @@ public class ComposeTest {
         city.requestFocus();
         shadowOf(subs).setCurrentFocus(city);
         subs.findViewById(R.id.order_btn).performClick();
-        // back on the own list, which now holds the new, pending subscription
-        AppRun.idleUntil(() -> subs.findViewById(R.id.sub_id) == null
-                && ((android.widget.ListView) subs.findViewById(R.id.list)).getAdapter() != null
-                && ((android.widget.ListView) subs.findViewById(R.id.list)).getAdapter().getCount() == 2);
     }
 }

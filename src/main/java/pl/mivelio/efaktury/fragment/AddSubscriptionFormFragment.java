@@ -297,20 +297,21 @@ public class AddSubscriptionFormFragment extends
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-            Toast.makeText(getActivity(), R.string.subscription_add_error, Toast.LENGTH_LONG)
-                    .show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), R.string.subscription_add_error, Toast.LENGTH_LONG)
+                        .show();
             // The progress overlay is hidden on failure so the form can be edited and sent again.
             progressLayout.setVisibility(View.GONE);
         }
 
         @Override
         public void onRequestSuccess(String result) {
-            CommonUtils.pushEventToGoogleAnalytics((CyvarixApp) getActivity().getApplication(),
-                    getString(R.string.ga_event_category_efaktury),
-                    getString(R.string.ga_event_action_add_subscription),
-                    "");
             progressLayout.setVisibility(View.GONE);
             if (getActivity() != null) {
+                CommonUtils.pushEventToGoogleAnalytics((CyvarixApp) getActivity().getApplication(),
+                        getString(R.string.ga_event_category_efaktury),
+                        getString(R.string.ga_event_action_add_subscription),
+                        "");
                 Toast.makeText(getActivity(), R.string.subscription_added, Toast.LENGTH_LONG)
                         .show();
                 // Pops back to the entry named after ProductsListFragment, inclusive, so that
