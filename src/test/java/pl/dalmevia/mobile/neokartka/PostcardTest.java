@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import it.sephiroth.android.library.widget.HListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -254,6 +256,27 @@ public class PostcardTest {
         View sticker = stickerLayer.getStickersList().get(0);
         sticker.setTranslationX(40);
         sticker.setRotation(30);
+        // a tapped sticker's undo copy is not put onto the sticker added next: cancelling that one removes it
+        creator.findViewById(R.id.accept).performClick();
+        // Picasso hands its images on after a delay, so the clock moves on until the sticker has its size
+        AppRun.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return sticker.getWidth() > 0;
+        });
+        float[] centre = {sticker.getWidth() / 2f, sticker.getHeight() / 2f};
+        sticker.getMatrix().mapPoints(centre);
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, centre[0], centre[1], 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, centre[0], centre[1], 0));
+        creator.findViewById(R.id.accept).performClick();
+        creator.findViewById(R.id.addStickerBtn).performClick();
+        HListView stickersAgain = creator.findViewById(R.id.sticker_list);
+        AppRun.idleUntil(() -> stickersAgain.getChildCount() > 0 && row(stickersAgain).getChildCount() > 0);
+        row(stickersAgain).getChildAt(0).performClick();
+        AppRun.idle();
+        assertEquals(2, stickerLayer.getStickersList().size());
+        creator.findViewById(R.id.cancel).performClick();
+        assertEquals(1, stickerLayer.getStickersList().size());
+        assertEquals(1, area.getCollage().getCollageStickerItemList().size());
         creator.findViewById(R.id.addTextBtn).performClick();
         AppRun.idle();
         ((EditText) creator.findViewById(R.id.editText)).setText("Hej");

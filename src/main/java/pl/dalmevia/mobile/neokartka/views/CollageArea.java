@@ -717,12 +717,12 @@ public class CollageArea extends FrameLayout {
      */
     public boolean setCollageItemBitmapFileName(String fileName) {
 
-        if (fileName == null) {
-            removeCollageItemBitmap();
+        if (editedCollageItemPosition == NONE_SELECTED) {
             return false;
         }
 
-        if (editedCollageItemPosition == NONE_SELECTED) {
+        if (fileName == null) {
+            removeCollageItemBitmap();
             return false;
         }
 
@@ -947,6 +947,7 @@ public class CollageArea extends FrameLayout {
         int index = stickerContainer.addStickerView(stickerView);
         mCollage.addCollageStickerItem(new CollageStickerItem(sticker.getOriginalURL()));
         // No undo snapshot is taken, so undoLastChange removes a sticker that was just added.
+        undoSticker = null;
         editSticker(index, false);
     }
 
