@@ -17,6 +17,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -199,7 +200,8 @@ public class MailboxTest {
         AppRun.idleUntil(() -> screen(details).contains("taryfa.txt"));
         assertTrue(screen(details).contains("Zawiadomienie o zmianie taryfy"));
 
-        // the attachment is downloaded, then opened through the FileProvider
+        // the attachment is downloaded, then opened through the FileProvider with its own type
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         View attachment = details.findViewById(R.id.message_details_invoice_attachments);
         ((android.view.ViewGroup) attachment).getChildAt(0).performClick();
         AppRun.idleUntil(() -> {
@@ -208,6 +210,7 @@ public class MailboxTest {
         });
         Intent view = shadowOf(details).getNextStartedActivity();
         assertEquals("pl.renririo.neokartka.provider", view.getData().getAuthority());
+        assertEquals("text/plain", view.getType());
         // (not closed: Robolectric's descriptor close needs java.io opened to it)
         InputStream in = details.getContentResolver().openInputStream(view.getData());
         assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("Taryfa 2027"));

@@ -49,13 +49,13 @@ public class FileUtils {
     }
 
     /**
-     * A known extension yields "type|application/pdf". No extension or an unknown one yields plain
+     * A known extension yields its MIME type. No extension or an unknown one yields
      * "application/pdf".
      */
     private static String getTypeFromFile(final File file) {
         String extension = FilenameUtils.getExtension(file.getName());
         String fileType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        return fileType != null ? fileType + "|application/pdf" : "application/pdf";
+        return fileType != null ? fileType : "application/pdf";
     }
 
     /**
