@@ -366,10 +366,12 @@ public class ActivityDashboard extends ActivityDrawer implements RequestListener
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Only sets a flag. The dialog itself is shown in onResume.
+        // Sets a flag and keeps the new intent for the link session in onStart. The dialog itself
+        // is shown in onResume.
         if(intent != null && intent.getBooleanExtra("complete_data", false))
             isDialogRequestPending = true;
         super.onNewIntent(intent);
+        setIntent(intent);
     }
 
     @Override

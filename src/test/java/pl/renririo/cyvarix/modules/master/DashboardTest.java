@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -19,7 +21,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -98,6 +102,19 @@ public class DashboardTest {
             assertTrue(screen.getClass().getName().endsWith(screens[i]));
             assertFalse(screen.isFinishing());
         }
+    }
+
+    @Test
+    public void aLinkThatReachesTheRunningDashboardIsKeptForItsSession() {
+        AppRun.server();
+        AppRun.bindSpiceServices();
+        ActivityController<ActivityDashboard> controller = Robolectric.buildActivity(ActivityDashboard.class).setup();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.example/card?code=A1"));
+        // a singleTop screen in the background gets the link through onNewIntent, then starts again
+        controller.pause().stop();
+        controller.newIntent(link);
+        controller.restart().resume();
+        assertEquals(link.getData(), controller.get().getIntent().getData());
     }
 
     private static AlertDialog termsDialog() {
