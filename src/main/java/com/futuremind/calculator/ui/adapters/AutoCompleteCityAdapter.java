@@ -118,17 +118,14 @@ public class AutoCompleteCityAdapter extends BaseAdapter implements Filterable {
                     filterResults.values = cities;
                     filterResults.count = cities.size();
                 }
-                else if (postCode.length() <= 4) {
-                    if (citySpinnerArrayAdapterWithListener != null)
-                        citySpinnerArrayAdapterWithListener.setCitiesFromPostcode(null);
-                }
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Empty results keep the previous cities and only invalidate. Non-empty results
-                // replace the list, and the same list instance is handed to the spinner adapter.
+                // Empty results keep the previous cities and only invalidate; a code cut to four
+                // characters or fewer also empties the spinner, here on the UI thread. Non-empty
+                // results replace the list, and the same list instance is handed to the spinner adapter.
                 if (results != null && results.count > 0) {
                     cities = (ArrayList<CityWithCode>) results.values;
                     if (citySpinnerArrayAdapterWithListener != null) {
@@ -139,6 +136,10 @@ public class AutoCompleteCityAdapter extends BaseAdapter implements Filterable {
                     }
                     notifyDataSetChanged();
                 } else {
+                    if (constraint != null && constraint.toString().replace("-", "").length() <= 4) {
+                        if (citySpinnerArrayAdapterWithListener != null)
+                            citySpinnerArrayAdapterWithListener.setCitiesFromPostcode(null);
+                    }
                     notifyDataSetInvalidated();
                 }
             }
