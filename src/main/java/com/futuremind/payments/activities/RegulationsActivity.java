@@ -76,6 +76,8 @@ public class RegulationsActivity extends Activity{
         wbView.getSettings().setLoadWithOverviewMode(true);
         wbView.getSettings().setSupportZoom(true);
         LinearLayout noWifiView = (LinearLayout)findViewById(R.id.reg_no_wifi);
+        acceptButton = (Button)findViewById(R.id.reg_accept_btn);
+        notaccebtButton = (Button)findViewById(R.id.reg_not_accept_btn);
         if ((mobileState != null && wifiState != null )&&
                 ( mobileState == State.CONNECTED || mobileState == State.CONNECTING) ||
                         (wifiState == State.CONNECTED || wifiState == State.CONNECTING)) {
@@ -137,7 +139,7 @@ public class RegulationsActivity extends Activity{
                     setResult(Activity.RESULT_OK);
                     finish();
                 }else{
-                    // Offline, either dialog button only finishes with no result set, so the
+                    // Offline, the dialog's button only finishes with no result set, so the
                     // caller receives RESULT_CANCELED.
                     CustomDialog cd = new CustomDialog(mContext);
                     cd.setOnDialogExitListener(new OnDialogExitListener() {
@@ -157,6 +159,7 @@ public class RegulationsActivity extends Activity{
                         public void onChooseColorExit(int dialogType, int color, int buttonPressed) {
                         }
                     });
+                    cd.showTextDialog(R.string.payments_dialog_warn_title, 0, R.string.ok, R.string.no_internet_connection);
                 }
             }
         });
@@ -185,6 +188,7 @@ public class RegulationsActivity extends Activity{
                     @Override
                     public void onChooseColorExit(int dialogType, int color, int buttonPressed) {}
                 });
+                cd.showTextDialog(R.string.terms_title, R.string.no, R.string.yes, R.string.payments_regulations_decline);
             }
 
         });
