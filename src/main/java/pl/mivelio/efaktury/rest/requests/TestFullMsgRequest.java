@@ -72,11 +72,11 @@ public class TestFullMsgRequest extends AuthBackedSpringRequest<TestFullMsgReque
 
             return responseEntity.getBody();
         } catch (HttpClientErrorException e) {
-            // On 401 this hands off to authorizeAndRepeatRequest and returns null. Other client
-            // errors are rethrown to the caller.
-            if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-                authorizeAndRepeatRequest();
-                return null;
+            // On 401 the token is renewed and only this step is repeated, at most max_retries
+            // times in all. Other client errors are rethrown to the caller.
+            if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED) && retries++ < max_retries) {
+                setToken(updateToken());
+                return createMessage();
             } else {
                 throw e;
             }
@@ -99,9 +99,9 @@ public class TestFullMsgRequest extends AuthBackedSpringRequest<TestFullMsgReque
 
             return responseEntity.getBody();
         } catch (HttpClientErrorException e) {
-            if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-                authorizeAndRepeatRequest();
-                return null;
+            if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED) && retries++ < max_retries) {
+                setToken(updateToken());
+                return sendMessage(messageId);
             } else {
                 throw e;
             }
@@ -123,9 +123,9 @@ public class TestFullMsgRequest extends AuthBackedSpringRequest<TestFullMsgReque
 
             return responseEntity.getBody();
         } catch (HttpClientErrorException e) {
-            if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-                authorizeAndRepeatRequest();
-                return null;
+            if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED) && retries++ < max_retries) {
+                setToken(updateToken());
+                return addMessageToShopcart(messageId);
             } else {
                 throw e;
             }
@@ -149,9 +149,9 @@ public class TestFullMsgRequest extends AuthBackedSpringRequest<TestFullMsgReque
 
             return responseEntity.getBody();
         } catch (HttpClientErrorException e) {
-            if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-                authorizeAndRepeatRequest();
-                return null;
+            if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED) && retries++ < max_retries) {
+                setToken(updateToken());
+                return getPricesForCard(cookieGuid);
             } else {
                 throw e;
             }
@@ -176,9 +176,9 @@ public class TestFullMsgRequest extends AuthBackedSpringRequest<TestFullMsgReque
 
             return responseEntity.getBody();
         } catch (HttpClientErrorException e) {
-            if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED)) {
-                authorizeAndRepeatRequest();
-                return null;
+            if (e.getStatusCode().equals(HttpStatus.UNAUTHORIZED) && retries++ < max_retries) {
+                setToken(updateToken());
+                return createOrder(cookieGuid, selectPaymentType);
             } else {
                 throw e;
             }
@@ -211,6 +211,9 @@ public class TestFullMsgRequest extends AuthBackedSpringRequest<TestFullMsgReque
         printOptions.messagePrintMode = "DUPLEX";
 
         NewMessage newMessage = new NewMessage();
+        newMessage.setRecipientAddress(address);
+        newMessage.setPrintColor(printOptions.messagePrintColor);
+        newMessage.setPrintMode(printOptions.messagePrintMode);
         return newMessage;
     }
 
