@@ -28,8 +28,9 @@ public class NotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // A missing extra gives -1. An id with no stored event shows nothing.
-        int eventId = intent.getIntExtra("id", -1);
+        // A missing extra, or the null intent of a sticky restart, gives -1. An id with no stored
+        // event shows nothing.
+        int eventId = intent != null ? intent.getIntExtra("id", -1) : -1;
         TimeEvent event = SharedUserData.getInstance(getApplicationContext()).getAlarmManagerEvent(eventId);
         if (event != null) {
 
@@ -52,7 +53,7 @@ public class NotificationService extends Service {
             // Android O and later need a channel before notifying. Creating one that already
             // exists is a no-op, so doing it on every start is harmless.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+                NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 mManager.createNotificationChannel(channel);
 
                 notification = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
