@@ -49,7 +49,11 @@ public class PaymentPointsCallback extends AsyncHttpResponseHandler {
 		List<PaymentPointsResponse> listPaymentPointsResponse = paymentPointsParser.parse2();
 		
 		// Takes the single entry parse2 produces. A body that failed to parse leaves the list
-		// empty.
+		// empty, which is reported as a failed request.
+		if (listPaymentPointsResponse.isEmpty()) {
+			receiver.send(2, service.bundle);
+			return;
+		}
 		PaymentPointsResponse response = listPaymentPointsResponse.get(0);
 		// Stored before the receiver is notified, so the service already holds the types when the
 		// result arrives.
