@@ -85,12 +85,14 @@ public class ExpandableItemAnimator extends RecyclerView.ItemAnimator {
 
     /**
      * Returning false tells RecyclerView nothing was scheduled, so it makes no
-     * runPendingAnimations request and the change shows at once.
+     * runPendingAnimations request and the change shows at once. Each row is reported finished
+     * at once, so RecyclerView detaches or recycles it.
      */
     @Override
     public boolean animateDisappearance(@NonNull RecyclerView.ViewHolder viewHolder,
                                          @NonNull ItemHolderInfo preLayoutInfo,
                                          @Nullable ItemHolderInfo postLayoutInfo) {
+        dispatchAnimationFinished(viewHolder);
         return false;
     }
 
@@ -104,6 +106,7 @@ public class ExpandableItemAnimator extends RecyclerView.ItemAnimator {
     public boolean animateAppearance(@NonNull RecyclerView.ViewHolder viewHolder,
                                       @Nullable ItemHolderInfo preLayoutInfo,
                                       @NonNull ItemHolderInfo postLayoutInfo) {
+        dispatchAnimationFinished(viewHolder);
         return false;
     }
 
@@ -111,6 +114,7 @@ public class ExpandableItemAnimator extends RecyclerView.ItemAnimator {
     public boolean animatePersistence(@NonNull RecyclerView.ViewHolder viewHolder,
                                        @NonNull ItemHolderInfo preLayoutInfo,
                                        @NonNull ItemHolderInfo postLayoutInfo) {
+        dispatchAnimationFinished(viewHolder);
         return false;
     }
 
@@ -119,6 +123,10 @@ public class ExpandableItemAnimator extends RecyclerView.ItemAnimator {
                                   @NonNull RecyclerView.ViewHolder newHolder,
                                   @NonNull ItemHolderInfo preLayoutInfo,
                                   @NonNull ItemHolderInfo postLayoutInfo) {
+        dispatchAnimationFinished(oldHolder);
+        if (newHolder != oldHolder) {
+            dispatchAnimationFinished(newHolder);
+        }
         return false;
     }
 
