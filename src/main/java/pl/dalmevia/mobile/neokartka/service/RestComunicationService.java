@@ -1285,19 +1285,21 @@ public class RestComunicationService extends Service implements RestComunication
             JSONArray jsonArray = jsonObject.getJSONArray("repositories");
 
             for (int i = 0; i < jsonArray.length(); i++) {
+                // A new entry of the given one's class for each element.
+                T item = (T) repository.getClass().newInstance();
                 if (jsonArray.optJSONObject(i).has("symbol"))
-                    repository.setType(jsonArray.getJSONObject(i).getString(
+                    item.setSymbol(jsonArray.getJSONObject(i).getString(
                             "symbol"));
                 if (jsonArray.optJSONObject(i).has("type"))
-                    repository.setSymbol(jsonArray.getJSONObject(i).getString(
+                    item.setType(jsonArray.getJSONObject(i).getString(
                             "type"));
                 if (jsonArray.optJSONObject(i).has("value"))
-                    repository.setType(jsonArray.getJSONObject(i).getString(
+                    item.setValue(jsonArray.getJSONObject(i).getString(
                             "value"));
-                tempArray.add(repository);
+                tempArray.add(item);
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | ReflectiveOperationException e) {
             e.printStackTrace();
         }
 
