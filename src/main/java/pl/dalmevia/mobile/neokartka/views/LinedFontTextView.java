@@ -19,7 +19,7 @@ public class LinedFontTextView extends FontTextView {
         super(context, attrs);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.LinedFontTextView);
-        maxLines = attributes.getInteger(R.styleable.FixedAspectRatioRelativeLayout_aspectRatio, -1);
+        maxLines = attributes.getInteger(R.styleable.LinedFontTextView_linesCount, -1);
         attributes.recycle();
 
         mRect = new Rect();
