@@ -179,14 +179,14 @@ public class LocationFragment extends DialogFragment
 				protected void onPostExecute(String location)
 				{
 					// A null result turns the GPS button off for the rest of this dialog's life
-					// and shows the problem alert.
+					// and shows the problem alert, unless the dialog has been closed.
 					if (location != null)
 					{
 						// Clearing and then appending leaves the cursor at the end.
 						locationEt.setText("");
 						locationEt.append(location);
 					}
-					else
+					else if (isAdded())
 					{
 						getFromGPSBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_location_off_black_36dp));
 						getFromGPSBtn.setEnabled(false);
