@@ -241,6 +241,9 @@ public class PostcardTest {
     public void stickerTextAndBackgroundKeptThroughHistory() {
         CollageCreatorActivity creator = startCreator();
         CollageArea area = creator.findViewById(R.id.collageArea);
+        // the background's colour ends the edit of the field chosen before, so the sticker's bar can come
+        openSources(creator, area, 0);
+        creator.onBackPressed();
         creator.findViewById(R.id.changeBgColorBtn).performClick();
         creator.findViewById(R.id.pickerBtn5).performClick();
         creator.findViewById(R.id.changeBgColorBtn).performClick();

@@ -520,7 +520,7 @@ public class CollageArea extends FrameLayout {
 
     public void editBackgroundColor() {
         stopAnimateEdit();
-        editedCollageItemPosition = NONE_SELECTED;
+        editEndCollageItem();
         dashedPathPhase = 0f;
         Canvas canvas = new Canvas(editBitmap);
         canvas.drawPaint(mTransparentPaint);
