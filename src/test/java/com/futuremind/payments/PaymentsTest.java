@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -26,8 +25,6 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -316,19 +313,9 @@ public class PaymentsTest {
         waitFor(() -> text(home, R.id.sc_balance).contains("25.00"));
         home.findViewById(R.id.payment_sc).findViewById(R.id.settings).performClick();
         // settings left before their account refresh answers (held behind a task that waits)
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long done = tasks.getCompletedTaskCount();
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Runnable release = AppRun.holdAsyncTasks();
         Robolectric.buildActivity(SkycashActivity.class, shadowOf(home).peekNextStartedActivity()).setup().pause().stop().destroy();
-        hold.countDown();
-        AppRun.idleUntil(() -> tasks.getCompletedTaskCount() > done + 1);
+        release.run();
         AppRun.idle();
         Activity settings = AppRun.follow(home);
         assertEquals("jan.kowalski@example.com", text(settings, R.id.email));

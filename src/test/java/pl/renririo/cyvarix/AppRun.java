@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import com.octo.android.robospice.SpiceService;
@@ -147,6 +150,27 @@ public final class AppRun {
     /** Waits for the requests still running, which would otherwise store into the next test's database. */
     public static void finishRequests() {
         idleUntil(running::isEmpty);
+    }
+
+    /**
+     * Holds AsyncTask's serial queue behind a task that waits. Running the returned release lets it go on and
+     * waits until that task and the next one queued have run.
+     */
+    public static Runnable holdAsyncTasks() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = tasks.getCompletedTaskCount();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return () -> {
+            hold.countDown();
+            idleUntil(() -> tasks.getCompletedTaskCount() > done + 1);
+        };
     }
 
     public static void idle() {

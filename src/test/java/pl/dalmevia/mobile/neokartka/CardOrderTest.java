@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -36,8 +35,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -128,24 +125,14 @@ public class CardOrderTest {
         // the dialog closed before a failed geocoding answer (held behind a waiting task; no proxy answers)
         reverse.findViewById(R.id.reverse_location).performClick();
         AppRun.idle();
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long done = tasks.getCompletedTaskCount();
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Runnable release = AppRun.holdAsyncTasks();
         View again = ((DialogFragment) reverse.getSupportFragmentManager().findFragmentByTag("location")).getView();
         again.findViewById(R.id.get_from_gps).performClick();
         again.findViewById(R.id.cancel_btn).performClick();
         AppRun.idle();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "9");
-        hold.countDown();
-        AppRun.idleUntil(() -> tasks.getCompletedTaskCount() > done + 1);
+        release.run();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         AppRun.idle();
